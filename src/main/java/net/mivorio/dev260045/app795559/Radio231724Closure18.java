@@ -1,0 +1,17 @@
+package net.mivorio.dev260045.app795559;
+
+import android.widget.Toast;
+
+final class Radio231724Closure18 implements Runnable {
+	final Radio231724 radio;
+
+	Radio231724Closure18(Radio231724 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

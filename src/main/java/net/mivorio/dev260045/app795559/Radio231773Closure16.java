@@ -1,0 +1,30 @@
+package net.mivorio.dev260045.app795559;
+
+final class Radio231773Closure16 implements TrackInfoCallback {
+    final Radio231773 radio;
+    final AudioItem item;
+
+    Radio231773Closure16(Radio231773 r, AudioItem i) { radio=r; item=i; }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+        radio.removeDialog(3);
+        Radio231773.access$5300(radio);
+        radio.infoTitle = item.title;
+        if (ti != null) {
+            radio.infoNetwork = ti.network;
+            radio.infoGenre = ti.genre;
+            radio.infoListeners = ti.listeners;
+        } else {
+            radio.infoNetwork = "";
+            radio.infoGenre = "";
+            radio.infoListeners = "";
+        }
+        radio.infoTimes = "";
+        radio.infoDescription = item.description;
+        Radio231773.access$5000(radio);
+        radio.showingInfoDialog = true;
+        Radio231773.access$5500(radio);
+        radio.showDialog(2);
+    }
+}

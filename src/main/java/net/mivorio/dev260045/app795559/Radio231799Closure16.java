@@ -1,0 +1,38 @@
+package net.mivorio.dev260045.app795559;
+
+final class Radio231799Closure16 implements TrackInfoCallback {
+
+    final Radio231799 radio;
+    final AudioItem item;
+
+    Radio231799Closure16(Radio231799 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        radio.removeDialog(3);
+        Radio231799.access$5300(radio);
+        radio.trackTitle = item.title;
+        if (info != null) {
+            radio.trackArtist = info.artist;
+            radio.trackAlbum = info.album;
+            radio.trackYear = info.year;
+        } else {
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+        }
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+
+        Radio231799.access$5000(radio);
+
+        radio.showingTrackInfo = true;
+
+        Radio231799.access$5500(radio);
+
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package net.mivorio.dev260045.app795559;
+
+final class Radio231806Closure17 implements Runnable {
+
+    final Radio231806 android;
+
+    // The track whose information is shown
+    final AudioItem track;
+
+    Radio231806Closure17(final Radio231806 android,
+                         final AudioItem track) {
+        this.android = android;
+        this.track = track;
+    }
+
+    @Override
+    public void run() {
+        android.removeDialog(3);
+        Radio231806.access$5300(android);
+        Radio231806.access$5500(android);
+        android.infoTitle = track.title;
+        android.infoArtist = "";
+        android.infoAlbum = "";
+        android.infoGenre = "";
+        android.infoComment = "";
+        android.infoDescription = track.description;
+        Radio231806.access$5000(android);
+        android.trackInfoReady = true;
+        android.showDialog(2);
+    }
+
+}

@@ -1,0 +1,27 @@
+package net.mivorio.dev260045.app795559;
+
+final class Radio231852Closure17 implements Runnable {
+    final Radio231852 radio;
+    final AudioItem audioItem;
+
+    Radio231852Closure17(Radio231852 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio231852.access$5300(radio);
+        Radio231852.access$5500(radio);
+        radio.trackInfoTitle = audioItem.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = audioItem.description;
+        Radio231852.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package net.mivorio.dev260045.app795559;
+
+final class Radio231929Closure17 implements Runnable {
+
+    final Radio231929 radio;
+    final AudioItem     item;
+
+    Radio231929Closure17(Radio231929 radio, AudioItem item) {
+        this.radio = radio;
+
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio231929.access$5300(radio);
+        Radio231929.access$5500(radio);
+        radio.displayedItem = item.id;
+        radio.itemTitle = "";
+        radio.itemSubtitle = "";
+        radio.imageUrl = "";
+        radio.streamTitle = "";
+        radio.streamUrl = item.url;
+        Radio231929.access$5000(radio);
+        radio.showingTrackDialog = true;
+        radio.showDialog(2);
+    }
+
+}
