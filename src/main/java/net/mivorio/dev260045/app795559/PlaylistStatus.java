@@ -1,0 +1,21 @@
+package net.mivorio.dev260045.app795559;
+
+/**
+ * The status of a station's playlist manager, kept in its preferences and sent with its broadcasts.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
