@@ -117,16 +117,16 @@ public class Radio231745
             Radio231745.showsElapsedTime();
             Radio231745.this.updatePlaybackUi();
             if (Radio231745.this.audioService != null && Radio231745.this.isPlaylistPlaying()
-                    && Radio231745.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Radio231745.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Radio231745.this.startBlinking();
             }
             if (Radio231745.this.playlist != null && Radio231745.this.audioService != null) {
                 Playlist servicePlaylist = Radio231745.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio231745.this.playlist.isSame(servicePlaylist)) {
+                    if (Radio231745.this.playlist.isSameAs(servicePlaylist)) {
                         Radio231745.this.playlist = servicePlaylist;
                         Radio231745.this.audioService.playerType = 3;
-                        Radio231745.this.audioService.setAutoResume(Radio231745.isCacheEnabled());
+                        Radio231745.this.audioService.setCachingEnabled(Radio231745.isCacheEnabled());
                         Radio231745.isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio231745.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -136,7 +136,7 @@ public class Radio231745
                 } else {
                     Radio231745.this.audioService.setPlaylist(Radio231745.this.playlist);
                     Radio231745.this.audioService.playerType = 3;
-                    Radio231745.this.audioService.setAutoResume(Radio231745.isCacheEnabled());
+                    Radio231745.this.audioService.setCachingEnabled(Radio231745.isCacheEnabled());
                 }
                 Radio231745.isCacheEnabled();
                 if (Radio231745.this.autoPlayTrack >= 0) {
@@ -162,8 +162,8 @@ public class Radio231745
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Radio231745.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio231745.this.cacheBound = true;
-            Radio231745.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Radio231745.this.audioCacheService.setPlaylistCacheFileName("Radio231745_cache.dat");
+            Radio231745.this.audioCacheService.loadAndMerge("audio_cache.dat");
+            Radio231745.this.audioCacheService.setCurrentFile("Radio231745_cache.dat");
             Radio231745.isCacheEnabled();
         }
 
@@ -256,7 +256,7 @@ public class Radio231745
                     }
                     title = s + ")";
                 }
-                text = audioItem.isShareableLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -338,7 +338,7 @@ public class Radio231745
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create()
                 .show();
     }
 
@@ -413,7 +413,7 @@ public class Radio231745
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0
+                    .append(getString(info.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -469,7 +469,7 @@ public class Radio231745
 
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private static String formatTime(int millis) {
@@ -530,13 +530,28 @@ public class Radio231745
         radio.showTrackInfo(item, info);
     }
 
+    static int access$5000(Radio231745 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Radio231745 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Radio231745 radio) {
+        radio.infoTask = null;
+        return null;
+    }
+
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -555,7 +570,7 @@ public class Radio231745
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -568,18 +583,18 @@ public class Radio231745
 
     private void applyToolbarTint(int color) {
         if (color == -1) {
-            int themeId = ThemeColors.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeColors.getTextColor(ThemeColors.getStyledContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 pendingToolbarColor = color;
             }
         } else {
             pendingToolbarColor = color;
         }
         toolbarIconColor = pendingToolbarColor;
-        int themeId = ThemeColors.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarIconColor = ThemeColors.getContrastColor(ThemeColors.getStyledContext(this, themeId), pendingToolbarColor);
+            toolbarIconColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), pendingToolbarColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -661,7 +676,7 @@ public class Radio231745
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setCachingEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app795559.extra.TRACK_INDEX", index);
             startService(intent);
@@ -720,7 +735,7 @@ public class Radio231745
         Intent intent = new Intent("net.mivorio.dev260045.app795559.Radio231745.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio231745_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Radio231745/radio_playlist_795559_260045_231745";
+        playlistExpander.folder = "Radio231745/radio_playlist_795559_260045_231745";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.orderMode = getPlaylistOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -762,7 +777,7 @@ public class Radio231745
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -771,7 +786,7 @@ public class Radio231745
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -810,7 +825,7 @@ public class Radio231745
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -820,7 +835,7 @@ public class Radio231745
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -845,7 +860,7 @@ public class Radio231745
     private void showRefreshProgress() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -865,14 +880,14 @@ public class Radio231745
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -964,7 +979,7 @@ public class Radio231745
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1042,7 +1057,7 @@ public class Radio231745
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1125,7 +1140,7 @@ public class Radio231745
                                 if (selected != null) {
                                     String text = buildNowPlayingText(selected);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
                                             : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1172,7 +1187,7 @@ public class Radio231745
                                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                             if (service != null) {
                                                 if (audioCacheService != null) {
-                                                    audioCacheService.download(selected.uri, false, true, service);
+                                                    audioCacheService.downloadWithOptions(selected.uri, false, true, service);
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD",
@@ -1195,7 +1210,7 @@ public class Radio231745
                                         AudioItem selected = playlist.getItem(itemId);
                                         if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.queueDownload(selected.uri);
+                                                audioCacheService.download(selected.uri);
                                                 return true;
                                             }
                                             Intent downloadIntent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD",
@@ -1223,18 +1238,18 @@ public class Radio231745
                                     break;
                                 case 16:
                                     if (audioService != null && playlist != null
-                                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoResume(false);
+                                        audioService.setCachingEnabled(false);
                                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
                                     break outer;
                                 case 17:
                                     if (audioService != null && playlist != null
-                                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoResume(false);
+                                        audioService.setCachingEnabled(false);
                                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
@@ -1242,16 +1257,16 @@ public class Radio231745
                                 case 18:
                                     if (audioService != null && playlist != null) {
                                         boolean changed = false;
-                                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                             audioService.playerType = 3;
-                                            audioService.setAutoResume(false);
-                                            audioService.releaseCurrentTrack();
+                                            audioService.setCachingEnabled(false);
+                                            audioService.resetPlayback();
                                             if (audioCacheService != null) {
-                                                audioCacheService.updateProgress(playlist.getItemUri(itemId), 0);
+                                                audioCacheService.setProgress(playlist.getItemUrl(itemId), 0);
                                             }
                                             changed = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.updateProgress(playlist.getItemUri(itemId), 0);
+                                            audioCacheService.setProgress(playlist.getItemUrl(itemId), 0);
                                             changed = true;
                                         }
                                         if (changed) {
@@ -1268,7 +1283,7 @@ public class Radio231745
                                         AudioItem selected = playlist.getItem(itemId);
                                         if (selected != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.deleteCachedFile(selected.uri);
+                                                audioCacheService.delete(selected.uri);
                                                 return true;
                                             }
                                             Intent deleteIntent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DELETE",
@@ -1337,7 +1352,7 @@ public class Radio231745
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1379,8 +1394,8 @@ public class Radio231745
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = "Radio231745/radio_playlist_795559_260045_231745";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this, R.array.Radio231745_track_files,
+                playlistExpander.folder = "Radio231745/radio_playlist_795559_260045_231745";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources(this, R.array.Radio231745_track_files,
                         R.array.Radio231745_track_titles,
                         R.array.Radio231745_track_descriptions,
                         R.array.Radio231745_track_types);
@@ -1401,7 +1416,7 @@ public class Radio231745
             }
         }
         setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1414,19 +1429,19 @@ public class Radio231745
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio231745.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio231745.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -1481,7 +1496,7 @@ public class Radio231745
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1544,14 +1559,14 @@ public class Radio231745
             case R.id.share:
                 {
                     String text = "";
-                    if (audioService != null && audioService.hasActiveTrack()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.isShareableLink()) {
+                        if (current != null && current.hasShareableUri()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1561,7 +1576,7 @@ public class Radio231745
                         text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1842,7 +1857,7 @@ public class Radio231745
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.resume();
             PlaylistStatus status = Radio231745_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2016,7 +2031,7 @@ public class Radio231745
             if (loaded) {
                 if (Radio231745.this.audioService != null
                         && (Radio231745.this.audioService.getPlaylist() == null
-                        || Radio231745.this.audioService.getPlaylist().isSame(Radio231745.this.playlist))) {
+                        || Radio231745.this.audioService.getPlaylist().isSameAs(Radio231745.this.playlist))) {
                     serviceUsesPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Radio231745.getDefaultRepeatMode();
@@ -2037,7 +2052,7 @@ public class Radio231745
                     Radio231745.showsElapsedTime();
                     Radio231745.this.updatePlaybackUi();
                     if (Radio231745.this.audioService != null && Radio231745.this.isPlaylistPlaying()
-                            && Radio231745.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Radio231745.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Radio231745.this.startBlinking();
                     }
                     Radio231745.isCacheEnabled();
@@ -2052,7 +2067,7 @@ public class Radio231745
             if ("net.mivorio.dev260045.app795559.Radio231745.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio231745.this.audioService != null
                         && (Radio231745.this.audioService.getPlaylist() == null
-                        || Radio231745.this.audioService.getPlaylist().isSame(Radio231745.this.playlist))) {
+                        || Radio231745.this.audioService.getPlaylist().isSameAs(Radio231745.this.playlist))) {
                     serviceUsesPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Radio231745.getDefaultRepeatMode();
@@ -2170,7 +2185,7 @@ public class Radio231745
                 String text = intent.getStringExtra("net.mivorio.dev260045.app795559.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     if (Radio231745.this.audioService != null
-                            && Radio231745.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                            && Radio231745.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Radio231745.this.statusText != null
                             && !Radio231745.this.statusText.equals(Radio231745.this.getString(R.string.no_track))) {
                         text = "";
@@ -2203,7 +2218,7 @@ public class Radio231745
                 boolean externalStorageAvailable = FileUtils.isExternalStorageAvailable();
                 boolean externalStorageWritable = FileUtils.isExternalStorageWritable();
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     changed = false;
@@ -2213,28 +2228,28 @@ public class Radio231745
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (owner.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(externalStorageAvailable && owner.isCachedFilePresent(cacheItem.fileName))) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (externalStorageAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (externalStorageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2256,7 +2271,7 @@ public class Radio231745
                                     audioCacheService = owner.audioCacheService;
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(uri, cacheState);
+                                audioCacheService.setItemState(uri, cacheState);
                                 changed = true;
                             }
                         }
@@ -2269,20 +2284,20 @@ public class Radio231745
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (externalStorageAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(uri, false);
+                                    owner.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalStorageAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -74,7 +74,7 @@ public class Radio231745_PlaylistManager extends IntentService {
                 // It has been cancelled, don't bother checking for errors
                 playlist = null;
             } else if (maxAgeMillis > 0) {
-                long age = start - loader.savedTimeMillis;
+                long age = start - loader.timestamp;
                 if (age < 0 || age > maxAgeMillis) {
                     // The saved playlist is only being used to speed the load time.
                     // If it is too old, then don't use it.
@@ -279,17 +279,17 @@ public class Radio231745_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(
-                                basePlaylist.id, basePlaylist.title);
+                                basePlaylist.id, basePlaylist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.description = basePlaylist.description;
-                            expander.imagePath = basePlaylist.imagePath;
-                            expander.author = basePlaylist.author;
-                            expander.copyright = basePlaylist.copyright;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.folder = basePlaylist.folder;
+                            expander.expandMode = basePlaylist.expandMode;
+                            expander.orderMode = basePlaylist.orderMode;
+                            expander.repeatMode = basePlaylist.repeatMode;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
