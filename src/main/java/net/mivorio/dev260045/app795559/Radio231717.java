@@ -121,7 +121,7 @@ public class Radio231717 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormat.format(position));
@@ -134,7 +134,7 @@ public class Radio231717 extends MivorioActivity
 					}
 					return;
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setTimeText(TimeFormat.format(position));
 				} else {
@@ -162,24 +162,24 @@ public class Radio231717 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ServiceBinder b = (ServiceBinder)iBinder;
-			audioService = (AudioService)b.service.get();
+			audioService = (AudioService)b.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
 					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				if (blinkTimer != null) blinkTimer.stop();
+				if (blinkTimer != null) blinkTimer.start();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setCachingEnabled(false);
 				} else {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setCachingEnabled(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -206,10 +206,10 @@ public class Radio231717 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ServiceBinder b = (ServiceBinder)iBinder;
-			cacheService = (AudioCacheService)b.service.get();
+			cacheService = (AudioCacheService)b.serviceRef.get();
 			cacheBound = true;
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setDataFile("Radio231717_cache.dat");
+			cacheService.loadAndMerge("audio_cache.dat");
+			cacheService.setCurrentFile("Radio231717_cache.dat");
 		}
 
 		@Override
@@ -237,11 +237,11 @@ public class Radio231717 extends MivorioActivity
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -258,7 +258,7 @@ public class Radio231717 extends MivorioActivity
 						setTimeText("0:00");
 						updatePlayButtons(false);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (statusText != null
@@ -269,14 +269,14 @@ public class Radio231717 extends MivorioActivity
 						updatePlaybackUi();
 						updatePlayButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					}
 					case Paused: {
 						updatePlayButtons(false);
-						if (blinkTimer != null) blinkTimer.stop();
+						if (blinkTimer != null) blinkTimer.start();
 						break;
 					}
 					default: {
@@ -356,7 +356,7 @@ public class Radio231717 extends MivorioActivity
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						if (blinkTimer != null) blinkTimer.stop();
+						if (blinkTimer != null) blinkTimer.start();
 					}
 				}
 			} else if ("net.mivorio.dev260045.app795559.Radio231717.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -439,7 +439,7 @@ public class Radio231717 extends MivorioActivity
 					}
 					title += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) title += " ";
 					title += item.uri;
 				}
@@ -532,12 +532,12 @@ public class Radio231717 extends MivorioActivity
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -553,8 +553,8 @@ public class Radio231717 extends MivorioActivity
 					if (info != null && info != TrackInfo2.empty()) {
 						String separator = System.getProperty("line.separator");
 						infoTitle = item.title;
-						if (info.getDescription().length() > 0) {
-							infoTitle += separator + separator + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							infoTitle += separator + separator + info.getSongTitle();
 						}
 						int resId = R.string.metadata_status_offline;
 						if (info.online != 0) {
@@ -650,13 +650,13 @@ public class Radio231717 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.warmUp();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -736,18 +736,18 @@ public class Radio231717 extends MivorioActivity
 
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				selectedColor = color;
 			}
 		} else {
 			selectedColor = color;
 		}
 		tintColor = selectedColor;
-		int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			tintColor = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, themeResId), selectedColor);
+			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), selectedColor);
 		}
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if (playImage != null) {
@@ -779,7 +779,7 @@ public class Radio231717 extends MivorioActivity
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(
 								Radio231717.this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -839,8 +839,8 @@ public class Radio231717 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			audioService.setCachingEnabled(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app795559.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			trackTitleView = null;
@@ -895,11 +895,11 @@ public class Radio231717 extends MivorioActivity
 				getApplicationContext(), Radio231717_PlaylistManager.class
 		);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.storagePath = "Radio231717/radio_playlist_795559_260045_231717";
+		playlistExpander.folder = "Radio231717/radio_playlist_795559_260045_231717";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.orderMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.ownerClass = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		// Picked up by Radio231717_PlaylistManager
 		Radio231717_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.FILES_RES_ID",
@@ -941,13 +941,13 @@ public class Radio231717 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPending() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPending() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -1027,7 +1027,7 @@ public class Radio231717 extends MivorioActivity
 	// Shows the refresh progress, or defers it until the menu item exists
 	private void startRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1036,18 +1036,18 @@ public class Radio231717 extends MivorioActivity
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
 					currentTimeView.postDelayed(updateProgressTask, 1000L);
@@ -1175,7 +1175,7 @@ public class Radio231717 extends MivorioActivity
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("net.mivorio.dev260045.app795559.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYER_TYPE", 3);
@@ -1200,7 +1200,7 @@ public class Radio231717 extends MivorioActivity
 			} else if (viewId == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
 					Intent intent = new Intent(
-							audioService.getPrevAction(), null, this, audioService.getClass()
+							audioService.getPreviousAction(), null, this, audioService.getClass()
 					);
 					startService(intent);
 				} else {
@@ -1319,7 +1319,7 @@ public class Radio231717 extends MivorioActivity
 						if (selectedItem != null) {
 							String message = buildNowPlayingText(selectedItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getDefaultArtUri(this, accentColor));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
@@ -1346,8 +1346,8 @@ public class Radio231717 extends MivorioActivity
 			case 11: {
 				if (this.playlist != null) {
 					AudioItem selectedItem = this.playlist.getItem(id);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
-						int eventCode = RequestCodes.nextCode();
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+						int eventCode = RequestCodes.next();
 						Playlist playlist = this.playlist;
 						String title = selectedItem.title;
 						Intent playIntent = new Intent(
@@ -1358,7 +1358,7 @@ public class Radio231717 extends MivorioActivity
 						playIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYER_TYPE", 3);
 						if (playlist != null) {
 							playIntent.putExtra(
-									"net.mivorio.dev260045.app795559.extra.PLAYLIST_ID", playlist.ownerClass
+									"net.mivorio.dev260045.app795559.extra.PLAYLIST_ID", playlist.id
 							);
 						}
 						playIntent.putExtra(
@@ -1372,7 +1372,7 @@ public class Radio231717 extends MivorioActivity
 								this, "Radio231717_playlist.json"
 						);
 						PendingIntent loadPendingIntent = PendingIntent.getService(
-								this, RequestCodes.nextCode(), loadIntent, 0
+								this, RequestCodes.next(), loadIntent, 0
 						);
 						playIntent.putExtra(
 								"net.mivorio.dev260045.app795559.extra.PLAYLIST_LOAD_INTENT",
@@ -1388,7 +1388,7 @@ public class Radio231717 extends MivorioActivity
 							return true;
 						}
 						if (this.cacheService != null) {
-							this.cacheService.enqueue(selectedItem.uri, false, true, pendingIntent);
+							this.cacheService.downloadWithOptions(selectedItem.uri, false, true, pendingIntent);
 						} else {
 							Intent cacheIntent = new Intent(
 									"net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD", null,
@@ -1410,7 +1410,7 @@ public class Radio231717 extends MivorioActivity
 			case 12: {
 				if (this.playlist != null) {
 					AudioItem selectedItem = this.playlist.getItem(id);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.download(selectedItem.uri);
 						} else {
@@ -1432,7 +1432,7 @@ public class Radio231717 extends MivorioActivity
 				if (this.playlist != null && this.cacheService != null) {
 					AudioItem selectedItem = this.playlist.getItem(id);
 					if (selectedItem != null) {
-						this.cacheService.cancel(selectedItem.uri);
+						this.cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1447,9 +1447,9 @@ public class Radio231717 extends MivorioActivity
 			case 16: {
 				if (this.audioService != null && this.playlist != null
 						&& this.playlist.isSameAs(this.audioService.getPlaylist())
-						&& this.playlist.isPlayableIndex(id)) {
+						&& this.playlist.isCurrentIndex(id)) {
 					this.audioService.playerType = 3;
-					this.audioService.setAutoStart(false);
+					this.audioService.setCachingEnabled(false);
 					startService(new Intent(
 							this.audioService.getPauseAction(), null, this, this.audioService.getClass()
 					));
@@ -1459,9 +1459,9 @@ public class Radio231717 extends MivorioActivity
 			case 17: {
 				if (this.audioService != null && this.playlist != null
 						&& this.playlist.isSameAs(this.audioService.getPlaylist())
-						&& this.playlist.isPlayableIndex(id)) {
+						&& this.playlist.isCurrentIndex(id)) {
 					this.audioService.playerType = 3;
-					this.audioService.setAutoStart(false);
+					this.audioService.setCachingEnabled(false);
 					startService(new Intent(
 							this.audioService.getStopAction(), null, this, this.audioService.getClass()
 					));
@@ -1472,16 +1472,16 @@ public class Radio231717 extends MivorioActivity
 				if (this.audioService != null && this.playlist != null) {
 					boolean handled = false;
 					if (this.playlist.isSameAs(this.audioService.getPlaylist())
-							&& this.playlist.isPlayableIndex(id)) {
+							&& this.playlist.isCurrentIndex(id)) {
 						this.audioService.playerType = 3;
-						this.audioService.setAutoStart(false);
-						this.audioService.clearPending();
+						this.audioService.setCachingEnabled(false);
+						this.audioService.resetPlayback();
 						if (cacheService != null) {
-							cacheService.setPriority(this.playlist.getUri(id), 0);
+							cacheService.setProgress(this.playlist.getItemUrl(id), 0);
 						}
 						handled = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setPriority(this.playlist.getUri(id), 0);
+						this.cacheService.setProgress(this.playlist.getItemUrl(id), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1519,7 +1519,7 @@ public class Radio231717 extends MivorioActivity
 				if (this.playlist != null) {
 					AudioItem selectedItem = this.playlist.getItem(id);
 					if (selectedItem != null) {
-						selectedItem.source.isLive();
+						selectedItem.type.isLiveStream();
 						pendingItem = selectedItem;
 						showDialog(3);
 					}
@@ -1571,7 +1571,7 @@ public class Radio231717 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppInfo.getDefaultArtId(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 		boolean listeningToStudyMaterial = false;
 		if (savedInstanceState != null) {
@@ -1600,7 +1600,7 @@ public class Radio231717 extends MivorioActivity
 		}
 		autoPlayFirst = false;
 		if (!Radio231717_PlaylistManager.isLoadingOrExpanding(this)) {
-			expandable = Playlist.canExpand(
+			expandable = Playlist.isExpandable(
 					this,
 					R.array.Radio231717_track_types,
 					R.array.Radio231717_track_files
@@ -1615,7 +1615,7 @@ public class Radio231717 extends MivorioActivity
 			} else {
 				// Create static playlist
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.storagePath = "Radio231717/radio_playlist_795559_260045_231717";
+				playlistExpander.folder = "Radio231717/radio_playlist_795559_260045_231717";
 				Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(
 						this,
 						R.array.Radio231717_track_files,
@@ -1626,13 +1626,13 @@ public class Radio231717 extends MivorioActivity
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.orderMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				expandable = Playlist.canExpand(
+				expandable = Playlist.isExpandable(
 						this,
 						R.array.Radio231717_track_types,
 						R.array.Radio231717_track_files
@@ -1661,10 +1661,10 @@ public class Radio231717 extends MivorioActivity
 		switch (id) {
 			case 2: {
 				infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(infoDialogView)
-						.a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(infoDialogView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialogInterface, int i) {
@@ -1672,7 +1672,7 @@ public class Radio231717 extends MivorioActivity
 									}
 								}
 						)
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialogInterface) {
@@ -1680,7 +1680,7 @@ public class Radio231717 extends MivorioActivity
 									}
 								}
 						)
-						.a();
+						.create();
 				break;
 			}
 			case 3: {
@@ -1877,33 +1877,19 @@ public class Radio231717 extends MivorioActivity
 							}
 						});
 					}
-				} else if (pendingItem.source.isLive()) {
+				} else if (pendingItem.type.isLiveStream()) {
 					if (isNewHtml(pendingItem.uri)) {
 						final AudioItem canceledItem = pendingItem;
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						ShoutcastInfoTask.PlaylistCallback callback = new ShoutcastInfoTask.PlaylistCallback() {
 							@Override
-							public void onTrackInfoCanceled(boolean connectionFailed) {
-								if (connectionFailed) {
-									onTrackInfoCanceled(canceledItem);
+							public void onError(String url, int code) {
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
 								}
 							}
 
 							@Override
-							public void onTrackInfoCanceled(AudioItem item) {
-								infoTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onTrackInfoReceived(TrackInfo2 trackInfo) {
+							public void onTrackInfo(TrackInfo2 trackInfo) {
 								loadTrackInfo(canceledItem, trackInfo);
 							}
 						};
@@ -1917,27 +1903,19 @@ public class Radio231717 extends MivorioActivity
 					final AudioItem canceledItem = pendingItem;
 					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoCanceled(boolean connectionFailed) {
-							onTrackInfoCanceled(canceledItem);
-						}
-
-						@Override
-						public void onTrackInfoCanceled(AudioItem item) {
-							infoTask = null;
+						public void onTrackInfo(TrackInfo trackInfo) {
+							removeDialog(3);
 							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onTrackInfoReceived(TrackInfo2 trackInfo) {
-							loadTrackInfo(canceledItem, trackInfo);
+							infoTask = null;
+							infoTitle = canceledItem.title;
+							infoArtist = trackInfo != null ? trackInfo.artist : "";
+							infoAlbum = trackInfo != null ? trackInfo.album : "";
+							infoYear = trackInfo != null ? trackInfo.year : "";
+							infoShoutcast = "";
+							infoDescription = canceledItem.description;
+							infoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 					if (canceledItem.isAsset()) {
@@ -2043,8 +2021,8 @@ public class Radio231717 extends MivorioActivity
 			}
 			case R.id.share: {
 				String titleText = "";
-				if (audioService != null && audioService.isActive()) {
-					String serviceTitle = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String serviceTitle = audioService.getNowPlayingText();
 					if (serviceTitle != null
 							&& serviceTitle.length() > 0
 							&& !serviceTitle.equals(getString(R.string.no_track))
@@ -2052,7 +2030,7 @@ public class Radio231717 extends MivorioActivity
 						titleText = getString(R.string.listening_to, serviceTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (titleText.length() > 0) titleText += " ";
 						titleText += currentItem.uri;
 					}
@@ -2060,7 +2038,7 @@ public class Radio231717 extends MivorioActivity
 					titleText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (titleText.length() == 0) {
-					titleText = getString(R.string.listening_to, AppInfo.getDefaultArtUri(this, accentColor));
+					titleText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -2348,42 +2326,42 @@ public class Radio231717 extends MivorioActivity
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(playbackItem);
-							if (activity.cacheService.hasEntry(uri)) {
-								CacheItem entry = activity.cacheService.getEntry(uri);
-								if (entry.pinned) {
+							if (activity.cacheService.isTracked(uri)) {
+								CacheItem entry = activity.cacheService.getItem(uri);
+								if (entry.cached) {
 									if (!(isAvailable && activity.isCachedFileAvailable(entry.fileName))) {
-										activity.cacheService.setPinned(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										needSync = true;
 									}
 								} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
 									if (isAvailable && activity.isCachedFileAvailable(entry.fileName)) {
-										activity.cacheService.setPinned(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									needSync = true;
 								}
 								CacheItem.CacheState state = entry.state;
 								if (isWriteable && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isMatch || !isCurrentItem)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									needSync = true;
 								}
 							}
 							if (isMatch && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 									}
 									needSync = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									needSync = true;
 								}
 							}
@@ -2395,18 +2373,18 @@ public class Radio231717 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.hasEntry(uri)) {
-								CacheItem entry = activity.cacheService.getEntry(uri);
-								if (entry.pinned) {
+							if (activity.cacheService.isTracked(uri)) {
+								CacheItem entry = activity.cacheService.getItem(uri);
+								if (entry.cached) {
 									if (!(isAvailable && activity.isCachedFileAvailable(entry.fileName))) {
-										activity.cacheService.setPinned(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										needSync = true;
 									}
 								} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
 									if (isAvailable && activity.isCachedFileAvailable(entry.fileName)) {
-										activity.cacheService.setPinned(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									needSync = true;
 								}

@@ -118,13 +118,13 @@ public class Radio231717_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, playlistName);
-				if (!loader.isBusy() && !loader.isDone()) {
-					long fileAge = currentTime - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long fileAge = currentTime - loader.timestamp;
 					if (maxPlaylistAgeMillisecs <= 0
 							|| (fileAge >= 0 && fileAge <= maxPlaylistAgeMillisecs)) {
-						rslt = loader.build(this);
+						rslt = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(rslt);
+						AudioService.onPlaylistLoaded(rslt);
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
@@ -181,11 +181,11 @@ public class Radio231717_PlaylistManager extends IntentService {
 		 * A save in progress is not cancelled.
 		 */
 		if (status != PlaylistStatus.SAVING
-				&& loader != null && (loader.isPending() || loader.isLoadingNow())) {
+				&& loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isRunning() || expander.isStarted())) {
+				&& (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -209,7 +209,7 @@ public class Radio231717_PlaylistManager extends IntentService {
 				} else {
 					Playlist rslt = loadPlaylist(playlistName, maxPlaylistAgeMillisecs);
 					if (cancelled
-							|| (loader != null && loader.isBusy())
+							|| (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())
 					) {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -222,7 +222,7 @@ public class Radio231717_PlaylistManager extends IntentService {
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = rslt;
 								i.putExtra(EXTRA_FILENAME, playlistName);
-								i.putExtra(EXTRA_PLAYLIST_ID, rslt.playlistId);
+								i.putExtra(EXTRA_PLAYLIST_ID, rslt.id);
 								broadcastManager.sendBroadcast(i);
 							}
 						} else {
@@ -242,7 +242,7 @@ public class Radio231717_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = false;
 				String playlistId = null;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					id = playlist.id;
 					int filesResId =
 						intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId =
@@ -259,23 +259,23 @@ public class Radio231717_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.playlistId);
+						broadcastError((String) null, playlist.id);
 					} else if (playlist != null) {
 						Resources r = getResources();
 						if (r != null) {
 							expander = new Playlist.PlaylistExpander(
-								playlist.playlistId, playlist.name);
+								playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								expander.directory = playlist.directory;
-								expander.timestamp = playlist.timestamp;
-								expander.fileName = playlist.fileName;
-								expander.type = playlist.type;
+								expander.folder = playlist.folder;
+								expander.expandMode = playlist.expandMode;
+								expander.orderMode = playlist.orderMode;
+								expander.repeatMode = playlist.repeatMode;
 								rslt = expander
-								.setSources(files, titles, descriptions, trackTypes)
+								.expand(files, titles, descriptions, trackTypes)
 								.build();
 							}
 						}
@@ -290,13 +290,13 @@ public class Radio231717_PlaylistManager extends IntentService {
 					broadcastError((String) null, playlistId);
 				} else if (rslt != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (rslt != null) {
 						Intent i = new Intent();
 						i.setAction(PLAYLIST_EXPANDED_ACTION);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = rslt;
-						i.putExtra(EXTRA_PLAYLIST_ID, rslt.playlistId);
+						i.putExtra(EXTRA_PLAYLIST_ID, rslt.id);
 						broadcastManager.sendBroadcast(i);
 					}
 					if (saveAfterExpanding) {
