@@ -242,7 +242,7 @@ public class Radio231717_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = false;
 				String playlistId = null;
 				if (playlist != null) {
-					id = playlist.id;
+					playlistId = playlist.id;
 					int filesResId =
 						intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId =
