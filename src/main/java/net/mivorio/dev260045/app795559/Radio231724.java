@@ -141,7 +141,7 @@ public class Radio231724 extends MivorioActivity
           if(playlist.isSameAs(currentPlaylist)) {
             playlist         = currentPlaylist;
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setCachingEnabled(false);
             PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
             if(adapter != null) {
               adapter.setPlaylist(currentPlaylist);
@@ -151,7 +151,7 @@ public class Radio231724 extends MivorioActivity
         else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setCachingEnabled(false);
         }
         //  If user already selected a track to play, do that
 
@@ -179,8 +179,8 @@ public class Radio231724 extends MivorioActivity
       ServiceBinder binder = (ServiceBinder)service;
       audioCacheService = (AudioCacheService)binder.serviceRef.get();
       cacheBound        = true;
-      audioCacheService.setCacheFile("audio_cache.dat");
-      audioCacheService.setIndexFile("Radio231724_cache.dat");
+      audioCacheService.loadAndMerge("audio_cache.dat");
+      audioCacheService.setCurrentFile("Radio231724_cache.dat");
     }
 
     @Override
@@ -243,8 +243,8 @@ public class Radio231724 extends MivorioActivity
       String year   = item.year;
 
       if(title == null || title.length() <= 0) {
-        if(item.url != null && item.url.length() > 0) {
-          s = item.url;
+        if(item.uri != null && item.uri.length() > 0) {
+          s = item.uri;
         }
       }
       else {
@@ -276,11 +276,11 @@ public class Radio231724 extends MivorioActivity
         else {
           s = title;
         }
-        if(item.hasUrl()) {
+        if(item.hasShareableUri()) {
           if(s.length() > 0) {
             s += " ";
           }
-          s += item.url;
+          s += item.uri;
         }
       }
     }
@@ -377,11 +377,11 @@ public class Radio231724 extends MivorioActivity
                                        DialogInterface.OnCancelListener cancelListener
   ) {
 
-    new android.support.v7.app.c.a(this).b(message)
-                                        .a(okListener)
-                                        .b(okListener)
-                                        .a(cancelListener)
-                                        .a()
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                                        .setPositiveButton(android.R.string.ok, okListener)
+                                        .setNegativeButton(android.R.string.cancel, okListener)
+                                        .setOnCancelListener(cancelListener)
+                                        .create()
                                         .show();
   }
 
@@ -397,13 +397,32 @@ public class Radio231724 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
   }
 
-  private void setOrderMode(Playlist.Mode mode, String toastMsg) {
+  static void access$3100(Radio231724 radio, AudioItem item, TrackInfo2 info) {
+    radio.showTrackInfo(item, info);
+  }
+
+  static int access$5000(Radio231724 radio) {
+    radio.trackInfoScrollY = 0;
+    return 0;
+  }
+
+  static AudioItem access$5300(Radio231724 radio) {
+    radio.trackInfoItem = null;
+    return null;
+  }
+
+  static TrackInfoTask access$5500(Radio231724 radio) {
+    radio.metadataTask = null;
+    return null;
+  }
+
+  private void setOrderMode(Playlist.OrderMode mode, String toastMsg) {
     if(playlist != null) {
       playlist.orderMode = mode;
     }
@@ -457,8 +476,8 @@ public class Radio231724 extends MivorioActivity
     }
     else {
       String eol = System.getProperty("line.separator");
-      trackInfoTitle = info.getExtraText().length() > 0
-                       ? item.title + eol + eol + info.getExtraText()
+      trackInfoTitle = info.getSongTitle().length() > 0
+                       ? item.title + eol + eol + info.getSongTitle()
                        : item.title;
 
       trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online
@@ -467,7 +486,7 @@ public class Radio231724 extends MivorioActivity
                            eol +
                            getString(R.string.metadata_current_listeners,
                                      info.currentListeners,
-                                     info.currentLimit
+                                     info.uniqueListeners
                            ) +
                            eol +
                            getString(R.string.metadata_peak_listeners, info.peakListeners) +
@@ -571,9 +590,9 @@ public class Radio231724 extends MivorioActivity
 
   private void applyToolbarColor(int color) {
     if(color == -1) {
-      int themeResId = ThemeUtils.resolveAttribute(Radio231724.this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveThemeAttr(Radio231724.this, R.attr.toolbar_theme);
       if(themeResId != 0) {
-        color = ThemeUtils.colorOf(ThemeUtils.getThemeStyle(Radio231724.this, themeResId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio231724.this, themeResId));
         baseColor = color;
       }
     }
@@ -581,9 +600,9 @@ public class Radio231724 extends MivorioActivity
       baseColor = color;
     }
     currentColor = baseColor;
-    int themeResId = ThemeUtils.resolveAttribute(Radio231724.this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveThemeAttr(Radio231724.this, R.attr.toolbar_theme);
     if(themeResId != 0) {
-      currentColor = ThemeUtils.blend(ThemeUtils.getThemeStyle(Radio231724.this, themeResId), baseColor);
+      currentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(Radio231724.this, themeResId), baseColor);
     }
 
     ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -626,7 +645,7 @@ public class Radio231724 extends MivorioActivity
         }
 
         if(audioItem != null) {
-          if(audioItem.kind.isLive()) {
+          if(audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                            Toast.LENGTH_LONG
             ).show();
@@ -675,7 +694,7 @@ public class Radio231724 extends MivorioActivity
     if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoPlay(false);
+      audioService.setCachingEnabled(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("net.mivorio.dev260045.app795559.extra.TRACK_INDEX", index);
       startService(intent);
@@ -725,7 +744,7 @@ public class Radio231724 extends MivorioActivity
       }
       else if(id == R.id.prev) {
         if(isPlayingThisPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         }
         else if(playlist != null) {
@@ -756,12 +775,12 @@ public class Radio231724 extends MivorioActivity
         }
       }
       else if(id == R.id.indicator_shuffle) {
-        final Playlist.Mode orderMode = getOrderMode();
-        if(orderMode == Playlist.Mode.SEQUENTIAL) {
-          setOrderMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        final Playlist.OrderMode orderMode = getOrderMode();
+        if(orderMode == Playlist.OrderMode.SEQUENTIAL) {
+          setOrderMode(Playlist.OrderMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         }
         else {
-          setOrderMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          setOrderMode(Playlist.OrderMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
       else if(id == R.id.indicator_repeat) {
@@ -872,7 +891,7 @@ public class Radio231724 extends MivorioActivity
               String itemText = buildNowPlayingText(audioItem);
               if(itemText.length() == 0) {
                 itemText = getString(R.string.listening_to,
-                                     AppInfo.getDefaultTitle(this, defaultArtId)
+                                     AppInfo.getAppName(this, defaultArtId)
                 );
               }
               intent = new Intent(Intent.ACTION_SEND);
@@ -897,7 +916,7 @@ public class Radio231724 extends MivorioActivity
         if(playlist != null) {
           AudioItem audioItem = playlist.getItem(posn);
           if(audioItem != null) {
-            audioItem.kind.isLive();
+            audioItem.type.isLiveStream();
             trackInfoItem = audioItem;
             showDialog(3);
           }
@@ -907,7 +926,7 @@ public class Radio231724 extends MivorioActivity
       case 11:
         if(playlist != null) {
           AudioItem audioItem = playlist.getItem(posn);
-          if(audioItem != null && audioItem.isPlayable() && !audioItem.kind.isLive()) {
+          if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             final int pendingRequestCode = RequestCodes.next();
             final Playlist currentPlaylist = playlist;
             final String   currentTitle    = audioItem.title;
@@ -942,7 +961,7 @@ public class Radio231724 extends MivorioActivity
             );
             if(pendingIntent != null) {
               if(audioCacheService != null) {
-                audioCacheService.enqueue(audioItem.url, false, true, pendingIntent);
+                audioCacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
               }
               else {
                 Intent intent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD",
@@ -950,7 +969,7 @@ public class Radio231724 extends MivorioActivity
                                            getApplicationContext(),
                                            AudioCacheService.class
                 );
-                intent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", audioItem.url);
+                intent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("net.mivorio.dev260045.app795559.extra.AUTOPLAY", true);
                 intent.putExtra("net.mivorio.dev260045.app795559.extra.AUTOPLAY_INTENT", pendingIntent);
                 startService(intent);
@@ -978,9 +997,9 @@ public class Radio231724 extends MivorioActivity
       case 12:
         if(playlist != null) {
           AudioItem audioItem = playlist.getItem(posn);
-          if(audioItem != null && audioItem.isPlayable() && !audioItem.kind.isLive()) {
+          if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if(audioCacheService != null) {
-              audioCacheService.download(audioItem.url);
+              audioCacheService.download(audioItem.uri);
             }
             else {
               Intent intent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD",
@@ -988,7 +1007,7 @@ public class Radio231724 extends MivorioActivity
                                          this.getApplicationContext(),
                                          AudioCacheService.class
               );
-              intent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", audioItem.url);
+              intent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", audioItem.uri);
               intent.putExtra("net.mivorio.dev260045.app795559.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1007,7 +1026,7 @@ public class Radio231724 extends MivorioActivity
           if(audioCacheService != null) {
             AudioItem audioItem = playlist.getItem(posn);
             if(audioItem != null) {
-              audioCacheService.cancel(audioItem.url);
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
           else {
@@ -1028,10 +1047,10 @@ public class Radio231724 extends MivorioActivity
 
       case 16:
         if(audioService != null && playlist != null) {
-          boolean trackIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackAt(posn);
+          boolean trackIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(posn);
           if(trackIsPlaying) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setCachingEnabled(false);
             Intent intent = new Intent(audioService.getPauseAction(),
                                        null,
                                        this,
@@ -1048,10 +1067,10 @@ public class Radio231724 extends MivorioActivity
 
       case 17:
         if(audioService != null && playlist != null) {
-          boolean trackIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackAt(posn);
+          boolean trackIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(posn);
           if(trackIsPlaying) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setCachingEnabled(false);
             Intent intent = new Intent(audioService.getStopAction(),
                                        null,
                                        this,
@@ -1069,19 +1088,19 @@ public class Radio231724 extends MivorioActivity
       case 18:
         if(audioService != null && playlist != null) {
           boolean updatedProgressText = false;
-          boolean trackIsPlaying      = playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackAt(posn);
+          boolean trackIsPlaying      = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(posn);
           if(trackIsPlaying) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
-            audioService.resetPlayer();
+            audioService.setCachingEnabled(false);
+            audioService.resetPlayback();
             if(audioCacheService != null) {
-              audioCacheService.queue(playlist.getItemUrl(posn), 0);
+              audioCacheService.setProgress(playlist.getItemUrl(posn), 0);
             }
             updatedProgressText = true;
           }
           else {
             if(audioCacheService != null) {
-              audioCacheService.queue(playlist.getItemUrl(posn), 0);
+              audioCacheService.setProgress(playlist.getItemUrl(posn), 0);
               updatedProgressText = true;
             }
           }
@@ -1103,7 +1122,7 @@ public class Radio231724 extends MivorioActivity
           AudioItem audioItem = playlist.getItem(posn);
           if(audioItem != null) {
             if(audioCacheService != null) {
-              audioCacheService.delete(audioItem.url);
+              audioCacheService.delete(audioItem.uri);
             }
             else {
               Intent intent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DELETE",
@@ -1111,7 +1130,7 @@ public class Radio231724 extends MivorioActivity
                                          this.getApplicationContext(),
                                          AudioCacheService.class
               );
-              intent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", audioItem.url);
+              intent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }
@@ -1141,7 +1160,7 @@ public class Radio231724 extends MivorioActivity
   }
 
   @Override
-  public void onContextMenu(ContextMenu menu, int posn) {
+  public void onCreateItemContextMenu(ContextMenu menu, int posn) {
     if(playlist != null && playlist.isValidIndex(posn)) {
       final AudioItem audioItem = playlist.getItem(posn);
 
@@ -1179,7 +1198,7 @@ public class Radio231724 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.check(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1223,7 +1242,7 @@ public class Radio231724 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
     if(defaultArtId == -1) {
-      defaultArtId = AppInfo.getDefaultArtId(this);
+      defaultArtId = AppInfo.getAppNameResId(this);
     }
     boolean restoringTrackInfo;
     if(savedInstanceState != null) {
@@ -1258,7 +1277,7 @@ public class Radio231724 extends MivorioActivity
       intent.getBooleanExtra("fromNotification", false);
     }
     startPlayPending = false;
-    if(!Radio231724_PlaylistManager.hasPlaylist(this)) {
+    if(!Radio231724_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this,
                                                  R.array.Radio231724_track_types,
                                                  R.array.Radio231724_track_files
@@ -1269,8 +1288,8 @@ public class Radio231724 extends MivorioActivity
       }
       else {
         Playlist.PlaylistExpander helper = new Playlist.PlaylistExpander(this);
-        helper.playlistPath = "Radio231724/radio_playlist_795559_260045_231724";
-        Playlist.PlaylistExpander builder = helper.fromResources(this,
+        helper.folder = "Radio231724/radio_playlist_795559_260045_231724";
+        Playlist.PlaylistExpander builder = helper.withResources(this,
                                                                  R.array.Radio231724_track_files,
                                                                  R.array.Radio231724_track_titles,
                                                                  R.array.Radio231724_track_descriptions,
@@ -1296,7 +1315,7 @@ public class Radio231724 extends MivorioActivity
       }
     }
     setVolumeControlStream(3);
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if(defaultDisplay != null) {
       displayRotation = defaultDisplay.getRotation();
@@ -1342,7 +1361,7 @@ public class Radio231724 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1352,22 +1371,22 @@ public class Radio231724 extends MivorioActivity
         // Use a custom layout view so can scroll a textview...
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                                                   .a(trackInfoView)
-                                                   .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                                                   .setView(trackInfoView)
+                                                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                      @Override
                                                      public void onClick(DialogInterface dialog,
                                                                          int which) {
                                                        showingTrackInfo = false;
                                                      }
                                                    })
-                                                   .a(new DialogInterface.OnCancelListener() {
+                                                   .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                      @Override
                                                      public void onCancel(DialogInterface dialog) {
                                                        showingTrackInfo = false;
                                                      }
                                                    })
-                                                   .a();
+                                                   .create();
 
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1556,13 +1575,13 @@ public class Radio231724 extends MivorioActivity
       // Get the current selected item
       final AudioItem audioItem = trackInfoItem;
       if(audioItem != null) {
-        if(audioItem.kind.isLive()) {
-          if(isNewHtml(audioItem.url)) {
+        if(audioItem.type.isLiveStream()) {
+          if(isNewHtml(audioItem.uri)) {
             trackInfoItem = audioItem;
             Radio231724Closure15 callback = new Radio231724Closure15(this, audioItem);
             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
             metadataTask = shoutcastTask;
-            shoutcastTask.execute(new String[] { audioItem.url });
+            shoutcastTask.execute(new String[] { audioItem.uri });
           }
           else {
             showTrackInfo(audioItem, TrackInfo2.empty());
@@ -1575,7 +1594,7 @@ public class Radio231724 extends MivorioActivity
             AssetInfoTask assetTask = new AssetInfoTask(callback);
             metadataTask = assetTask;
             try {
-              String file = audioItem.url;
+              String file = audioItem.uri;
               if(playlist.folder != null && !"".equals(playlist.folder)) {
                 file = playlist.folder + "/" + file;
               }
@@ -1594,7 +1613,7 @@ public class Radio231724 extends MivorioActivity
           else {
             StreamInfoTask streamTask = new StreamInfoTask(callback);
             metadataTask = streamTask;
-            streamTask.execute(new String[] { audioItem.url });
+            streamTask.execute(new String[] { audioItem.uri });
           }
         }
       }
@@ -1628,11 +1647,11 @@ public class Radio231724 extends MivorioActivity
 
     switch(item.getItemId()) {
       case R.id.shuffle_mode_off:
-        setOrderMode(Playlist.Mode.SEQUENTIAL, null);
+        setOrderMode(Playlist.OrderMode.SEQUENTIAL, null);
         break;
 
       case R.id.shuffle_mode_on:
-        setOrderMode(Playlist.Mode.SHUFFLE, null);
+        setOrderMode(Playlist.OrderMode.SHUFFLE, null);
         break;
 
       case R.id.repeat_mode_off:
@@ -1678,7 +1697,7 @@ public class Radio231724 extends MivorioActivity
 
       case R.id.share:
         String itemText = "";
-        if(audioService != null && audioService.hasCurrentTrack()) {
+        if(audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if(title != null &&
              title.length() > 0 &&
@@ -1686,18 +1705,18 @@ public class Radio231724 extends MivorioActivity
             itemText = getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if(currentItem != null && currentItem.hasUrl()) {
+          if(currentItem != null && currentItem.hasShareableUri()) {
             if(itemText.length() > 0) {
               itemText += " ";
             }
-            itemText += currentItem.url;
+            itemText += currentItem.uri;
           }
         }
         else if(playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
           itemText = buildNowPlayingText(playlist.getCurrentItem());
         }
         if(itemText.length() == 0) {
-          itemText = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, defaultArtId));
+          itemText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1750,7 +1769,7 @@ public class Radio231724 extends MivorioActivity
 
   private void showRefreshAction() {
     if(refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else {
@@ -1771,7 +1790,7 @@ public class Radio231724 extends MivorioActivity
 
   private void hideRefreshAction() {
     if(refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1784,7 +1803,7 @@ public class Radio231724 extends MivorioActivity
     );
 
     final Playlist.PlaylistExpander helper = new Playlist.PlaylistExpander(this);
-    helper.playlistPath   = "Radio231724/radio_playlist_795559_260045_231724";
+    helper.folder   = "Radio231724/radio_playlist_795559_260045_231724";
     helper.expandMode     = Playlist.ExpandMode.AUTOMATIC;
     helper.orderMode      = getOrderMode();
     helper.repeatMode     = Playlist.RepeatMode.OFF;
@@ -1842,7 +1861,7 @@ public class Radio231724 extends MivorioActivity
       //  is already busy with this playlist
       if(autoPlayTrack >= 0) {
         boolean isBusy      = playlist.isSameAs(audioService.getPlaylist());
-        boolean needsStart = audioService.isPreparing();
+        boolean needsStart = audioService.isStopped();
         if(needsStart || audioService.isPaused() && !isBusy) {
           playTrack(autoPlayTrack);
         }
@@ -1851,7 +1870,7 @@ public class Radio231724 extends MivorioActivity
       }
       else if(startPlayPending) {
         boolean isBusy      = playlist.isSameAs(audioService.getPlaylist());
-        boolean needsStart = audioService.isPreparing();
+        boolean needsStart = audioService.isStopped();
         if(needsStart || audioService.isPaused() && !isBusy) {
           playTrack(0);
         }
@@ -1860,8 +1879,8 @@ public class Radio231724 extends MivorioActivity
     }
   }
 
-  private Playlist.Mode getOrderMode() {
-    Playlist.Mode orderMode = Playlist.Mode.SEQUENTIAL;
+  private Playlist.OrderMode getOrderMode() {
+    Playlist.OrderMode orderMode = Playlist.OrderMode.SEQUENTIAL;
 
     if(orderMode == null) {
       if(playlist != null) {
@@ -1870,7 +1889,7 @@ public class Radio231724 extends MivorioActivity
       if(audioService != null) {
         return audioService.getOrderMode();
       }
-      orderMode = Playlist.Mode.SEQUENTIAL;
+      orderMode = Playlist.OrderMode.SEQUENTIAL;
     }
     return orderMode;
   }
@@ -1904,21 +1923,21 @@ public class Radio231724 extends MivorioActivity
     if(audioService != null && newPlaylist != null) {
       final Playlist currentPlaylist = audioService.getPlaylist();
       if(currentPlaylist != null) {
-        Playlist.refresh();
+        Playlist.prepare();
         if(!currentPlaylist.matches((Object)this.playlist)) {
           if(!currentPlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int posn = currentPlaylist.getCurrentIndex();
           if(posn == -1 ||
-             !AudioItem.isSameTrack(currentPlaylist.getItem(posn), audioService.getCurrentItem())) {
+             !AudioItem.areSame(currentPlaylist.getItem(posn), audioService.getCurrentItem())) {
             //  The current index is missing or wrong, so look the track up
             final AudioItem item = audioService.getCurrentItem();
             if(item != null) {
               posn = newPlaylist.indexOf(item);
               //  If the track itself is not found, fall back to looking it up by url
               if(posn == -1) {
-                posn = newPlaylist.indexOfUrl(item.url);
+                posn = newPlaylist.indexOfUri(item.uri);
               }
             }
             else {
@@ -1997,7 +2016,7 @@ public class Radio231724 extends MivorioActivity
 
   private void refreshPlaybackUi() {
     if(audioService != null && isPlayingThisPlaylist()) {
-      if(audioService.hasCurrentTrack()) {
+      if(audioService.hasTrack()) {
         //  The title may not be set at this point
         if(trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
@@ -2037,7 +2056,7 @@ public class Radio231724 extends MivorioActivity
   @Override
   protected void onStop() {
     super.onStop();
-    if(playlistExpandable && !Radio231724_PlaylistManager.isLoading(this)) {
+    if(playlistExpandable && !Radio231724_PlaylistManager.isBusy(this)) {
       requestSave();
     }
     if(cacheTask != null) {
@@ -2322,7 +2341,7 @@ public class Radio231724 extends MivorioActivity
                                    audioService.getPlaylist().isSameAs(playlist))
         );
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.Mode       orderMode  = getOrderMode();
+        Playlist.OrderMode       orderMode  = getOrderMode();
         Playlist   playlist   = Radio231724_PlaylistManager.getCurrentPlaylist();
         if(playlist != null) {
           Radio231724.this.playlist             = playlist;
@@ -2353,7 +2372,7 @@ public class Radio231724 extends MivorioActivity
                                    audioService.getPlaylist().isSameAs(playlist))
         );
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.Mode       orderMode  = getOrderMode();
+        Playlist.OrderMode       orderMode  = getOrderMode();
         Playlist   playlist   = Radio231724_PlaylistManager.getCurrentPlaylist();
         if(playlist != null) {
           Radio231724.this.playlist             = playlist;
@@ -2409,38 +2428,38 @@ public class Radio231724 extends MivorioActivity
             if(item == null) {
               continue;
             }
-            String url          = item.url;
+            String url          = item.uri;
             boolean trackCurrent = item.isSameAs(currentItem);
-            if(activity.audioCacheService.hasEntry(url)) {
-              CacheItem c = activity.audioCacheService.getEntry(url);
-              if(c.keep) {
+            if(activity.audioCacheService.isTracked(url)) {
+              CacheItem c = activity.audioCacheService.getItem(url);
+              if(c.cached) {
                 //  Make sure the item is still in the cache...
-                if(!externalStorageAvailable || !activity.isCachedFile(c.path)) {
-                  activity.audioCacheService.setKeep(url, false);
+                if(!externalStorageAvailable || !activity.isCachedFile(c.fileName)) {
+                  activity.audioCacheService.setItemFlag(url, false);
                   updatedCache = true;
                 }
               }
               else {
                 if(c.state == CacheItem.CacheState.DOWNLOADED) {
-                  if(!externalStorageAvailable || !activity.isCachedFile(c.path)) {
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                  if(!externalStorageAvailable || !activity.isCachedFile(c.fileName)) {
+                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                   }
                   else {
-                    activity.audioCacheService.setKeep(url, true);
+                    activity.audioCacheService.setItemFlag(url, true);
                   }
                   updatedCache = true;
                 }
               }
               CacheItem.CacheState state = c.state;
               if(writable && state == CacheItem.CacheState.QUEUED) {
-                if(item.isPlayable() && !item.kind.isLive()) {
-                  activity.audioCacheService.download(item.url);
+                if(item.isDownloadable() && !item.type.isLiveStream()) {
+                  activity.audioCacheService.download(item.uri);
                 }
               }
               else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                 if(!trackIsPlaying || !trackCurrent) {
                   //  The cache reports this track as playing but it isn't the current one
-                  activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                   updatedCache = true;
                 }
               }
@@ -2460,7 +2479,7 @@ public class Radio231724 extends MivorioActivity
                 state = CacheItem.CacheState.PAUSED;
               }
               if(state != null) {
-                activity.audioCacheService.setState(url, state);
+                activity.audioCacheService.setItemState(url, state);
                 updatedCache = true;
               }
             }
@@ -2473,23 +2492,23 @@ public class Radio231724 extends MivorioActivity
             if(item == null) {
               continue;
             }
-            String url = item.url;
-            if(activity.audioCacheService.hasEntry(url)) {
-              CacheItem c = activity.audioCacheService.getEntry(url);
-              if(c.keep) {
+            String url = item.uri;
+            if(activity.audioCacheService.isTracked(url)) {
+              CacheItem c = activity.audioCacheService.getItem(url);
+              if(c.cached) {
                 //  Make sure the item is still in the cache...
-                if(!externalStorageAvailable || !activity.isCachedFile(c.path)) {
-                  activity.audioCacheService.setKeep(url, false);
+                if(!externalStorageAvailable || !activity.isCachedFile(c.fileName)) {
+                  activity.audioCacheService.setItemFlag(url, false);
                   updatedCache = true;
                 }
               }
               else {
                 if(c.state == CacheItem.CacheState.DOWNLOADED) {
-                  if(!externalStorageAvailable || !activity.isCachedFile(c.path)) {
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                  if(!externalStorageAvailable || !activity.isCachedFile(c.fileName)) {
+                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                   }
                   else {
-                    activity.audioCacheService.setKeep(url, true);
+                    activity.audioCacheService.setItemFlag(url, true);
                   }
                   updatedCache = true;
                 }

@@ -10,7 +10,7 @@ final class Radio231724Closure15 implements ShoutcastInfoTask.PlaylistCallback {
 	}
 
 	@Override
-	public final void onFailure(String playlistHtml, int statusCode) {
+	public final void onError(String playlistHtml, int statusCode) {
 		if (statusCode != -3 && statusCode != -1) {
 			return;
 		}
@@ -18,7 +18,7 @@ final class Radio231724Closure15 implements ShoutcastInfoTask.PlaylistCallback {
 	}
 
 	@Override
-	public final void onSuccess(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		Radio231724.access$3100(radio, item, trackInfo);
 	}
 }

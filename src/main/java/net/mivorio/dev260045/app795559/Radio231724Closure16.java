@@ -14,18 +14,18 @@ final class Radio231724Closure16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 		Radio231724.access$5300(radio);
-		radio.infoTitle = item.title;
+		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			radio.infoArtist = trackInfo.artist;
-			radio.infoAlbum = trackInfo.album;
-			radio.infoYear = trackInfo.year;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		} else {
-			radio.infoArtist = "";
-			radio.infoAlbum = "";
-			radio.infoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		radio.infoShoutcast = "";
-		radio.infoDescription = item.description;
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 		Radio231724.access$5000(radio);
 		radio.showingTrackInfo = true;
 		Radio231724.access$5500(radio);

@@ -14,12 +14,12 @@ final class Radio231724Closure17 implements Runnable {
 		radio.removeDialog(3);
 		Radio231724.access$5300(radio);
 		Radio231724.access$5500(radio);
-		radio.infoTitle = item.title;
-		radio.infoArtist = "";
-		radio.infoAlbum = "";
-		radio.infoYear = "";
-		radio.infoShoutcast = "";
-		radio.infoDescription = item.description;
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 		Radio231724.access$5000(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -109,13 +109,13 @@ public class Radio231724_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long timeStamp = this.loader.timestamp;
 					long age = now - timeStamp;
 					// A max age of 0 or less accepts the stored playlist regardless of its age
 					if (maxAgeMillis  <= 0 || (age >=0 && age <= maxAgeMillis)) {
-						playlist = this.loader.readPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else setStatus(PlaylistStatus.STALE);
@@ -262,7 +262,7 @@ public class Radio231724_PlaylistManager extends IntentService {
 	            		if (expanderResources != null) {
 	                		this.expander = new Playlist.PlaylistExpander(
 	            				playlistToExpand.id,
-	            				playlistToExpand.title);
+	            				playlistToExpand.name);
 	            			if (this.expander != null) {
 	            	    		String[] filenames = 
 	  	        					expanderResources
@@ -278,16 +278,16 @@ public class Radio231724_PlaylistManager extends IntentService {
 		    	        			expanderResources
 	                					.getStringArray(
 	            							trackTypesResId);
-	                			this.expander.creator =
-	            					playlistToExpand.creator;
-	                			this.expander.annotation =
-	            					playlistToExpand.annotation;
-	                			this.expander.image =
-	            					playlistToExpand.image;
-	                			this.expander.info =
-	            					playlistToExpand.info;
+	                			this.expander.folder =
+	            					playlistToExpand.folder;
+	                			this.expander.expandMode =
+	            					playlistToExpand.expandMode;
+	                			this.expander.orderMode =
+	            					playlistToExpand.orderMode;
+	                			this.expander.repeatMode =
+	            					playlistToExpand.repeatMode;
 	                			expandedPlaylist =
-	            					this.expander.addTracks(
+	            					this.expander.expand(
 	    	        					filenames,
 	        	        				titles,
 		        	        			descriptions,
@@ -365,11 +365,11 @@ public class Radio231724_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
