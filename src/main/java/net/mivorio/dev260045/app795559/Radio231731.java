@@ -224,7 +224,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
                     trackTitle = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
                     }
@@ -292,7 +292,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
                     }
                     updateNowPlaying();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -385,7 +385,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoAdvance(false);
+        audioService.setCachingEnabled(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("net.mivorio.dev260045.app795559.extra.TRACK_INDEX", position);
@@ -497,7 +497,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
                     listeningTo += ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -763,7 +763,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (defaultArtId == -1) {
-            defaultArtId = AppInfo.getDefaultId(Radio231731.this);
+            defaultArtId = AppInfo.getAppNameResId(Radio231731.this);
         }
 
         boolean restoringState = false;
@@ -811,8 +811,8 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistFromFile(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio231731/radio_playlist_795559_260045_231731";
-                builder = builder.fromResources(this,
+                builder.folder = "Radio231731/radio_playlist_795559_260045_231731";
+                builder = builder.withResources(this,
                         R.array.Radio231731_track_files,
                         R.array.Radio231731_track_titles,
                         R.array.Radio231731_track_descriptions,
@@ -840,7 +840,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adGroup = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(Radio231731.this, adGroup);
+        AdManager.showBanner(Radio231731.this, adGroup);
 
         WindowManager wm = (WindowManager) Radio231731.this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -853,7 +853,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = color;
@@ -862,9 +862,9 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
             themeColor = color;
         }
         currentColor = themeColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            currentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+            currentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -894,7 +894,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio231731_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio231731/radio_playlist_795559_260045_231731";
+        builder.folder = "Radio231731/radio_playlist_795559_260045_231731";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.orderMode = getDefaultOrderMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -934,11 +934,11 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(question)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(question)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1078,7 +1078,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
@@ -1184,7 +1184,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1283,7 +1283,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
                         listeningTo = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioTrack = audioService.getCurrentItem();
-                    if (audioTrack != null && audioTrack.isUrl()) {
+                    if (audioTrack != null && audioTrack.hasShareableUri()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1294,7 +1294,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    String titleOfApp = AppInfo.getAppTitle(Radio231731.this, defaultArtId);
+                    String titleOfApp = AppInfo.getAppName(Radio231731.this, defaultArtId);
                     listeningTo = getString(R.string.listening_to, titleOfApp);
                 }
 
@@ -1350,7 +1350,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1420,7 +1420,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
                             if (audioTrack != null) {
                                 String text = getListeningToText(audioTrack);
                                 if (text.length() == 0) {
-                                    String titleOfApp = AppInfo.getAppTitle(Radio231731.this, defaultArtId);
+                                    String titleOfApp = AppInfo.getAppName(Radio231731.this, defaultArtId);
                                     text = getString(R.string.listening_to, titleOfApp);
                                 }
 
@@ -1480,7 +1480,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
 
                             if (pendingService != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioTrack.uri, false, true, pendingService);
+                                    audioCacheService.downloadWithOptions(audioTrack.uri, false, true, pendingService);
                                 } else {
                                     // download to cache, then play when completed
                                     Intent intent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD", null,
@@ -1521,7 +1521,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioTrack = playlist.getItem(position);
                         if (audioTrack != null) {
-                            audioCacheService.remove(audioTrack.uri);
+                            audioCacheService.cancelDownload(audioTrack.uri);
                         }
                     }
                     break;
@@ -1538,7 +1538,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
                         boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setCachingEnabled(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1549,7 +1549,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
                         boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setCachingEnabled(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1561,15 +1561,15 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
                         boolean cancelPlay = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (cancelPlay) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
-                            audioService.cancelPlayback();
+                            audioService.setCachingEnabled(false);
+                            audioService.resetPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.cancelDownload(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUrl(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null ) {
-                            audioCacheService.cancelDownload(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(position), 0);
                             changed = true;
                         }
 
@@ -1615,22 +1615,22 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -1878,6 +1878,21 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
         radio.onTrackInfoReady(item, info);
     }
 
+    static int access$5000(Radio231731 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Radio231731 radio) {
+        radio.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Radio231731 radio) {
+        radio.metadataTask = null;
+        return null;
+    }
+
     private void onTrackInfoReady(final AudioItem item, final TrackInfo2 info) {
         metadataTask = null;
         trackInfoItem = null;
@@ -1927,7 +1942,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1936,7 +1951,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1948,7 +1963,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
 
         Playlist playingPlaylist = audioService.getPlaylist();
         if (playingPlaylist != null) {
-            Playlist.checkState();
+            Playlist.prepare();
             if (!playingPlaylist.matches(playlist)) {
                 if (!playingPlaylist.isSameAs(myPlaylist)) {
                     return;
@@ -1973,7 +1988,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            myPlaylist.state = audioService.getState();
+            myPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(myPlaylist);
@@ -2131,7 +2146,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
 
             PlaylistStatus status = Radio231731_PlaylistManager.getStatus(Radio231731.this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2217,7 +2232,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adGroup = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(Radio231731.this, adGroup);
+        AdManager.showBanner(Radio231731.this, adGroup);
     }
 
 
@@ -2242,7 +2257,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateNowPlaying();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2255,7 +2270,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setCachingEnabled(false);
 
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
                             PlaylistAdapter adapt = (adapter != null) ? (PlaylistAdapter)adapter : null;
@@ -2266,7 +2281,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setCachingEnabled(false);
                     }
 
                     if (autoPlayTrack >= 0) {
@@ -2295,8 +2310,8 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) service.serviceRef.get();
 
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio231731_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrentFile("Radio231731_cache.dat");
         }
 
         @Override
@@ -2344,7 +2359,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
                     String fromUri = item.uri;
                     boolean isCurrentTrack = item.isSameAs(currentTrack);
 
-                    if (radio.audioCacheService.contains(fromUri)) {
+                    if (radio.audioCacheService.isTracked(fromUri)) {
                         // Get current state
                         CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
 
@@ -2354,12 +2369,12 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
                             if (isStorageAvailable) {
                                 if (radio.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    String filenamePlusPath = radio.audioCacheService.getCachePath(cacheItem.fileName);
+                                    String filenamePlusPath = radio.audioCacheService.getFilePath(cacheItem.fileName);
                                     fileExists = new File(filenamePlusPath).exists();
                                 }
                             }
                             if (!fileExists) {
-                                radio.audioCacheService.setCached(fromUri, false);
+                                radio.audioCacheService.setItemFlag(fromUri, false);
                                 changed = true;
                             }
 
@@ -2369,14 +2384,14 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
                             if (isStorageAvailable) {
                                 if (radio.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    String filenamePlusPath = radio.audioCacheService.getCachePath(cacheItem.fileName);
+                                    String filenamePlusPath = radio.audioCacheService.getFilePath(cacheItem.fileName);
                                     fileExists = new File(filenamePlusPath).exists();
                                 }
                             }
                             if (fileExists) {
-                                radio.audioCacheService.setCached(fromUri, true);
+                                radio.audioCacheService.setItemFlag(fromUri, true);
                             } else {
-                                radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                radio.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -2392,7 +2407,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
                                 cacheState == CacheItem.CacheState.STREAMING) {
                             // no longer playing: reset cached state
                             if (!isCurrentPlaylist || !isCurrentTrack) {
-                                radio.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                radio.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2403,15 +2418,15 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
                         if (radio.audioService.isPlaying()) {
                             // Is playing
                             if (radio.audioService.isStreaming()) {
-                                radio.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                radio.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
                                 changed = true;
                             } else {
-                                radio.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                radio.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                         } else if (radio.audioService.isPaused()) {
                             // Is paused
-                            radio.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                            radio.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -2431,7 +2446,7 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
 
                     String fromUri = item.uri;
 
-                    if (radio.audioCacheService.contains(fromUri)) { // If in cache...
+                    if (radio.audioCacheService.isTracked(fromUri)) { // If in cache...
                         //Get current state
                         CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
                         if (cacheItem.cached) {
@@ -2440,12 +2455,12 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
                             if (isStorageAvailable) {
                                 if (radio.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    String filenamePlusPath = radio.audioCacheService.getCachePath(cacheItem.fileName);
+                                    String filenamePlusPath = radio.audioCacheService.getFilePath(cacheItem.fileName);
                                     fileExists = new File(filenamePlusPath).exists();
                                 }
                             }
                             if (!fileExists) {
-                                radio.audioCacheService.setCached(fromUri, false);
+                                radio.audioCacheService.setItemFlag(fromUri, false);
                                 changed = true;
                             }
 
@@ -2455,14 +2470,14 @@ public class Radio231731 extends MivorioActivity implements View.OnClickListener
                             if (isStorageAvailable) {
                                 if (radio.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    String filenamePlusPath = radio.audioCacheService.getCachePath(cacheItem.fileName);
+                                    String filenamePlusPath = radio.audioCacheService.getFilePath(cacheItem.fileName);
                                     fileExists = new File(filenamePlusPath).exists();
                                 }
                             }
                             if (fileExists) {
-                                radio.audioCacheService.setCached(fromUri, true);
+                                radio.audioCacheService.setItemFlag(fromUri, true);
                             } else {
-                                radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                radio.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app795559;
 
-final class Radio231731Closure15 implements StreamLoader.Listener
+final class Radio231731Closure15 implements ShoutcastInfoTask.PlaylistCallback
 {
   final Radio231731 activity;
   final AudioItem item;
@@ -18,11 +18,11 @@ final class Radio231731Closure15 implements StreamLoader.Listener
     if (code != -3 && code != -1) {
       return;
     }
-    this.activity.errorMessage = message;
+    this.activity.lastBadHtml = message;
   }
   
   @Override
-  public final void onLoaded(StreamData data)
+  public final void onTrackInfo(TrackInfo2 data)
   {
     Radio231731.access$3100(this.activity, this.item, data);
   }

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app795559;
 
-final class Radio231731Closure16 implements TrackInfoListener
+final class Radio231731Closure16 implements TrackInfoCallback
 {
   final Radio231731 activity;
   final AudioItem item;
@@ -16,23 +16,23 @@ final class Radio231731Closure16 implements TrackInfoListener
   {
     this.activity.removeDialog(3);
     Radio231731.access$5300(this.activity);
-    this.activity.stationName = this.item.name;
+    this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
-      this.activity.trackTitle = trackInfo.title;
-      this.activity.trackArtist = trackInfo.artist;
-      this.activity.trackAlbum = trackInfo.album;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.activity.trackTitle = "";
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.activity.trackExtra = "";
-    this.activity.stationUrl = this.item.url;
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     Radio231731.access$5000(this.activity);
-    this.activity.infoReady = true;
+    this.activity.showingTrackInfo = true;
     Radio231731.access$5500(this.activity);
     this.activity.showDialog(2);
   }

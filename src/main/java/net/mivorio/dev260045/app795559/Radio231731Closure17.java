@@ -17,14 +17,14 @@ final class Radio231731Closure17 implements Runnable
     this.activity.removeDialog(3);
     Radio231731.access$5300(this.activity);
     Radio231731.access$5500(this.activity);
-    this.activity.stationName = this.item.name;
-    this.activity.trackTitle = "";
-    this.activity.trackArtist = "";
-    this.activity.trackAlbum = "";
-    this.activity.trackExtra = "";
-    this.activity.stationUrl = this.item.url;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     Radio231731.access$5000(this.activity);
-    this.activity.infoReady = true;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

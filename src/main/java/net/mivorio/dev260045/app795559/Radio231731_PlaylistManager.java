@@ -56,7 +56,7 @@ public class Radio231731_PlaylistManager extends IntentService {
 	            	else {
 		            	playlist = playlistLoader.getPlaylist(this);
 		            	setStatus(PlaylistStatus.FRESH);
-		            	AudioService.playlistLoaded(playlist);
+		            	AudioService.onPlaylistLoaded(playlist);
 	            	}
 	            }
 	        }
@@ -91,7 +91,7 @@ public class Radio231731_PlaylistManager extends IntentService {
     	if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
 	static void setCurrentPlaylist(final Playlist playlist) {
@@ -112,7 +112,7 @@ public class Radio231731_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
 	        	return;
 			}
         	catch (IOException e) {
@@ -189,7 +189,7 @@ public class Radio231731_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -234,7 +234,7 @@ public class Radio231731_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		                broadcaster.a(broadcastIntent);
+		                broadcaster.sendBroadcast(broadcastIntent);
 	                }
 	        		return;
 	        	}
@@ -245,7 +245,7 @@ public class Radio231731_PlaylistManager extends IntentService {
 	                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	                broadcaster.a(broadcastIntent);
+	                broadcaster.sendBroadcast(broadcastIntent);
 				}
 
         	}
@@ -284,11 +284,11 @@ public class Radio231731_PlaylistManager extends IntentService {
 							final String[] titles = res.getStringArray(titlesResId);
 		    				final String[] descriptions = res.getStringArray(descriptionsResId);
 		    				final String[] trackTypes = res.getStringArray(trackTypesResId);
-							playlistExpander.title = initialPlaylist.title;
-							playlistExpander.description = initialPlaylist.description;
-							playlistExpander.subtitle = initialPlaylist.subtitle;
-							playlistExpander.image = initialPlaylist.image;
-							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlistExpander.folder = initialPlaylist.folder;
+							playlistExpander.expandMode = initialPlaylist.expandMode;
+							playlistExpander.orderMode = initialPlaylist.orderMode;
+							playlistExpander.repeatMode = initialPlaylist.repeatMode;
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		    	        }
 		    		}
 		        }
@@ -303,7 +303,7 @@ public class Radio231731_PlaylistManager extends IntentService {
 
 	        		setStatus(PlaylistStatus.EXPANDED);
 
-        			AudioService.playlistExpanded(initialPlaylist);
+        			AudioService.onPlaylistExpanded(initialPlaylist);
 
 		            if (playlist != null) {
 		                Intent broadcastIntent = new Intent();
@@ -311,7 +311,7 @@ public class Radio231731_PlaylistManager extends IntentService {
 		                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		                broadcaster.a(broadcastIntent);
+		                broadcaster.sendBroadcast(broadcastIntent);
 		            }
 
 					if (saveAfterExpanding) {
@@ -347,7 +347,7 @@ public class Radio231731_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
         		cancelled = true;
         		if (playlistLoader != null) {
-        			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		}
         		if (playlistExpander != null) {
         			playlistExpander.cancel();
