@@ -194,7 +194,7 @@ public class Radio231738 extends MivorioActivity
         else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if(adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -304,7 +304,7 @@ public class Radio231738 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder rawBinder) {
-            audioService = (AudioService)((ServiceBinder)rawBinder).reference.get();
+            audioService = (AudioService)((ServiceBinder)rawBinder).serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -324,8 +324,8 @@ public class Radio231738 extends MivorioActivity
                      * Connect this playlist.
                      */
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = PLAYER_TYPE;
-                    audioService.setAutoAdvance(false);
+                    audioService.playerType = PLAYER_TYPE;
+                    audioService.setCachingEnabled(false);
                 }
                 else if (playlist.isSameAs(trackPlaylst)) {
                     /*
@@ -334,12 +334,12 @@ public class Radio231738 extends MivorioActivity
                      */
                     playlist = trackPlaylst;
 
-                    audioService.playerTypeId = PLAYER_TYPE;
-                    audioService.setAutoAdvance(false);
+                    audioService.playerType = PLAYER_TYPE;
+                    audioService.setCachingEnabled(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null) {
-                        adapter.updatePlaylist(trackPlaylst);
+                        adapter.setPlaylist(trackPlaylst);
                     }
                 }
                 if(autoPlayTrack >= 0) {
@@ -400,15 +400,30 @@ public class Radio231738 extends MivorioActivity
         activity.showTrackInfo(item, info);
     }
 
+    static int access$5000(Radio231738 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Radio231738 activity) {
+        activity.gettingTrackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Radio231738 activity) {
+        activity.trackInfoTask = null;
+        return null;
+    }
+
     private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String infoText;
-        if((info != null) && (info != TrackInfo2.none())) {
+        if((info != null) && (info != TrackInfo2.empty())) {
             String lineBreak = System.getProperty("line.separator");
-            trackInfoTitle = (info.getStreamTitle().length() > 0)
-                    ? item.title + lineBreak + lineBreak + info.getStreamTitle()
+            trackInfoTitle = (info.getSongTitle().length() > 0)
+                    ? item.title + lineBreak + lineBreak + info.getSongTitle()
                     : item.title;
             infoText = getString(
-                    info.status != 0
+                    info.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + lineBreak
                     + getString(
@@ -440,10 +455,10 @@ public class Radio231738 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder rawBinder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)rawBinder).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio231738_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrentFile("Radio231738_cache.dat");
         }
 
         @Override
@@ -498,13 +513,13 @@ public class Radio231738 extends MivorioActivity
                 getApplicationContext(),
                 Radio231738_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistName = "Radio231738/radio_playlist_795559_260045_231738";
+        playlistExpander.folder = "Radio231738/radio_playlist_795559_260045_231738";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
-        playlistExpander.defaultOrderMode = getPlaybackMode();
-        playlistExpander.defaultRepeatMode = Playlist.RepeatMode.OFF;
+        playlistExpander.orderMode = getPlaybackMode();
+        playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
-        Radio231738_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Radio231738_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra(EXTRA_FILES_RESID,
                 R.array.Radio231738_track_files);
@@ -560,11 +575,11 @@ public class Radio231738 extends MivorioActivity
             DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(reason)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(reason)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
     }
@@ -647,7 +662,7 @@ public class Radio231738 extends MivorioActivity
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if(audioService != null) {
-            audioService.applyRepeatMode(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if(playlist != null) {
             playlist.repeatMode = repeatMode;
@@ -684,7 +699,7 @@ public class Radio231738 extends MivorioActivity
         @Override
         public void run() {
             if(audioService != null) {
-                final int currentPos = audioService.getCurrentPosition();
+                final int currentPos = audioService.getPosition();
                 if(seekBar != null) {
                     if(currentPos != -1) {
                         seekBar.setProgress(currentPos);
@@ -721,13 +736,13 @@ public class Radio231738 extends MivorioActivity
 
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem)adapter.getItemAt(index);
+            item = (AudioItem)adapter.getItem(index);
         }
 
         if((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = PLAYER_TYPE;
-            audioService.setAutoAdvance(false);
+            audioService.playerType = PLAYER_TYPE;
+            audioService.setCachingEnabled(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -792,7 +807,7 @@ public class Radio231738 extends MivorioActivity
 
     private void showRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -802,18 +817,18 @@ public class Radio231738 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
 
     private void updateNowPlaying() {
         if((audioService != null) && isPlayingThisPlaylist()) {
-            if(audioService.isActive()) {
+            if(audioService.hasTrack()) {
                 if(trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 setCurrentTimeText(currentPos != -1 ? TimeFormat.format(currentPos) : "0:00");
                 if(audioService.isPlaying() && (timeCurrentView != null)) {
                     timeCurrentView.postDelayed(progressUpdater, 1000);
@@ -830,14 +845,14 @@ public class Radio231738 extends MivorioActivity
         if((audioService != null) && (connectPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.getCurrent();
+                Playlist.prepare();
                 if(!servicePlaylist.matches((Object)playlist)) {
                     if(!servicePlaylist.isSameAs(connectPlaylist)) {
                         return;
                     }
                     int currentTrackIdx = servicePlaylist.getCurrentIndex();
                     if((currentTrackIdx == -1)
-                            || !AudioItem.same(
+                            || !AudioItem.areSame(
                                     servicePlaylist.getItem(currentTrackIdx),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
@@ -861,7 +876,7 @@ public class Radio231738 extends MivorioActivity
                 connectPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(connectPlaylist);
-            audioService.playerTypeId = PLAYER_TYPE;
+            audioService.playerType = PLAYER_TYPE;
         }
     }
 
@@ -880,7 +895,7 @@ public class Radio231738 extends MivorioActivity
 
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void setAsRingtone(int index, int ringtoneType) {
@@ -955,7 +970,7 @@ public class Radio231738 extends MivorioActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1044,7 +1059,7 @@ public class Radio231738 extends MivorioActivity
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.playerTypeId = PLAYER_TYPE;
+                audioService.playerType = PLAYER_TYPE;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -1164,7 +1179,7 @@ public class Radio231738 extends MivorioActivity
             if ((item.title != null) && (item.title.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String ext = item.extra;
+                String ext = item.year;
 
                 boolean haveAlbum = ((album != null) && (album.length() > 0));
                 boolean haveArtist = ((artist != null) && (artist.length() > 0));
@@ -1208,7 +1223,7 @@ public class Radio231738 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int i) {
+    public void onItemClick(int i) {
         if(i < 0) {
             return;
         }
@@ -1317,7 +1332,7 @@ public class Radio231738 extends MivorioActivity
                         if(currentPlaylist != null) {
                             playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
                         }
-                        playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio231738_PlaylistManager.getPrefix());
+                        playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio231738_PlaylistManager.getActionPrefix());
                         if((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra(EXTRA_TITLE, title);
                         }
@@ -1337,7 +1352,7 @@ public class Radio231738 extends MivorioActivity
                                 0);
                         if(intent != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.queueDownloadAndPlay(item.uri, false, true, intent);
+                                audioCacheService.downloadWithOptions(item.uri, false, true, intent);
                             }
                             else {
                                 Intent cacheIntent = new Intent(
@@ -1371,7 +1386,7 @@ public class Radio231738 extends MivorioActivity
                             && item.isDownloadable()
                             && !item.type.isLiveStream()) {
                         if(audioCacheService != null) {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                             return true;
                         }
                         else {
@@ -1408,8 +1423,8 @@ public class Radio231738 extends MivorioActivity
                 if((audioService != null) && (playlist != null)) {
                     Playlist trackPlaylist = audioService.getPlaylist();
                     if(playlist.isSameAs(trackPlaylist) && playlist.isCurrentIndex(menuItemIndex)) {
-                        audioService.playerTypeId = PLAYER_TYPE;
-                        audioService.setAutoAdvance(false);
+                        audioService.playerType = PLAYER_TYPE;
+                        audioService.setCachingEnabled(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1426,8 +1441,8 @@ public class Radio231738 extends MivorioActivity
                 if((audioService != null) && (playlist != null)) {
                     Playlist trackPlaylist = audioService.getPlaylist();
                     if(playlist.isSameAs(trackPlaylist) && playlist.isCurrentIndex(menuItemIndex)) {
-                        audioService.playerTypeId = PLAYER_TYPE;
-                        audioService.setAutoAdvance(false);
+                        audioService.playerType = PLAYER_TYPE;
+                        audioService.setCachingEnabled(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1444,16 +1459,16 @@ public class Radio231738 extends MivorioActivity
                     boolean changed = false;
                     if(playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(menuItemIndex)) {
-                        audioService.playerTypeId = PLAYER_TYPE;
-                        audioService.setAutoAdvance(false);
-                        audioService.releasePlayer();
+                        audioService.playerType = PLAYER_TYPE;
+                        audioService.setCachingEnabled(false);
+                        audioService.resetPlayback();
                         if(audioCacheService != null) {
-                            audioCacheService.resetEntry(playlist.getTrackKey(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(menuItemIndex), 0);
                         }
                         changed = true;
                     }
                     else if(audioCacheService != null) {
-                        audioCacheService.resetEntry(playlist.getTrackKey(menuItemIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUrl(menuItemIndex), 0);
                         changed = true;
                     }
                     if(changed) {
@@ -1471,7 +1486,7 @@ public class Radio231738 extends MivorioActivity
                     AudioItem item = playlist.getItem(menuItemIndex);
                     if(item != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteDownload(item.uri);
+                            audioCacheService.delete(item.uri);
                             return true;
                         }
                         Intent intent = new Intent(
@@ -1537,7 +1552,7 @@ public class Radio231738 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
         boolean wasAlreadyShowingTrackInfo = false;
 
@@ -1575,7 +1590,7 @@ public class Radio231738 extends MivorioActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         playOnLoad = false;
-        if(!Radio231738_PlaylistManager.hasPlaylist(this)) {
+        if(!Radio231738_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio231738_track_types,
                 R.array.Radio231738_track_files);
@@ -1589,16 +1604,16 @@ public class Radio231738 extends MivorioActivity
                 /*
                  * Build up playlist elements from arrays.
                  */
-                playlistExpander.playlistName = "Radio231738/radio_playlist_795559_260045_231738";
-                playlistExpander = playlistExpander.addTracks(this,
+                playlistExpander.folder = "Radio231738/radio_playlist_795559_260045_231738";
+                playlistExpander = playlistExpander.withResources(this,
                     R.array.Radio231738_track_files,
                     R.array.Radio231738_track_titles,
                     R.array.Radio231738_track_descriptions,
                     R.array.Radio231738_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
-                playlistExpander.defaultOrderMode = getPlaybackMode();
-                playlistExpander.defaultRepeatMode = Playlist.RepeatMode.OFF;
+                playlistExpander.orderMode = getPlaybackMode();
+                playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
                 playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 updateAdapter();
@@ -1615,7 +1630,7 @@ public class Radio231738 extends MivorioActivity
             /*
              * If there is a refresh in progress, we will want to update the UI.
              */
-            if(Radio231738_PlaylistManager.isRefreshing(this)) {
+            if(Radio231738_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1627,7 +1642,7 @@ public class Radio231738 extends MivorioActivity
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.showBanner(this, contentAdLayout);
 
         final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1834,17 +1849,17 @@ public class Radio231738 extends MivorioActivity
                     if (newHtml) {
                         gettingTrackInfoItem = item;
                         Radio231738Closure15 listener = new Radio231738Closure15(this, item);
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackInfo2.none());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
                     Radio231738Closure16 listener = new Radio231738Closure16(this, item);
                     if (item.isAsset()) {
-                        AssetFileInfoTask task = new AssetFileInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
@@ -1862,7 +1877,7 @@ public class Radio231738 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteFileInfoTask task = new RemoteFileInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -1883,21 +1898,21 @@ public class Radio231738 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1930,8 +1945,8 @@ public class Radio231738 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Radio231738_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Radio231738_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             }
@@ -2013,7 +2028,7 @@ public class Radio231738 extends MivorioActivity
                 this,
                 Radio231738_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
-        Radio231738_PlaylistManager.setPendingPlaylist(playlist);
+        Radio231738_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2021,7 +2036,7 @@ public class Radio231738 extends MivorioActivity
     protected void onStop() {
         super.onStop();
 
-        if((playlistExpandable) && !Radio231738_PlaylistManager.isBusy(this)) {
+        if((playlistExpandable) && !Radio231738_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2109,7 +2124,7 @@ public class Radio231738 extends MivorioActivity
             case R.id.share: {
                 String info = "";
                 if (audioService != null &&
-                        audioService.isActive()) {
+                        audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         info = getString(R.string.listening_to, title);
@@ -2126,7 +2141,7 @@ public class Radio231738 extends MivorioActivity
                 } else if (playlist != null) {
                     int currentTrack = playlist.getCurrentIndex();
                     if (currentTrack != -1) {
-                        AudioItem item = playlist.getSelectedItem();
+                        AudioItem item = playlist.getCurrentItem();
                         info = describeItem(item);
                     }
                 }
@@ -2187,7 +2202,7 @@ public class Radio231738 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.showBanner(this, contentAdLayout);
     }
 
     @Override
@@ -2302,9 +2317,9 @@ public class Radio231738 extends MivorioActivity
 
     private void applyToolbarTheme(int themeColor) {
         if(themeColor == -1) {
-            int resID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resID != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(
                         this,
                         resID));
             }
@@ -2313,9 +2328,9 @@ public class Radio231738 extends MivorioActivity
             this.primaryColor = themeColor;
         }
         this.secondaryColor = primaryColor;
-        int resID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resID != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(
+            this.secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(
                     this,
                     resID),
                     primaryColor);
@@ -2363,7 +2378,7 @@ public class Radio231738 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.OrderMode orderMode = getPlaybackMode();
 
-                Playlist loadedPlaylist = Radio231738_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio231738_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2376,7 +2391,7 @@ public class Radio231738 extends MivorioActivity
 
                     if(playOnLoad) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = PLAYER_TYPE;
+                        audioService.playerType = PLAYER_TYPE;
                     }
                     updateNowPlaying();
                     if (audioService != null) {
@@ -2400,7 +2415,7 @@ public class Radio231738 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.OrderMode orderMode = getPlaybackMode();
 
-                Playlist loadedPlaylist = Radio231738_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio231738_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2412,7 +2427,7 @@ public class Radio231738 extends MivorioActivity
 
                     if(playOnLoad) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = PLAYER_TYPE;
+                        audioService.playerType = PLAYER_TYPE;
                     }
                 }
                 hideRefreshProgress();
@@ -2554,8 +2569,8 @@ public class Radio231738 extends MivorioActivity
                 }
             }
             else {
-                boolean storageReadable = FileUtils.isStorageReadable();
-                boolean downloadAllowed = FileUtils.isDownloadAllowed();
+                boolean storageReadable = FileUtils.isExternalStorageAvailable();
+                boolean downloadAllowed = FileUtils.isExternalStorageWritable();
                 if(activity.audioService == null) {
                     int count = activity.playlist.size();
                     for(int i=0; (i<count) && !isCancelled(); i++) {
@@ -2563,22 +2578,22 @@ public class Radio231738 extends MivorioActivity
                         if(item != null) {
                             String fromUri = item.uri;
 
-                            if(activity.audioCacheService.hasEntry(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(fromUri);
-                                if(cacheItem.downloaded) {
+                            if(activity.audioCacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                if(cacheItem.cached) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(fromUri, false);
+                                    activity.audioCacheService.setItemFlag(fromUri, false);
                                 }
                                 else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2595,32 +2610,32 @@ public class Radio231738 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isPlayingCurrent = item.matchesItem(playingItem);
-                            if (activity.audioCacheService.hasEntry(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(fromUri);
-                                if (cacheItem.downloaded) {
+                            boolean isPlayingCurrent = item.isSameAs(playingItem);
+                            if (activity.audioCacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                if (cacheItem.cached) {
                                     if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || !isPlayingCurrent)) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2636,7 +2651,7 @@ public class Radio231738 extends MivorioActivity
                                 else {
                                     continue;
                                 }
-                                activity.audioCacheService.setState(fromUri, cacheState);
+                                activity.audioCacheService.setItemState(fromUri, cacheState);
                                 changed = true;
                             }
                         }

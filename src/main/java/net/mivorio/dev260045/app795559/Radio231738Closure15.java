@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app795559;
 
-final class Radio231738Closure15 implements TrackInfoLookup.PlaylistCallback {
+final class Radio231738Closure15 implements ShoutcastInfoTask.PlaylistCallback {
 	Radio231738Closure15(Radio231738 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
@@ -14,7 +14,7 @@ final class Radio231738Closure15 implements TrackInfoLookup.PlaylistCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		Radio231738.access$3100(radio, item, trackInfo);
 	}
 

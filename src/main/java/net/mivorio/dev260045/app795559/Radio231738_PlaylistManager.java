@@ -88,11 +88,11 @@ public class Radio231738_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && fileLoader != null
-                && (fileLoader.isReading() || fileLoader.isParsing())) {
+                && (fileLoader.isPending() || fileLoader.isRunning())) {
             // Cancel the loader, unless the playlist is being saved
-            fileLoader.state = PlaylistLoader.LoaderState.CANCELLING;
+            fileLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -189,15 +189,15 @@ public class Radio231738_PlaylistManager extends IntentService {
                                 descriptionsArray = resources.getStringArray(descriptionsResID);
                                 trackTypes = resources.getStringArray(trackTypesResID);
 
-                                expander.artist = templatePlaylist.artist;
-                                expander.album =
-                                        templatePlaylist.album;
-                                expander.genre = templatePlaylist.genre;
-                                expander.artwork =
-                                        templatePlaylist.artwork;
+                                expander.folder = templatePlaylist.folder;
+                                expander.expandMode =
+                                        templatePlaylist.expandMode;
+                                expander.orderMode = templatePlaylist.orderMode;
+                                expander.repeatMode =
+                                        templatePlaylist.repeatMode;
 
                                 newPlaylist = expander.expand(filenamesToCheck,
-                                        titlesArrays, descriptionsArray, trackTypes).getPlaylist();
+                                        titlesArrays, descriptionsArray, trackTypes).build();
                             }
                         }
                     }
@@ -251,7 +251,7 @@ public class Radio231738_PlaylistManager extends IntentService {
 
                 if (fileLoader != null) {
                     // Tell the loader that it has been cancelled.
-                    fileLoader.state = PlaylistLoader.LoaderState.CANCELLING;
+                    fileLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     // Tell the PlaylistExpander that it has been cancelled
@@ -341,12 +341,12 @@ public class Radio231738_PlaylistManager extends IntentService {
                 fileLoader.load(this, filename);
 
                 // Check if cancelled
-                if (fileLoader.isCancelled() || fileLoader.isCancelling()) {
+                if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     return null;
                 }
 
                 // The file was loaded successfully
-                playlistLastModTime = fileLoader.lastModified;
+                playlistLastModTime = fileLoader.timestamp;
                 long millisSinceModTime = now - playlistLastModTime;
 
                 if (maxAge > 0L
@@ -358,12 +358,12 @@ public class Radio231738_PlaylistManager extends IntentService {
                 }
 
                 // Convert it into a playlist
-                p = fileLoader.toPlaylist(this);
+                p = fileLoader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
                 // Register the playlist with AudioService
-                AudioService.registerPlaylist(p);
+                AudioService.onPlaylistLoaded(p);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
