@@ -18,8 +18,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+
+import radio.RadioServer;
 
 /** The track info tasks: the SHOUTcast status page of a stream's server and the tags of asset and other files. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +71,26 @@ public class TrackInfoTasksTest {
     }
 
     @Test
+    public void statusLineOfTheStationServerArrives() throws Exception {
+        RadioServer server = RadioServer.start(0);
+        String url = "http://localhost:" + server.getPort() + "/231717/stream";
+        HttpURLConnection listener = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            assertEquals(200, listener.getResponseCode());
+            List<Object> calls = shoutcast(url);
+            assertEquals(1, calls.size());
+            TrackInfo2 info = (TrackInfo2) calls.get(0);
+            assertEquals(1, info.online);
+            assertEquals(1, info.currentListeners);
+            assertEquals(128, info.bitrate);
+            assertEquals("Radio 231717", info.getSongTitle());
+        } finally {
+            listener.disconnect();
+            server.stop();
+        }
+    }
+
+    @Test
     public void badPagesServerErrorsAndDeadServersGiveErrorCodes() throws Exception {
         final String[] page = new String[1];
         final int[] status = new int[1];
@@ -87,7 +111,8 @@ public class TrackInfoTasksTest {
             page[0] = "<html><body>4,1,9,32,3,128,Artist, Title, Live</body></html>";
             TrackInfo2 info = (TrackInfo2) shoutcast(url).get(0);
             assertEquals("Artist, Title, Live", info.getSongTitle());
-            assertEquals(3, info.uniqueListeners);
+            assertEquals("4 9 32 3", info.currentListeners + " " + info.peakListeners + " " + info.maxListeners
+                    + " " + info.uniqueListeners);
             for (String bad : new String[] {"<html><body>Server is down</body></html>", "4,1,9,32,x,128,Title"}) {
                 page[0] = bad;
                 List<Object> calls = shoutcast(url);
@@ -109,7 +134,7 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void tagsAreReadFromAnAssetALocalFileAndAUrl() throws Exception {
+    public void tagsComeFromAnAssetOrAUrlAndNullOnFailure() throws Exception {
         AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets()
                 .openFd("Radio231717/radio_playlist_795559_260045_231717/station_id.wav");
         DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
