@@ -68,12 +68,13 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(duration, 100));
     }
 
-    private void send(String action, int index) {
-        Intent intent = new Intent(action);
-        if (index != -2) {
-            intent.putExtra(P + "extra.TRACK_INDEX", index);
-        }
-        service.onStartCommand(intent, 0, 1);
+    private void send(String action) {
+        service.onStartCommand(new Intent(action), 0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+    }
+
+    private void play(int index) {
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", index), 0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
     }
 
@@ -81,7 +82,7 @@ public class AudioServiceTest {
     public void playsPausesSkipsAndStopsAStream() {
         media(A, 60000);
         media(B, 60000);
-        send(service.getPlayAction(), 0);
+        play(0);
         assertEquals("[Preparing, Playing, NOW_PLAYING_TEXT_CHANGED:One]", events.toString());
         assertTrue(service.isPlaying() && service.isStreaming() && service.getPosition() != -1);
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
@@ -89,19 +90,19 @@ public class AudioServiceTest {
         assertEquals("One", n.extras.getString(Notification.EXTRA_TITLE));
 
         events.clear();
-        send(service.getPauseAction(), -2);
-        send(service.getPlayAction(), -1);
+        send(service.getPauseAction());
+        play(-1);
         assertEquals("[Paused, Playing]", events.toString());
 
-        send(service.getNextAction(), -2);
+        send(service.getNextAction());
         assertEquals(1, playlist.getCurrentIndex());
         assertEquals("Two", service.getNowPlayingText());
-        send(service.getPreviousAction(), -2);
+        send(service.getPreviousAction());
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
 
         events.clear();
-        send(service.getStopAction(), -2);
+        send(service.getStopAction());
         assertEquals("[Stopped, NOW_PLAYING_TEXT_CHANGED:One]", events.toString());
         assertEquals(-1, service.getPosition());
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -111,7 +112,7 @@ public class AudioServiceTest {
     public void completionAdvancesAndStopsAfterTheLastTrack() {
         media(A, 1000);
         media(B, 1000);
-        send(service.getPlayAction(), 0);
+        play(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("[Preparing, Playing, NOW_PLAYING_TEXT_CHANGED:One, Preparing, Playing, "
                 + "NOW_PLAYING_TEXT_CHANGED:Two, Stopped, NOW_PLAYING_TEXT_CHANGED:Two]", events.toString());
@@ -121,14 +122,14 @@ public class AudioServiceTest {
     @Test
     public void playerFailuresAreReportedAsErrors() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(A), new IOException("refused"));
-        send(service.getPlayAction(), 0);
+        play(0);
         assertEquals("[Stopped, ERROR:Unable to open " + A + ": refused]", events.toString());
 
         events.clear();
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 100);
         info.scheduleErrorAtOffset(500, 1, -1004);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(B), info);
-        send(service.getPlayAction(), 1);
+        play(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("[Preparing, Playing, NOW_PLAYING_TEXT_CHANGED:Two, Stopped, "
                 + "ERROR:Unable to play Two (error 1, -1004)]", events.toString());
