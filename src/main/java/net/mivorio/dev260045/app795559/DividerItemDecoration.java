@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.OrientationHelper;
@@ -109,9 +109,9 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
 					int itemPosition = parent.getChildAdapterPosition(child);
 
 					parent.getDecoratedBoundsWithMargins(child, this.bounds);
-					int left = this.bounds.left + Math.round(r.j(child));
-					int right = this.bounds.right + Math.round(r.j(child));
-					int top = this.bounds.top + Math.round(r.k(child));
+					int left = this.bounds.left + Math.round(ViewCompat.getTranslationX(child));
+					int right = this.bounds.right + Math.round(ViewCompat.getTranslationX(child));
+					int top = this.bounds.top + Math.round(ViewCompat.getTranslationY(child));
 					int bottom = top + this.divider.getIntrinsicHeight();
 					if ((displayLastDivider || !isInLastRow(itemPosition, spanCount, itemCount))) {
 						this.divider.setBounds(left, top, right, bottom);
@@ -119,7 +119,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
 					}
 
 					if ((displayLastDivider || this.drawLastLine) && isBeforeSpanLimit(itemPosition, spanCount)) {
-						bottom = this.bounds.bottom + Math.round(r.k(child));
+						bottom = this.bounds.bottom + Math.round(ViewCompat.getTranslationY(child));
 						top = bottom - this.divider.getIntrinsicHeight();
 						this.divider.setBounds(left, top, right, bottom);
 						this.divider.draw(c);
@@ -127,8 +127,8 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
 					populateSpanInfo(parent, child, this.spanInfo);
 					if (!isAtSpanEnd(this.spanInfo.spanIndex, this.spanInfo.spanSize, spanCount)) {
-						top = this.bounds.top + Math.round(r.k(child));
-						bottom = this.bounds.bottom + Math.round(r.k(child));
+						top = this.bounds.top + Math.round(ViewCompat.getTranslationY(child));
+						bottom = this.bounds.bottom + Math.round(ViewCompat.getTranslationY(child));
 						left = right - this.divider.getIntrinsicWidth();
 						this.divider.setBounds(left, top, right, bottom);
 						this.divider.draw(c);
@@ -145,9 +145,9 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
 					int itemPosition = parent.getChildAdapterPosition(child);
 
 					parent.getDecoratedBoundsWithMargins(child, this.bounds);
-					int left = this.bounds.left + Math.round(r.j(child));
-					int right = this.bounds.right + Math.round(r.j(child));
-					int bottom = this.bounds.bottom + Math.round(r.k(child));
+					int left = this.bounds.left + Math.round(ViewCompat.getTranslationX(child));
+					int right = this.bounds.right + Math.round(ViewCompat.getTranslationX(child));
+					int bottom = this.bounds.bottom + Math.round(ViewCompat.getTranslationY(child));
 					int top = bottom - this.divider.getIntrinsicHeight();
 
 					if ((displayLastDivider || !isInLastRow(itemPosition, spanCount, itemCount))) {
@@ -156,7 +156,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
 					}
 
 					if ((displayLastDivider || this.drawLastLine) && isBeforeSpanLimit(itemPosition, spanCount)) {
-						top = this.bounds.top + Math.round(r.k(child));
+						top = this.bounds.top + Math.round(ViewCompat.getTranslationY(child));
 						bottom = top + this.divider.getIntrinsicHeight();
 						this.divider.setBounds(left, top, right, bottom);
 						this.divider.draw(c);
@@ -164,8 +164,8 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
 					populateSpanInfo(parent, child, this.spanInfo);
 					if (!isAtSpanEnd(this.spanInfo.spanIndex, this.spanInfo.spanSize, spanCount)) {
-						top = this.bounds.top + Math.round(r.k(child));
-						bottom = this.bounds.bottom + Math.round(r.k(child));
+						top = this.bounds.top + Math.round(ViewCompat.getTranslationY(child));
+						bottom = this.bounds.bottom + Math.round(ViewCompat.getTranslationY(child));
 						left = right - this.divider.getIntrinsicWidth();
 						this.divider.setBounds(left, top, right, bottom);
 						this.divider.draw(c);
@@ -182,17 +182,17 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
 				for (int i = 0; i < childCount; i++) {
 					final View child = parent.getChildAt(i);
 					parent.getDecoratedBoundsWithMargins(child, this.bounds);
-					int left = this.bounds.left + Math.round(r.j(child));
-					int right = this.bounds.right + Math.round(r.j(child));
-					int bottom = this.bounds.bottom + Math.round(r.k(child));
+					int left = this.bounds.left + Math.round(ViewCompat.getTranslationX(child));
+					int right = this.bounds.right + Math.round(ViewCompat.getTranslationX(child));
+					int bottom = this.bounds.bottom + Math.round(ViewCompat.getTranslationY(child));
 					int top = bottom - this.divider.getIntrinsicHeight();
 					this.divider.setBounds(left, top, right, bottom);
 					this.divider.draw(c);
 
 					int itemPosition = parent.getChildAdapterPosition(child);
 					if (!isInLastRow(itemPosition, spanCount, itemCount)) {
-						top = this.bounds.top + Math.round(r.k(child));
-						bottom = this.bounds.bottom + Math.round(r.k(child));
+						top = this.bounds.top + Math.round(ViewCompat.getTranslationY(child));
+						bottom = this.bounds.bottom + Math.round(ViewCompat.getTranslationY(child));
 						right = left + this.divider.getIntrinsicWidth();
 						this.divider.setBounds(left, top, right, bottom);
 						this.divider.draw(c);
@@ -208,15 +208,15 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
 					final View child = parent.getChildAt(i);
 					int itemPosition = parent.getChildAdapterPosition(child);
 					parent.getDecoratedBoundsWithMargins(child, this.bounds);
-					int left = this.bounds.left + Math.round(r.j(child));
-					int right = this.bounds.right + Math.round(r.j(child));
-					int bottom = this.bounds.bottom + Math.round(r.k(child));
+					int left = this.bounds.left + Math.round(ViewCompat.getTranslationX(child));
+					int right = this.bounds.right + Math.round(ViewCompat.getTranslationX(child));
+					int bottom = this.bounds.bottom + Math.round(ViewCompat.getTranslationY(child));
 					int top = bottom - this.divider.getIntrinsicHeight();
 					this.divider.setBounds(left, top, right, bottom);
 					this.divider.draw(c);
 					if (!isInLastRow(itemPosition, spanCount, itemCount)) {
-						top = this.bounds.top + Math.round(r.k(child));
-						bottom = this.bounds.bottom + Math.round(r.k(child));
+						top = this.bounds.top + Math.round(ViewCompat.getTranslationY(child));
+						bottom = this.bounds.bottom + Math.round(ViewCompat.getTranslationY(child));
 						left = right - this.divider.getIntrinsicWidth();
 						this.divider.setBounds(left, top, right, bottom);
 						this.divider.draw(c);

@@ -1,0 +1,7 @@
+/* Stand-in for the Facebook Audience Network SDK, which is not rebuilt here: only the members the app calls. */
+package com.facebook.ads.internal.q;
+
+/** Ad kind. */
+public enum b {
+    INTERSTITIAL, BANNER
+}
