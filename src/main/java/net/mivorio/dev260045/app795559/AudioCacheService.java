@@ -399,6 +399,7 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 }
             }
         }
+        if (!isPending(fromIn)) finishDownload();
         return retval;
     }
 
@@ -488,6 +489,14 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
             return cacheMap.getPath(from);
         }
         return "";
+    }
+
+    // the absolute path of a file name as kept in a CacheItem.
+    public final String getFilePath(String fileName) {
+        if (new File(fileName).isAbsolute() || cacheMap == null) {
+            return fileName;
+        }
+        return FileUtils.withTrailingSeparator(cacheMap.getCacheDir()) + fileName;
     }
 
     public final boolean isInCache(String from) {
