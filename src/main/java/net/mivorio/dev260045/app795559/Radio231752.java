@@ -142,7 +142,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
                 if (null != Radio231752.this.audioService && Radio231752.this.isPlaylistPlaying()
                         && Radio231752.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (null != Radio231752.this.blinkTimer) {
-                        Radio231752.this.blinkTimer.stop();
+                        Radio231752.this.blinkTimer.start();
                     }
                 }
                 if (null != Radio231752.this.playlist && null != Radio231752.this.audioService) {
@@ -150,11 +150,11 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
                     if (null == servicePlaylist || servicePlaylist.size() == 0) {
                         Radio231752.this.audioService.setPlaylist(Radio231752.this.playlist);
                         Radio231752.this.audioService.playerType = 3;
-                        Radio231752.this.audioService.setPlayOnLoad(false);
-                    } else if (Radio231752.this.playlist.matches(servicePlaylist)) {
+                        Radio231752.this.audioService.setCachingEnabled(false);
+                    } else if (Radio231752.this.playlist.isSameAs(servicePlaylist)) {
                         Radio231752.this.playlist = servicePlaylist;
                         Radio231752.this.audioService.playerType = 3;
-                        Radio231752.this.audioService.setPlayOnLoad(false);
+                        Radio231752.this.audioService.setCachingEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio231752.this.recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.setPlaylist(servicePlaylist);
@@ -182,8 +182,8 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
                 ServiceBinder binder = (ServiceBinder) service;
                 Radio231752.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
                 Radio231752.this.cacheBound = true;
-                Radio231752.this.audioCacheService.setIndexName("audio_cache.dat");
-                Radio231752.this.audioCacheService.setCacheName("Radio231752_cache.dat");
+                Radio231752.this.audioCacheService.loadAndMerge("audio_cache.dat");
+                Radio231752.this.audioCacheService.setCurrentFile("Radio231752_cache.dat");
             }
             @Override
             public final void onServiceDisconnected(ComponentName className) {
@@ -275,15 +275,15 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
                 }
                 builder.append(")");
             }
-            if (item.hasMetadata()) {
+            if (item.hasShareableUri()) {
                 if (builder.length() > 0) {
                     builder.append(" ");
                 }
-                builder.append(item.url);
+                builder.append(item.uri);
             }
             trackName = builder.toString();
-        } else if (null != item && null != item.url && item.url.length() > 0) {
-            trackName = item.url;
+        } else if (null != item && null != item.uri && item.uri.length() > 0) {
+            trackName = item.uri;
         }
         return this.getString(net.mivorio.dev260045.app795559.R.string.listening_to, trackName);
     }
@@ -292,10 +292,10 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
         String shoutcastText;
         if (null != info && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            radio.trackInfoTitle = info.getInfoText().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getInfoText() : item.title;
+            radio.trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             StringBuilder builder = new StringBuilder();
-            builder.append(radio.getString(info.status != 0 ? net.mivorio.dev260045.app795559.R.string.metadata_status_online : net.mivorio.dev260045.app795559.R.string.metadata_status_offline));
+            builder.append(radio.getString(info.online != 0 ? net.mivorio.dev260045.app795559.R.string.metadata_status_online : net.mivorio.dev260045.app795559.R.string.metadata_status_offline));
             builder.append(lineSeparator);
             builder.append(radio.getString(net.mivorio.dev260045.app795559.R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}));
             builder.append(lineSeparator);
@@ -322,7 +322,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
 
     static boolean access$2700(Radio231752 radio, String path) {
         return radio.audioCacheService != null && path != null && path.length() > 0
-                && new File(radio.audioCacheService.getCachePath(path)).exists();
+                && new File(radio.audioCacheService.getFilePath(path)).exists();
     }
 
     static String access$2900(int position) {
@@ -337,18 +337,18 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
         if (null != radio.audioService && null != updatedPlaylist) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (null != servicePlaylist) {
-                Playlist.initialize();
-                if (!servicePlaylist.isSameAs((Object) radio.playlist)) {
-                    if (!servicePlaylist.matches(updatedPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) radio.playlist)) {
+                    if (!servicePlaylist.isSameAs(updatedPlaylist)) {
                         return;
                     }
-                    int serviceIndex = servicePlaylist.currentIndex();
-                    if (serviceIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(serviceIndex), radio.audioService.getCurrentItem())) {
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), radio.audioService.getCurrentItem())) {
                         AudioItem serviceItem = radio.audioService.getCurrentItem();
                         if (null != serviceItem) {
                             serviceIndex = updatedPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = updatedPlaylist.indexOfUrl(serviceItem.url);
+                                serviceIndex = updatedPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -408,7 +408,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
 
     static void access$6100(Radio231752 radio) {
         if (null != radio.blinkTimer && null != radio.timeCurrentView) {
-            radio.blinkTimer.start();
+            radio.blinkTimer.stop();
             radio.timeCurrentView.setVisibility(0);
         }
     }
@@ -425,7 +425,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
 
     static void access$6600(Radio231752 radio) {
         if (null != radio.blinkTimer) {
-            radio.blinkTimer.stop();
+            radio.blinkTimer.start();
         }
     }
 
@@ -450,7 +450,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int startIndex = 0;
                     if (null != this.playlist) {
-                        startIndex = this.playlist.currentIndex();
+                        startIndex = this.playlist.getCurrentIndex();
                     }
                     intent.putExtra("net.mivorio.dev260045.app795559.extra.TRACK_INDEX", startIndex);
                     intent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYER_TYPE", 3);
@@ -468,7 +468,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == net.mivorio.dev260045.app795559.R.id.prev) {
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (null != this.playlist) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -554,7 +554,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (-1 == this.accentColor) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getAppNameResId(this);
         }
         boolean showingTrackInfoDialog = false;
         if (null != savedInstanceState) {
@@ -586,7 +586,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
         }
         this.autoPlayPending = false;
         if (!Radio231752_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.canExpand(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     net.mivorio.dev260045.app795559.R.array.Radio231752_track_types,
                     net.mivorio.dev260045.app795559.R.array.Radio231752_track_files);
             if (this.playlistExpandable) {
@@ -598,7 +598,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio231752/radio_playlist_795559_260045_231752";
+                expander.folder = "Radio231752/radio_playlist_795559_260045_231752";
                 expander = expander.withResources(this, net.mivorio.dev260045.app795559.R.array.Radio231752_track_files,
                         net.mivorio.dev260045.app795559.R.array.Radio231752_track_titles,
                         net.mivorio.dev260045.app795559.R.array.Radio231752_track_descriptions,
@@ -606,13 +606,13 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.orderMode = this.getPlaylistOrderOrDefault();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshAdapter();
             }
         } else {
             if (null == savedInstanceState) {
-                this.needRefresh = (this.playlistExpandable = Playlist.canExpand(this,
+                this.needRefresh = (this.playlistExpandable = Playlist.isExpandable(this,
                         net.mivorio.dev260045.app795559.R.array.Radio231752_track_types,
                         net.mivorio.dev260045.app795559.R.array.Radio231752_track_files));
             }
@@ -621,7 +621,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
             }
         }
         this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) this.findViewById(net.mivorio.dev260045.app795559.R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) this.findViewById(net.mivorio.dev260045.app795559.R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (null != display) {
@@ -636,18 +636,18 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(net.mivorio.dev260045.app795559.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(net.mivorio.dev260045.app795559.R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(net.mivorio.dev260045.app795559.R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 Radio231752.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 Radio231752.this.showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(net.mivorio.dev260045.app795559.R.string.getting_track_info));
@@ -820,13 +820,13 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.pendingAudioItem;
             if (null != item) {
-                if (item.kind.isLive()) {
-                    if (this.isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (this.isNewBadHtml(item.uri)) {
                         this.pendingAudioItem = item;
                         Radio231752Closure15 callback = new Radio231752Closure15(this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         this.currentTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -834,11 +834,11 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
                 }
                 this.pendingAudioItem = item;
                 Radio231752Closure16 callback = new Radio231752Closure16(this, item);
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask task2 = new AssetInfoTask(callback);
                     this.currentTask = task2;
                     try {
-                        String path = item.url;
+                        String path = item.uri;
                         String folder = this.playlist.folder;
                         if (null != folder && !"".equals(folder)) {
                             path = folder + "/" + path;
@@ -856,7 +856,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
                 } else {
                     StreamInfoTask task3 = new StreamInfoTask(callback);
                     this.currentTask = task3;
-                    task3.execute(new String[]{item.url});
+                    task3.execute(new String[]{item.uri});
                 }
             } else if (this.handler != null) {
                 this.handler.post(new Radio231752Closure18(this));
@@ -874,9 +874,9 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
         switch (groupId) {
             case 6:
                 if (null != this.playlist) {
-                    final AudioItem audioItem = this.playlist.itemAt(itemId);
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
                     if (null != audioItem) {
-                        audioItem.kind.isLive();
+                        audioItem.type.isLiveStream();
                         this.pendingAudioItem = audioItem;
                         this.showDialog(3);
                     }
@@ -913,12 +913,12 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
                 if (this.shareAllowed) {
                     Intent shareIntent = null;
                     if (null != this.playlist) {
-                        final AudioItem audioItem2 = this.playlist.itemAt(itemId);
+                        final AudioItem audioItem2 = this.playlist.getItem(itemId);
                         if (null != audioItem2) {
                             String shareText = this.buildListeningText(audioItem2);
                             if (shareText.length() == 0) {
                                 shareText = this.getString(net.mivorio.dev260045.app795559.R.string.listening_to,
-                                        AppInfo.getDisplayName(this, this.accentColor));
+                                        AppInfo.getAppName(this, this.accentColor));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -936,31 +936,31 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 11:
                 if (this.playlist != null) {
-                    final AudioItem audioItem6 = this.playlist.itemAt(itemId);
-                    if (audioItem6 != null && audioItem6.isDownloadable() && !audioItem6.kind.isLive()) {
-                        int requestCode = RequestCodes.nextCode();
+                    final AudioItem audioItem6 = this.playlist.getItem(itemId);
+                    if (audioItem6 != null && audioItem6.isDownloadable() && !audioItem6.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem6.title;
                         final Intent intent = new Intent("net.mivorio.dev260045.app795559.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("net.mivorio.dev260045.app795559.extra.TRACK_INDEX", itemId);
                         intent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            intent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_MANAGER_PREFIX", Radio231752_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("net.mivorio.dev260045.app795559.extra.TITLE", title);
                         }
                         Intent playlistLoadIntent = Radio231752_PlaylistManager.createLoadIntent(this, "Radio231752_playlist.json");
-                        PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.nextCode(), playlistLoadIntent, 0);
+                        PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
                         intent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_LOAD_INTENT", loadIntent);
                         PendingIntent onComplete = PendingIntent.getService(this, requestCode, intent, 0);
                         if (onComplete != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.requestDownload(audioItem6.url, false, true, onComplete);
+                                this.audioCacheService.downloadWithOptions(audioItem6.uri, false, true, onComplete);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", audioItem6.url);
+                                downloadIntent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", audioItem6.uri);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app795559.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app795559.extra.AUTOPLAY_INTENT", onComplete);
                                 this.startService(downloadIntent);
@@ -975,13 +975,13 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    final AudioItem audioItem4 = this.playlist.itemAt(itemId);
-                    if (audioItem4 != null && audioItem4.isDownloadable() && !audioItem4.kind.isLive()) {
+                    final AudioItem audioItem4 = this.playlist.getItem(itemId);
+                    if (audioItem4 != null && audioItem4.isDownloadable() && !audioItem4.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(audioItem4.url);
+                            this.audioCacheService.download(audioItem4.uri);
                         } else {
                             Intent downloadIntent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", audioItem4.url);
+                            downloadIntent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", audioItem4.uri);
                             downloadIntent.putExtra("net.mivorio.dev260045.app795559.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
@@ -990,9 +990,9 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem audioItem5 = this.playlist.itemAt(itemId);
+                    final AudioItem audioItem5 = this.playlist.getItem(itemId);
                     if (audioItem5 != null) {
-                        this.audioCacheService.cancelDownload(audioItem5.url);
+                        this.audioCacheService.cancelDownload(audioItem5.uri);
                     }
                 }
                 return true;
@@ -1004,33 +1004,33 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayOnLoad(false);
+                    this.audioService.setCachingEnabled(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayOnLoad(false);
+                    this.audioService.setCachingEnabled(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean updated = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayOnLoad(false);
-                        this.audioService.clearQueue();
+                        this.audioService.setCachingEnabled(false);
+                        this.audioService.resetPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPriority(this.playlist.urlAt(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUrl(itemId), 0);
                         }
                         updated = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPriority(this.playlist.urlAt(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemUrl(itemId), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1043,13 +1043,13 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    final AudioItem audioItem3 = this.playlist.itemAt(itemId);
+                    final AudioItem audioItem3 = this.playlist.getItem(itemId);
                     if (audioItem3 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCache(audioItem3.url);
+                            this.audioCacheService.delete(audioItem3.uri);
                         } else {
                             Intent deleteFromCacheIntent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteFromCacheIntent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", audioItem3.url);
+                            deleteFromCacheIntent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", audioItem3.uri);
                             this.startService(deleteFromCacheIntent);
                         }
                     }
@@ -1061,9 +1061,9 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int selectedItem) {
+    public void onCreateItemContextMenu(ContextMenu menu, int selectedItem) {
         if (null != this.playlist && this.playlist.isValidIndex(selectedItem)) {
-            AudioItem audioItem = this.playlist.itemAt(selectedItem);
+            AudioItem audioItem = this.playlist.getItem(selectedItem);
             if (null != audioItem) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, selectedItem, 0, net.mivorio.dev260045.app795559.R.string.audio_context_menu_track_info);
@@ -1200,25 +1200,25 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
             case net.mivorio.dev260045.app795559.R.id.share:
                 String shareText = "";
                 if (null != this.audioService && this.audioService.hasTrack()) {
-                    String trackName = this.audioService.getTrackName();
+                    String trackName = this.audioService.getNowPlayingText();
                     if (null != trackName && trackName.length() > 0 && !trackName.equals(this.getString(net.mivorio.dev260045.app795559.R.string.no_track))) {
                         shareText = this.getString(net.mivorio.dev260045.app795559.R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (null != currentItem && currentItem.hasMetadata()) {
+                    if (null != currentItem && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else if (null != this.playlist) {
-                    if (this.playlist.currentIndex() != -1) {
-                        shareText = this.buildListeningText(this.playlist.currentItem());
+                    if (this.playlist.getCurrentIndex() != -1) {
+                        shareText = this.buildListeningText(this.playlist.getCurrentItem());
                     }
                 }
                 if (shareText.length() == 0) {
                     shareText = this.getString(net.mivorio.dev260045.app795559.R.string.listening_to,
-                            AppInfo.getDisplayName(this, this.accentColor));
+                            AppInfo.getAppName(this, this.accentColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1394,7 +1394,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) this.findViewById(net.mivorio.dev260045.app795559.R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) this.findViewById(net.mivorio.dev260045.app795559.R.id.contentAdLayout));
     }
 
     @Override
@@ -1432,8 +1432,8 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int attr = ThemeUtils.resolveThemeAttr(this, net.mivorio.dev260045.app795559.R.attr.toolbar_theme);
             if (attr != 0) {
-                int theme = ThemeUtils.getThemeStyle(this, attr);
-                this.currentColor = ThemeUtils.getDefaultColor(theme);
+                Context theme = ThemeUtils.getThemedContext(this, attr);
+                this.currentColor = ThemeUtils.getTextColor(theme);
             }
         } else {
             this.currentColor = swatchColor;
@@ -1441,8 +1441,8 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
         this.resolvedColor = this.currentColor;
         int attr = ThemeUtils.resolveThemeAttr(this, net.mivorio.dev260045.app795559.R.attr.toolbar_theme);
         if (attr != 0) {
-            int theme = ThemeUtils.getThemeStyle(this, attr);
-            this.resolvedColor = ThemeUtils.adjustColor(theme, this.currentColor);
+            Context theme = ThemeUtils.getThemedContext(this, attr);
+            this.resolvedColor = ThemeUtils.getTintColor(theme, this.currentColor);
         }
         ImageView playView = (ImageView) this.findViewById(net.mivorio.dev260045.app795559.R.id.play);
         if (null != playView) {
@@ -1551,11 +1551,11 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app795559.Radio231752.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Radio231752_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio231752/radio_playlist_795559_260045_231752";
+        expander.folder = "Radio231752/radio_playlist_795559_260045_231752";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.orderMode = this.getPlaylistOrderOrDefault();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio231752_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.FILES_RES_ID",
                 net.mivorio.dev260045.app795559.R.array.Radio231752_track_files);
@@ -1620,7 +1620,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (null != this.playlist) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1689,10 +1689,10 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
             if (null != this.playlist) {
                 AudioItem selectedItem = null;
                 if (this.playlist.isValidIndex(selectedIndex)) {
-                    selectedItem = this.playlist.itemAt(selectedIndex);
+                    selectedItem = this.playlist.getItem(selectedIndex);
                 }
                 if (null != selectedItem) {
-                    if (selectedItem.kind.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         final String typeName = this.getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, this.getString(net.mivorio.dev260045.app795559.R.string.unable_to_set_live_stream, typeName),
                                 Toast.LENGTH_LONG).show();
@@ -1719,7 +1719,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return null != this.audioService && null != this.playlist && this.playlist.matches(this.audioService.getPlaylist());
+        return null != this.audioService && null != this.playlist && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1781,7 +1781,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1847,7 +1847,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
                     Radio231752.this.trackInfoScrollY = 0;
                     Radio231752.this.showingTrackInfo = true;
                     Radio231752.this.showDialog(2);
-                    Radio231752.this.isNewBadHtml(item.url);
+                    Radio231752.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1855,7 +1855,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
 
     private void updateRefreshMenu() {
         if (null != this.refreshMenuItem) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1864,7 +1864,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (null != this.refreshMenuItem) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1905,7 +1905,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
         if (null != audioItem && null != this.audioService) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.setCachingEnabled(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app795559.extra.TRACK_INDEX", itemIndex);
             this.startService(intent);
@@ -1943,8 +1943,8 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (this.autoPlayTrack >= 0) {
-            boolean matchesService = this.playlist.matches(this.audioService.getPlaylist());
-            if (this.audioService.isActive() || this.audioService.isPaused() && !matchesService) {
+            boolean matchesService = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !matchesService) {
                 this.playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
@@ -1952,8 +1952,8 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
             if (!this.autoPlayPending) {
                 return;
             }
-            boolean matchesService = this.playlist.matches(this.audioService.getPlaylist());
-            if (this.audioService.isActive() || this.audioService.isPaused() && !matchesService) {
+            boolean matchesService = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !matchesService) {
                 this.playTrack(0);
             }
         }
@@ -1964,7 +1964,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
         if (null != this.audioService && this.isPlaylistPlaying()) {
             if (this.audioService.hasTrack()) {
                 if (null == this.trackTitleView) {
-                    this.setTrackTitle(this.audioService.getTrackName());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int progress = this.audioService.getPosition();
                 if (-1 != progress) {
@@ -1996,7 +1996,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (null != Radio231752.this.audioService) {
-                            Radio231752.this.setTrackTitle(Radio231752.this.audioService.getTrackName());
+                            Radio231752.this.setTrackTitle(Radio231752.this.audioService.getNowPlayingText());
                         }
                         Radio231752.this.updatePlayPauseButtons(true);
                         Radio231752.access$6100(Radio231752.this);
@@ -2082,7 +2082,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
             final String action = intent.getAction();
             if ("net.mivorio.dev260045.app795559.Radio231752.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingPlaylist = null != Radio231752.this.audioService
-                        && (null == Radio231752.this.audioService.getPlaylist() || Radio231752.this.audioService.getPlaylist().matches(Radio231752.this.playlist));
+                        && (null == Radio231752.this.audioService.getPlaylist() || Radio231752.this.audioService.getPlaylist().isSameAs(Radio231752.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.OrderMode orderMode = Radio231752.this.getPlaylistOrderOrDefault();
                 Playlist loadedPlaylist = Radio231752_PlaylistManager.getCurrentPlaylist();
@@ -2107,7 +2107,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
                 Radio231752.this.expandPlaylist();
             } else if ("net.mivorio.dev260045.app795559.Radio231752.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingPlaylist = null != Radio231752.this.audioService
-                        && (null == Radio231752.this.audioService.getPlaylist() || Radio231752.this.audioService.getPlaylist().matches(Radio231752.this.playlist));
+                        && (null == Radio231752.this.audioService.getPlaylist() || Radio231752.this.audioService.getPlaylist().isSameAs(Radio231752.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.OrderMode orderMode = Radio231752.this.getPlaylistOrderOrDefault();
                 Playlist loadedPlaylist = Radio231752_PlaylistManager.getCurrentPlaylist();
@@ -2152,48 +2152,48 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
                 final boolean storageAvailable = FileUtils.isExternalStorageAvailable();
                 final boolean storageWriteable = FileUtils.isExternalStorageWritable();
                 if (null != this.radio.audioService) {
-                    final boolean servicePlayingPlaylist = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
-                    final AudioItem currentlyPlaying = servicePlayingPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.none();
+                    final boolean servicePlayingPlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+                    final AudioItem currentlyPlaying = servicePlayingPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                     for (int count = this.radio.playlist.size(), i = 0; i < count && !isCancelled(); ++i) {
-                        final AudioItem item = this.radio.playlist.itemAt(i);
+                        final AudioItem item = this.radio.playlist.getItem(i);
                         if (null != item) {
-                            final String url = item.url;
-                            final boolean currentItem = item.isSameTrack(currentlyPlaying);
-                            if (this.radio.audioCacheService.contains(url)) {
+                            final String url = item.uri;
+                            final boolean currentItem = item.isSameAs(currentlyPlaying);
+                            if (this.radio.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = this.radio.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
-                                    if (!(storageAvailable && Radio231752.access$2700(this.radio, cacheItem.path))) {
-                                        this.radio.audioCacheService.setCachedFlag(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && Radio231752.access$2700(this.radio, cacheItem.fileName))) {
+                                        this.radio.audioCacheService.setItemFlag(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && Radio231752.access$2700(this.radio, cacheItem.path)) {
-                                        this.radio.audioCacheService.setCachedFlag(url, true);
+                                    if (storageAvailable && Radio231752.access$2700(this.radio, cacheItem.fileName)) {
+                                        this.radio.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        this.radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.radio.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 if (storageWriteable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
-                                        this.radio.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.radio.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!servicePlayingPlaylist || !currentItem)) {
-                                    this.radio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.radio.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
                             if (servicePlayingPlaylist && currentItem) {
                                 if (this.radio.audioService.isPlaying()) {
                                     if (this.radio.audioService.isStreaming()) {
-                                        this.radio.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        this.radio.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.radio.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        this.radio.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 } else if (this.radio.audioService.isPaused()) {
-                                    this.radio.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.radio.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2201,21 +2201,21 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     for (int count2 = this.radio.playlist.size(), i = 0; i < count2 && !isCancelled(); ++i) {
-                        final AudioItem item = this.radio.playlist.itemAt(i);
+                        final AudioItem item = this.radio.playlist.getItem(i);
                         if (null != item) {
-                            final String url = item.url;
-                            if (this.radio.audioCacheService.contains(url)) {
+                            final String url = item.uri;
+                            if (this.radio.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = this.radio.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
-                                    if (!(storageAvailable && Radio231752.access$2700(this.radio, cacheItem.path))) {
-                                        this.radio.audioCacheService.setCachedFlag(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && Radio231752.access$2700(this.radio, cacheItem.fileName))) {
+                                        this.radio.audioCacheService.setItemFlag(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && Radio231752.access$2700(this.radio, cacheItem.path)) {
-                                        this.radio.audioCacheService.setCachedFlag(url, true);
+                                    if (storageAvailable && Radio231752.access$2700(this.radio, cacheItem.fileName)) {
+                                        this.radio.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        this.radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.radio.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }

@@ -11,7 +11,7 @@ final class Radio231752Closure16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
         Radio231752.access$5300(radio);
         radio.trackInfoTitle = audioItem.title;

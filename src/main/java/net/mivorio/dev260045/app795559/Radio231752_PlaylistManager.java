@@ -50,15 +50,15 @@ public class Radio231752_PlaylistManager extends IntentService
 
 		try {
 			long now = System.currentTimeMillis();
-			playlistLoader.read(this, aFilename);
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return playlist;
+			playlistLoader.load(this, aFilename);
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
 			long age = now - playlistLoader.timestamp;
 			if ((aMaxAgeInMilliseconds > 0) && ((age < 0) || (age > aMaxAgeInMilliseconds))) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = playlistLoader.buildPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);				
+				AudioService.onPlaylistLoaded(playlist);				
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -81,14 +81,14 @@ public class Radio231752_PlaylistManager extends IntentService
 		if (playlistLoader == null) return;
 
 		try {
-			playlistLoader.write(this, aFilename);
+			playlistLoader.save(this, aFilename);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent intent = new Intent();
 			intent.setAction(ACTION_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, aFilename);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -107,7 +107,7 @@ public class Radio231752_PlaylistManager extends IntentService
 		if (aPlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, aPlaylistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
     }
 
     private void setStatus(PlaylistStatus aStatus) {
@@ -217,7 +217,7 @@ public class Radio231752_PlaylistManager extends IntentService
 	    	            currentPlaylist = result;
 	    	            messageIntent.putExtra(EXTRA_FILENAME, filename);
 	    	            messageIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-	    	            localBroadcastManager.a(messageIntent);
+	    	            localBroadcastManager.sendBroadcast(messageIntent);
 	    	        }
                 } else {
     	            Intent messageIntent = new Intent();
@@ -225,7 +225,7 @@ public class Radio231752_PlaylistManager extends IntentService
     	            messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	            messageIntent.putExtra(EXTRA_STATUS, status.name());
     	            messageIntent.putExtra(EXTRA_FILENAME, filename);
-    	            localBroadcastManager.a(messageIntent);
+    	            localBroadcastManager.sendBroadcast(messageIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -249,17 +249,17 @@ public class Radio231752_PlaylistManager extends IntentService
             	} else if (aPlaylist != null) {
         			Resources resources = getResources();
         			if (resources != null) {
-        				playlistExpander = new Playlist.PlaylistExpander(aPlaylist.id, aPlaylist.title);
+        				playlistExpander = new Playlist.PlaylistExpander(aPlaylist.id, aPlaylist.name);
         				if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
         					String[] titles = resources.getStringArray(titlesResId);
         					String[] descriptions = resources.getStringArray(descriptionsResId);
         					String[] trackTypes = resources.getStringArray(trackTypesResId);
-        					playlistExpander.creator = aPlaylist.creator;
-        					playlistExpander.info = aPlaylist.info;
-        					playlistExpander.annotation = aPlaylist.annotation;
-        					playlistExpander.image = aPlaylist.image;
-        					playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+        					playlistExpander.folder = aPlaylist.folder;
+        					playlistExpander.expandMode = aPlaylist.expandMode;
+        					playlistExpander.orderMode = aPlaylist.orderMode;
+        					playlistExpander.repeatMode = aPlaylist.repeatMode;
+        					playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
         				}
         			}
             	}
@@ -272,14 +272,14 @@ public class Radio231752_PlaylistManager extends IntentService
             	
             	if (playlist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.playlistExpanded(aPlaylist);
+            		AudioService.onPlaylistExpanded(aPlaylist);
     	            if (playlist != null) {
         	            Intent messageIntent = new Intent();
         	            messageIntent.setAction(ACTION_PLAYLIST_EXPANDED);
         	            messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         	            currentPlaylist = playlist;
         	            messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        	            localBroadcastManager.a(messageIntent);
+        	            localBroadcastManager.sendBroadcast(messageIntent);
     	            }
     	            if (saveAfterExpanding) {
     	            	savePlaylist(playlist, filename);

@@ -64,7 +64,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private PlaybackCacheTask cacheTask;
-    private CacheHelper cacheHelper;
+    private CacheConnectionHolder cacheHelper;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -133,6 +133,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // Accessor for callers outside this class.
     static void access$3100(Radio231759 radio, AudioItem item, TrackInfo2 trackInfo) {
         radio.showTrackInfo(item, trackInfo);
+    }
+
+    static int access$5000(Radio231759 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Radio231759 radio) {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Radio231759 radio) {
+        radio.metadataTask = null;
+        return null;
     }
 
     private String describeTrack(AudioItem item) {
@@ -269,7 +284,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
     
     private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
@@ -294,7 +309,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         else {
                             Radio231759.this.trackInfoTitle = audioItem.title;
                         }
-                        string = Radio231759.this.getString((trackInfo2.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Radio231759.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo2.currentListeners, trackInfo2.uniqueListeners }) + property + Radio231759.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo2.peakListeners }) + property + Radio231759.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo2.maxListeners }) + property + Radio231759.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo2.bitrate });
+                        string = Radio231759.this.getString((trackInfo2.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Radio231759.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo2.currentListeners, trackInfo2.uniqueListeners }) + property + Radio231759.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo2.peakListeners }) + property + Radio231759.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo2.maxListeners }) + property + Radio231759.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo2.bitrate });
                     }
                     Radio231759.this.trackInfoShoutcast = string;
                     Radio231759.this.trackInfoArtist = "";
@@ -403,9 +418,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     
     private void applyToolbarTheme(int n) {
         if (n == -1) {
-            n = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            n = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (n != 0) {
-                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, n));
+                n = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, n));
                 this.contextColor = n;
             }
         }
@@ -414,7 +429,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         this.toolbarTint = this.contextColor;
-        n = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        n = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (n != 0) {
             this.toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, n), this.contextColor);
         }
@@ -450,7 +465,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (this.playlist != null) {
                 AudioItem audioItem = null;
                 if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.get(n);
+                    audioItem = this.playlist.getItem(n);
                 }
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -501,7 +516,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setKeepAlive(false);
+                this.audioService.setCachingEnabled(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("net.mivorio.dev260045.app795559.extra.TRACK_INDEX", n);
                 this.startService(intent);
@@ -576,7 +591,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -592,7 +607,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void refreshPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app795559.Radio231759.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio231759_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Radio231759/radio_playlist_795559_260045_231759";
+        playlistExpander.folder = "Radio231759/radio_playlist_795559_260045_231759";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.orderMode = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -661,13 +676,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object)this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = playlist.indexOf(audioItem);
@@ -683,7 +698,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 3;
@@ -701,12 +716,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
     
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         final int playlist_CONTEXT_DOWNLOAD_METADATA = 6;
         if (this.playlist == null || !this.playlist.isValidIndex(n)) {
             return;
         }
-        final AudioItem item = this.playlist.get(n);
+        final AudioItem item = this.playlist.getItem(n);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(playlist_CONTEXT_DOWNLOAD_METADATA, n, 0, R.string.audio_context_menu_track_info);
@@ -854,7 +869,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -913,8 +928,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     case 11: {
                         if (this.playlist != null) {
-                            final AudioItem item = this.playlist.get(itemId);
-                            if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 final int requestCode = RequestCodes.next();
                                 final Playlist playlist = this.playlist;
                                 final String title = item.title;
@@ -933,7 +948,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
                                 if (service != null) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.download(item.uri, false, true, service);
+                                        this.audioCacheService.downloadWithOptions(item.uri, false, true, service);
                                     }
                                     else {
                                         final Intent downloadIntent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -954,10 +969,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     case 12: {
                         if (this.playlist != null) {
-                            final AudioItem item = this.playlist.get(itemId);
-                            if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(item.uri);
+                                    this.audioCacheService.download(item.uri);
                                 }
                                 else {
                                     final Intent downloadIntent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -971,7 +986,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     case 13: {
                         if (this.playlist != null && this.audioCacheService != null) {
-                            final AudioItem item = this.playlist.get(itemId);
+                            final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
                                 this.audioCacheService.cancelDownload(item.uri);
                             }
@@ -988,7 +1003,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case 16: {
                         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setKeepAlive(false);
+                            this.audioService.setCachingEnabled(false);
                             final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                         }
@@ -997,7 +1012,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case 17: {
                         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setKeepAlive(false);
+                            this.audioService.setCachingEnabled(false);
                             final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                         }
@@ -1008,15 +1023,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             boolean changed = false;
                             if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setKeepAlive(false);
-                                this.audioService.resetPlayer();
+                                this.audioService.setCachingEnabled(false);
+                                this.audioService.resetPlayback();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPlaybackPosition(this.playlist.uriAt(itemId), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getItemUrl(itemId), 0);
                                 }
                                 changed = true;
                             }
                             else if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.uriAt(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getItemUrl(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1030,7 +1045,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     case 19: {
                         if (this.playlist != null) {
-                            final AudioItem item = this.playlist.get(itemId);
+                            final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.delete(item.uri);
@@ -1084,11 +1099,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.shareEnabled) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        final AudioItem item = this.playlist.get(itemId);
+                        final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             String string = this.describeTrack(item);
                             if (string.length() == 0) {
-                                string = this.getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.accentColor) });
+                                string = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.accentColor) });
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1109,7 +1124,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item = this.playlist.get(itemId);
+                    final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         item.type.isLiveStream();
                         this.pendingTrackItem = item;
@@ -1167,7 +1182,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getNameResId(this);
+            this.accentColor = AppInfo.getAppNameResId(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1215,8 +1230,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Radio231759/radio_playlist_795559_260045_231759";
-                final Playlist.PlaylistExpander expander = playlistExpander.fromResources(this, R.array.Radio231759_track_files, R.array.Radio231759_track_titles, R.array.Radio231759_track_descriptions, R.array.Radio231759_track_types);
+                playlistExpander.folder = "Radio231759/radio_playlist_795559_260045_231759";
+                final Playlist.PlaylistExpander expander = playlistExpander.withResources(this, R.array.Radio231759_track_files, R.array.Radio231759_track_titles, R.array.Radio231759_track_descriptions, R.array.Radio231759_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.orderMode = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1235,7 +1250,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         }
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1252,17 +1267,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio231759.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio231759.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1317,7 +1332,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1381,7 +1396,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
@@ -1399,7 +1414,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 String string = s;
                 if (s.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.accentColor) });
+                    string = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.accentColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1672,7 +1687,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestarted();
+            AdManager.resume();
             final PlaylistStatus status = Radio231759_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
@@ -1828,7 +1843,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void showRefreshAction() {
         boolean progressWanted = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressWanted = false;
         }
         this.progressWanted = progressWanted;
@@ -1836,7 +1851,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWanted = false;
     }
@@ -1844,7 +1859,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void updatePlaybackUi() {
         final boolean b = this.isPlaylistPlaying();
         if (this.audioService != null && b) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1909,8 +1924,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             Radio231759.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Radio231759.this.cacheConnected = true;
-            Radio231759.this.audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-            Radio231759.this.audioCacheService.setCacheFilename("Radio231759_cache.dat");
+            Radio231759.this.audioCacheService.loadAndMerge("audio_cache.dat");
+            Radio231759.this.audioCacheService.setCurrentFile("Radio231759_cache.dat");
         }
         
         @Override
@@ -1927,7 +1942,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Radio231759.this.serviceBound = true;
             Radio231759.this.updatePlaybackUi();
             if (Radio231759.this.audioService != null && Radio231759.this.isPlaylistPlaying()) {
-                final AudioService.PlaybackState state = Radio231759.this.audioService.getState();
+                final AudioService.PlaybackState state = Radio231759.this.audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused && Radio231759.this.timeBlinker != null) {
                     Radio231759.this.timeBlinker.start();
                 }
@@ -1937,12 +1952,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio231759.this.audioService.setPlaylist(Radio231759.this.playlist);
                     Radio231759.this.audioService.playerType = 3;
-                    Radio231759.this.audioService.setKeepAlive(false);
+                    Radio231759.this.audioService.setCachingEnabled(false);
                 }
                 else if (Radio231759.this.playlist.isSameAs(servicePlaylist)) {
                     Radio231759.this.playlist = servicePlaylist;
                     Radio231759.this.audioService.playerType = 3;
-                    Radio231759.this.audioService.setKeepAlive(false);
+                    Radio231759.this.audioService.setCachingEnabled(false);
                     // Show the service's playlist in the adapter
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Radio231759.this.playlistView.getAdapter();
                     if (playlistAdapter != null) {
@@ -2043,17 +2058,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (this.isCancelled()) {
                             break;
                         }
-                        final AudioItem item = this.activity.playlist.get(i);
+                        final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.matches(currentItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.get(uri);
-                                if (cacheItem.downloaded) {
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     Label_0197: {
-                                        if (externalStorageAvailable && this.activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            final File file = new File(this.activity.audioCacheService.getCachePath(cacheItem.filename));
+                                        if (externalStorageAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            final File file = new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             if (file != null && file.exists()) {
                                                 fileExists = true;
                                                 break Label_0197;
@@ -2062,15 +2077,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                         fileExists = false;
                                     }
                                     if (!fileExists) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         b = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     Label_0252: {
-                                        if (externalStorageAvailable && this.activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            final File file2 = new File(this.activity.audioCacheService.getCachePath(cacheItem.filename));
+                                        if (externalStorageAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            final File file2 = new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             if (file2 != null && file2.exists()) {
                                                 fileExists = true;
                                                 break Label_0252;
@@ -2079,36 +2094,36 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                         fileExists = false;
                                     }
                                     if (fileExists) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     b = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (externalStorageWritable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     b = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     b = true;
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     b = true;
                                 }
                             }
@@ -2121,16 +2136,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (this.isCancelled()) {
                             break;
                         }
-                        final AudioItem item = this.activity.playlist.get(j);
+                        final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.get(uri);
-                                if (cacheItem.downloaded) {
+                            if (this.activity.audioCacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     Label_0733: {
-                                        if (externalStorageAvailable && this.activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            final File file3 = new File(this.activity.audioCacheService.getCachePath(cacheItem.filename));
+                                        if (externalStorageAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            final File file3 = new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             if (file3 != null && file3.exists()) {
                                                 fileExists = true;
                                                 break Label_0733;
@@ -2139,7 +2154,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                         fileExists = false;
                                     }
                                     if (!fileExists) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         b = true;
                                     }
                                 }
@@ -2149,8 +2164,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     }
                                     boolean fileExists = false;
                                     Label_0788: {
-                                        if (externalStorageAvailable && this.activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            final File file4 = new File(this.activity.audioCacheService.getCachePath(cacheItem.filename));
+                                        if (externalStorageAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            final File file4 = new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             if (file4 != null && file4.exists()) {
                                                 fileExists = true;
                                                 break Label_0788;
@@ -2159,10 +2174,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                         fileExists = false;
                                     }
                                     if (fileExists) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     b = true;
                                 }
@@ -2298,7 +2313,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 String nowPlaying = intent.getStringExtra("net.mivorio.dev260045.app795559.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = Radio231759.this.getString(R.string.no_track);
-                } else if (Radio231759.this.audioService != null && Radio231759.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio231759.this.statusText != null && !Radio231759.this.statusText.equals(Radio231759.this.getString(R.string.no_track))) {
+                } else if (Radio231759.this.audioService != null && Radio231759.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio231759.this.statusText != null && !Radio231759.this.statusText.equals(Radio231759.this.getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
                 Radio231759.this.setTrackTitle(nowPlaying);
@@ -2337,7 +2352,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         Radio231759.this.audioService.playerType = 3;
                     }
                     Radio231759.this.updatePlaybackUi();
-                    if (Radio231759.this.audioService != null && Radio231759.this.isPlaylistPlaying() && Radio231759.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Radio231759.this.audioService != null && Radio231759.this.isPlaylistPlaying() && Radio231759.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Radio231759.this.timeBlinker != null) {
                             Radio231759.this.timeBlinker.start();
                         }

@@ -17,7 +17,7 @@ final class Radio231759Closure15 implements ShoutcastInfoTask.PlaylistCallback {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo anInfo) {
+	public final void onTrackInfo(TrackInfo2 anInfo) {
 		Radio231759.access$3100(radio, item, anInfo);
 	}
 

@@ -10,7 +10,7 @@ final class Radio231759Closure16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo aTrackInfo) {
+	public final void onTrackInfo(TrackInfo aTrackInfo) {
 		radio.removeDialog(3);
 		Radio231759.access$5300(radio);
 		radio.trackInfoTitle = item.title;
