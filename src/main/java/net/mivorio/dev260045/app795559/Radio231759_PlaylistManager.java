@@ -73,7 +73,7 @@ public class Radio231759_PlaylistManager extends IntentService
     public void onDestroy()
     {
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving()))
+                (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -249,7 +249,7 @@ public class Radio231759_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             expanded = null;
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander == null)
                             {
                                 expanded = null;
@@ -261,11 +261,11 @@ public class Radio231759_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(
                                         descriptionsResId);
                                 String[] trackTypesStr = resources.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.website = playlist.website;
-                                expanded = expander.addTracks(files, titles, descriptions, trackTypesStr).build();
+                                expander.folder = playlist.folder;
+                                expander.expandMode = playlist.expandMode;
+                                expander.orderMode = playlist.orderMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expanded = expander.expand(files, titles, descriptions, trackTypesStr).build();
                             }
                         }
                     }
