@@ -145,7 +145,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                 Radio231799.this.audioService = (AudioService) serviceBinder.serviceRef.get();
                 Radio231799.this.serviceBound = true;
                 Radio231799.this.updateFromService();
-                if (Radio231799.this.audioService != null && isPlayingCurrentPlaylist() && Radio231799.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Radio231799.this.audioService != null && isPlayingCurrentPlaylist() && Radio231799.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (Radio231799.this.blinker != null) {
                         Radio231799.this.blinker.start();
                     }
@@ -155,11 +155,11 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                     if (playlist == null || playlist.size() == 0) {
                         Radio231799.this.audioService.setPlaylist(Radio231799.this.playlist);
                         Radio231799.this.audioService.playerType = 3;
-                        Radio231799.this.audioService.setAutoPlay(false);
-                    } else if (Radio231799.this.playlist.matches(playlist)) {
+                        Radio231799.this.audioService.setCachingEnabled(false);
+                    } else if (Radio231799.this.playlist.isSameAs(playlist)) {
                         Radio231799.this.playlist = playlist;
                         Radio231799.this.audioService.playerType = 3;
-                        Radio231799.this.audioService.setAutoPlay(false);
+                        Radio231799.this.audioService.setCachingEnabled(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio231799.this.playlistView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -187,8 +187,8 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                 ServiceBinder serviceBinder = (ServiceBinder) iBinder;
                 Radio231799.this.audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
                 Radio231799.this.cacheBound = true;
-                Radio231799.this.audioCacheService.setIndexFile("audio_cache.dat");
-                Radio231799.this.audioCacheService.setCacheFile("Radio231799_cache.dat");
+                Radio231799.this.audioCacheService.loadAndMerge("audio_cache.dat");
+                Radio231799.this.audioCacheService.setCurrentFile("Radio231799_cache.dat");
             }
 
             @Override
@@ -256,7 +256,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
         String status;
         if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
             String property = System.getProperty("line.separator");
-            radio.trackInfoTitle = trackInfo2.getTitle().length() > 0 ? item.title + property + property + trackInfo2.getTitle() : item.title;
+            radio.trackInfoTitle = trackInfo2.getSongTitle().length() > 0 ? item.title + property + property + trackInfo2.getSongTitle() : item.title;
             status = radio.getString(trackInfo2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + radio.getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + property + radio.getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + property + radio.getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + property + radio.getString(R.string.metadata_bitrate, trackInfo2.bitrate);
         } else {
             radio.trackInfoTitle = item.title;
@@ -410,17 +410,17 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (audioItem.isStream()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
 
-                    title = title + audioItem.url;
+                    title = title + audioItem.uri;
                 }
                 text = title;
             } else {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    text = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    text = audioItem.uri;
                 }
             }
         }
@@ -488,7 +488,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
 
     private void showRationaleDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(okListener).b(okListener).setOnCancelListener(cancelListener).a().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showTrackInfo(final AudioItem trackInfoItem, final TrackInfo2 trackInfo2) {
@@ -502,8 +502,8 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                     String statusText;
                     if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
                         String property = System.getProperty("line.separator");
-                        if (trackInfo2.getTitle().length() > 0) {
-                            Radio231799.this.trackInfoTitle = trackInfoItem.title + property + property + trackInfo2.getTitle();
+                        if (trackInfo2.getSongTitle().length() > 0) {
+                            Radio231799.this.trackInfoTitle = trackInfoItem.title + property + property + trackInfo2.getSongTitle();
                         } else {
                             Radio231799.this.trackInfoTitle = trackInfoItem.title;
                         }
@@ -523,7 +523,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                     Radio231799.this.trackInfoScrollY = 0;
                     Radio231799.this.showingTrackInfo = true;
                     Radio231799.this.showDialog(2);
-                    Radio231799.this.isNewHtml(trackInfoItem.url);
+                    Radio231799.this.isNewHtml(trackInfoItem.uri);
                 }
             });
         }
@@ -659,9 +659,9 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainThemedContext(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 baseColor = color;
             }
         } else {
@@ -669,9 +669,9 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
         }
 
         currentColor = baseColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            currentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemedContext(this, theme), baseColor);
+            currentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), baseColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -711,7 +711,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -763,7 +763,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setCachingEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app795559.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -846,7 +846,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app795559.Radio231799.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio231799_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.key = "Radio231799/radio_playlist_795559_260045_231799";
+        playlistBuilder.folder = "Radio231799/radio_playlist_795559_260045_231799";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.orderMode = getOrderMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -886,14 +886,14 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrent)) {
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startPlayPending) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrent)) {
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
             } else {
@@ -946,7 +946,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
             return true;
         }
         return false;
@@ -969,7 +969,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
 
     private void beginRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -978,7 +978,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
 
     private void endRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -988,7 +988,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingCurrentPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int currentTrackPosition = audioService.getPosition();
                 if (currentTrackPosition != -1) {
@@ -1020,18 +1020,18 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getShouldForceUpdate();
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1041,7 +1041,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1075,7 +1075,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1136,7 +1136,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1230,7 +1230,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String nowPlayingText = buildNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getDefaultArtName(this, defaultArtId));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1252,7 +1252,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackInfoItem = playlist.getItem(menuPosition);
                     if (trackInfoItem != null) {
-                        trackInfoItem.streamType.isLive();
+                        trackInfoItem.type.isLiveStream();
                         this.trackInfoItem = trackInfoItem;
                         showDialog(3);
                     }
@@ -1262,8 +1262,8 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuPosition);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.streamType.isLive()) {
-                        int playWhenCachedCode = RequestCodes.nextCode();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int playWhenCachedCode = RequestCodes.next();
 
                         Playlist playlistCopy = playlist;
                         String text = audioItem.title;
@@ -1285,19 +1285,19 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
 
                         downloadFilePrefix = "Radio231799_playlist.json";
                         Intent playlistLoadIntent = Radio231799_PlaylistManager.createLoadIntent(this, downloadFilePrefix);
-                        PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, RequestCodes.nextCode(), playlistLoadIntent, 0);
+                        PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
                         playIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, playWhenCachedCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                String fromUrll = audioItem.url;
+                                String fromUrll = audioItem.uri;
                                 boolean forceDownload = false;
                                 boolean download = true;
-                                audioCacheService.playWhenCached(fromUrll, forceDownload, download, playPendingIntent);
+                                audioCacheService.downloadWithOptions(fromUrll, forceDownload, download, playPendingIntent);
                             } else {
                                 cachedCopy = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                String fromUri = audioItem.url;
+                                String fromUri = audioItem.uri;
                                 cachedCopy.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", fromUri);
                                 cachedCopy.putExtra("net.mivorio.dev260045.app795559.extra.AUTOPLAY", true);
                                 cachedCopy.putExtra("net.mivorio.dev260045.app795559.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1316,12 +1316,12 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuPosition);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadTrack(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             shareIntent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            shareIntent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", audioItem.url);
+                            shareIntent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", audioItem.uri);
                             shareIntent.putExtra("net.mivorio.dev260045.app795559.extra.AUTOPLAY", false);
                             startService(shareIntent);
                         }
@@ -1334,7 +1334,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(menuPosition);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1349,10 +1349,10 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
             }
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                    if (isCurrent && playlist.isPlayable(menuPosition)) {
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    if (isCurrent && playlist.isCurrentIndex(menuPosition)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setCachingEnabled(false);
                         Intent audioServiceAction = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(audioServiceAction);
                     }
@@ -1361,10 +1361,10 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                    if (isCurrent && playlist.isPlayable(menuPosition)) {
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    if (isCurrent && playlist.isCurrentIndex(menuPosition)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setCachingEnabled(false);
                         Intent audioServiceAction = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(audioServiceAction);
                     }
@@ -1374,21 +1374,21 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean updateAdapter = false;
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                    if (isCurrent && playlist.isPlayable(menuPosition)) {
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    if (isCurrent && playlist.isCurrentIndex(menuPosition)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.clearStream();
+                        audioService.setCachingEnabled(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            String url = playlist.getUrl(menuPosition);
+                            String url = playlist.getItemUrl(menuPosition);
                             int priority = 0;
-                            audioCacheService.requestTrack(url, priority);
+                            audioCacheService.setProgress(url, priority);
                         }
                         updateAdapter = true;
                     } else if (audioCacheService != null) {
-                        String url = playlist.getUrl(menuPosition);
+                        String url = playlist.getItemUrl(menuPosition);
                         int priority = 0;
-                        audioCacheService.requestTrack(url, priority);
+                        audioCacheService.setProgress(url, priority);
                         updateAdapter = true;
                     }
                     if (updateAdapter) {
@@ -1405,10 +1405,10 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(menuPosition);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteTrack(audioItem.url);
+                            audioCacheService.delete(audioItem.uri);
                         } else {
                             shareIntent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            shareIntent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", audioItem.url);
+                            shareIntent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", audioItem.uri);
                             startService(shareIntent);
                         }
                     }
@@ -1461,7 +1461,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (defaultArtId == -1) {
-            defaultArtId = AppInfo.getDefaultArtId(this);
+            defaultArtId = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -1495,7 +1495,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
         }
         startPlayPending = false;
         if (!Radio231799_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.restore(this, net.mivorio.dev260045.app795559.R.array.Radio231799_track_types, net.mivorio.dev260045.app795559.R.array.Radio231799_track_files);
+            playlistExpandable = Playlist.isExpandable(this, net.mivorio.dev260045.app795559.R.array.Radio231799_track_types, net.mivorio.dev260045.app795559.R.array.Radio231799_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge = 86400000L;
@@ -1505,8 +1505,8 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.key = "Radio231799/radio_playlist_795559_260045_231799";
-                playlistBuilder = playlistBuilder.withTrackResources(this, net.mivorio.dev260045.app795559.R.array.Radio231799_track_files, net.mivorio.dev260045.app795559.R.array.Radio231799_track_titles, net.mivorio.dev260045.app795559.R.array.Radio231799_track_descriptions, net.mivorio.dev260045.app795559.R.array.Radio231799_track_types);
+                playlistBuilder.folder = "Radio231799/radio_playlist_795559_260045_231799";
+                playlistBuilder = playlistBuilder.withResources(this, net.mivorio.dev260045.app795559.R.array.Radio231799_track_files, net.mivorio.dev260045.app795559.R.array.Radio231799_track_titles, net.mivorio.dev260045.app795559.R.array.Radio231799_track_descriptions, net.mivorio.dev260045.app795559.R.array.Radio231799_track_types);
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.orderMode = getOrderMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1516,7 +1516,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.restore(this, net.mivorio.dev260045.app795559.R.array.Radio231799_track_types, net.mivorio.dev260045.app795559.R.array.Radio231799_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, net.mivorio.dev260045.app795559.R.array.Radio231799_track_types, net.mivorio.dev260045.app795559.R.array.Radio231799_track_files);
             }
             if (Radio231799_PlaylistManager.isExpanding(this)) {
                 beginRefresh();
@@ -1524,7 +1524,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1540,7 +1540,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev260045.app795559.R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a(net.mivorio.dev260045.app795559.R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(net.mivorio.dev260045.app795559.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio231799.this.showingTrackInfo = false;
@@ -1550,7 +1550,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         Radio231799.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1609,7 +1609,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1647,17 +1647,17 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
             case net.mivorio.dev260045.app795559.R.id.share:
                 String activeText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         activeText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (activeText.length() > 0) {
                             activeText = activeText + " ";
                         }
-                        activeText = activeText + item2.url;
+                        activeText = activeText + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -1665,7 +1665,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (activeText.length() == 0) {
-                    activeText = getString(R.string.listening_to, AppInfo.getDefaultArtName(activity, defaultArtId));
+                    activeText = getString(R.string.listening_to, AppInfo.getAppName(activity, defaultArtId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1891,8 +1891,8 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
-                if (trackInfoItem.streamType.isLive()) {
-                    if (!isNewHtml(trackInfoItem.url)) {
+                if (trackInfoItem.type.isLiveStream()) {
+                    if (!isNewHtml(trackInfoItem.uri)) {
                         TrackInfo2 trackInfo2 = TrackInfo2.empty();
                         showTrackInfo(trackInfoItem, trackInfo2);
                         return;
@@ -1900,7 +1900,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
 
                     this.trackInfoItem = trackInfoItem;
                     Radio231799Closure15 callback = new Radio231799Closure15(this, trackInfoItem);
-                    String url = trackInfoItem.url;
+                    String url = trackInfoItem.uri;
                     ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(callback);
                     metadataTask = shoutcastInfoTask;
                     shoutcastInfoTask.execute(new String[]{url});
@@ -1911,7 +1911,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         metadataTask = assetInfoTask;
                         try {
-                            String url = trackInfoItem.url;
+                            String url = trackInfoItem.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
@@ -1929,7 +1929,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         metadataTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{trackInfoItem.url});
+                        streamInfoTask.execute(new String[]{trackInfoItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2145,7 +2145,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
             String type = intent.getAction();
             if ("net.mivorio.dev260045.app795559.Radio231799.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(type)) {
                 boolean playlistIsPlaying = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     playlistIsPlaying = true;
                 }
 
@@ -2166,7 +2166,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                     }
 
                     updateFromService();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2176,7 +2176,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("net.mivorio.dev260045.app795559.Radio231799.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(type)) {
                 boolean playlistIsPlaying = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     playlistIsPlaying = true;
                 }
 
@@ -2252,7 +2252,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2310,7 +2310,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                     if("net.mivorio.dev260045.app795559.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                         String nowPlaying = intent.getStringExtra("net.mivorio.dev260045.app795559.extra.NOW_PLAYING_TEXT");
                         if(nowPlaying != null && nowPlaying.length() != 0) {
-                            if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
                             }
                         } else {
@@ -2355,7 +2355,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
             boolean externalStorageAvailable = FileUtils.isExternalStorageAvailable();
             boolean externalStorageWritable = FileUtils.isExternalStorageWritable();
             if(this.activity.audioService != null) {
-                boolean current = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                boolean current = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                 AudioItem currentItem = current ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int n = this.activity.playlist.size();
@@ -2372,16 +2372,16 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                         continue;
                     }
 
-                    String url = item.url;
+                    String url = item.uri;
 
-                    currentTrack = item.matches(currentItem);
-                    if(this.activity.audioCacheService.hasCacheItem(url)) {
-                        CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                        if(cacheItem.pinned) {
+                    currentTrack = item.isSameAs(currentItem);
+                    if(this.activity.audioCacheService.isTracked(url)) {
+                        CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                        if(cacheItem.cached) {
                             boolean fileExists = false;
                             if(externalStorageAvailable && this.activity.audioCacheService != null) {
-                                if(cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                    String path = this.activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    String path = this.activity.audioCacheService.getFilePath(cacheItem.fileName);
                                     File file = new File(path);
                                     if(file.exists()) {
                                         fileExists = true;
@@ -2390,14 +2390,14 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                             }
 
                             if(!fileExists) {
-                                this.activity.audioCacheService.setPinned(url, false);
+                                this.activity.audioCacheService.setItemFlag(url, false);
                                 changed = true;
                             }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean fileExists = false;
                             if(externalStorageAvailable && this.activity.audioCacheService != null) {
-                                if(cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                    String path = this.activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    String path = this.activity.audioCacheService.getFilePath(cacheItem.fileName);
                                     File file = new File(path);
                                     if(file.exists()) {
                                         fileExists = true;
@@ -2406,9 +2406,9 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                             }
 
                             if(fileExists) {
-                                this.activity.audioCacheService.setPinned(url, true);
+                                this.activity.audioCacheService.setItemFlag(url, true);
                             } else {
-                                this.activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                             }
 
                             changed = true;
@@ -2416,11 +2416,11 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
 
                         CacheItem.CacheState state = cacheItem.state;
                         if(externalStorageWritable && state == CacheItem.CacheState.QUEUED) {
-                            if(item.isPlayable() && !item.streamType.isLive()) {
-                                this.activity.audioCacheService.downloadTrack(item.url);
+                            if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                this.activity.audioCacheService.download(item.uri);
                             }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!current || !currentTrack)) {
-                            this.activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                            this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -2429,14 +2429,14 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                     if(current && currentTrack) {
                         if(this.activity.audioService.isPlaying()) {
                             if(this.activity.audioService.isStreaming()) {
-                                this.activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                             } else {
-                                this.activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                             }
 
                             changed = true;
                         } else if(this.activity.audioService.isPaused()) {
-                            this.activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                            this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -2454,14 +2454,14 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                         continue;
                     }
 
-                    String url = item.url;
-                    if(this.activity.audioCacheService.hasCacheItem(url)) {
-                        CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                        if(cacheItem.pinned) {
+                    String url = item.uri;
+                    if(this.activity.audioCacheService.isTracked(url)) {
+                        CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                        if(cacheItem.cached) {
                             boolean fileExists = false;
                             if(externalStorageAvailable && this.activity.audioCacheService != null) {
-                                if(cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                    String path = this.activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    String path = this.activity.audioCacheService.getFilePath(cacheItem.fileName);
                                     File file = new File(path);
                                     if(file.exists()) {
                                         fileExists = true;
@@ -2473,7 +2473,7 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                                 continue;
                             }
 
-                            this.activity.audioCacheService.setPinned(url, false);
+                            this.activity.audioCacheService.setItemFlag(url, false);
                         } else {
                             if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
@@ -2481,8 +2481,8 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
 
                             boolean fileExists = false;
                             if(externalStorageAvailable && this.activity.audioCacheService != null) {
-                                if(cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                    String path = this.activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    String path = this.activity.audioCacheService.getFilePath(cacheItem.fileName);
                                     File file = new File(path);
                                     if(file.exists()) {
                                         fileExists = true;
@@ -2491,9 +2491,9 @@ public class Radio231799 extends MivorioActivity implements View.OnClickListener
                             }
 
                             if(fileExists) {
-                                this.activity.audioCacheService.setPinned(url, true);
+                                this.activity.audioCacheService.setItemFlag(url, true);
                             } else {
-                                this.activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                             }
                         }
 

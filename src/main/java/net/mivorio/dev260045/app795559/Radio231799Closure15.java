@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app795559;
 
-final class Radio231799Closure15 implements TrackInfoLookup.PlaylistCallback {
+final class Radio231799Closure15 implements ShoutcastInfoTask.PlaylistCallback {
 
     final Radio231799 radio;
     final AudioItem item;

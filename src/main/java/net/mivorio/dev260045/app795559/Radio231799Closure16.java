@@ -11,21 +11,21 @@ final class Radio231799Closure16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
         Radio231799.access$5300(radio);
-        radio.trackTitle = item.title;
+        radio.trackInfoTitle = item.title;
         if (info != null) {
-            radio.trackArtist = info.artist;
-            radio.trackAlbum = info.album;
-            radio.trackYear = info.year;
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
         } else {
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        radio.trackShoutcast = "";
-        radio.trackDescription = item.description;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
 
         Radio231799.access$5000(radio);
 

@@ -16,12 +16,12 @@ final class Radio231799Closure17 implements Runnable {
         Radio231799.access$5300(radio);
         Radio231799.access$5500(radio);
 
-        radio.trackTitle = item.title;
-        radio.trackArtist = "";
-        radio.trackAlbum = "";
-        radio.trackYear = "";
-        radio.trackShoutcast = "";
-        radio.trackDescription = item.description;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         Radio231799.access$5000(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -119,7 +119,7 @@ public class Radio231799_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -139,7 +139,7 @@ public class Radio231799_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    playlistId = source.playlistId;
+                    playlistId = source.id;
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -150,12 +150,12 @@ public class Radio231799_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                     } else {
                         if (null != source) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(source.playlistId,
+                                expander = new Playlist.PlaylistExpander(source.id,
                                         source.name);
                                 if (null != expander) {
                                     final String[] files = resources.getStringArray(filesResId);
@@ -164,10 +164,10 @@ public class Radio231799_PlaylistManager extends IntentService {
                                             resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes =
                                             resources.getStringArray(trackTypesResId);
-                                    expander.title = source.title;
-                                    expander.annotation = source.annotation;
-                                    expander.creator = source.creator;
-                                    expander.date = source.date;
+                                    expander.folder = source.folder;
+                                    expander.expandMode = source.expandMode;
+                                    expander.orderMode = source.orderMode;
+                                    expander.repeatMode = source.repeatMode;
                                     playlist = expander.expand(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
@@ -185,7 +185,7 @@ public class Radio231799_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding)
@@ -214,7 +214,7 @@ public class Radio231799_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A non-positive max age accepts any saved playlist
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
