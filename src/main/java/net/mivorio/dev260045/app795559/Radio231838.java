@@ -97,7 +97,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
@@ -114,13 +114,13 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setCachingEnabled(false);
                 } else {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(activePlaylist);
+                    boolean isSamePlaylist = playlist.isSameAs(activePlaylist);
                     if (isSamePlaylist) {
                         playlist = activePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setCachingEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(activePlaylist);
@@ -147,10 +147,10 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexName("audio_cache.dat");
-            audioCacheService.setCacheName("Radio231838_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrentFile("Radio231838_cache.dat");
         }
 
         @Override
@@ -176,7 +176,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getProgress();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormat.format(position));
@@ -188,7 +188,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getProgress();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormat.format(position));
                     } else {
@@ -244,15 +244,15 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
                     descriptionText += ")";
                     description = descriptionText;
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    description = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    description = item.uri;
                 }
             }
         }
@@ -263,7 +263,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = position;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             switch (ringtoneType) {
                 case 1:
@@ -323,7 +323,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
@@ -338,7 +338,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio231838.this.showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -346,6 +346,21 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
 
     static void access$3100(Radio231838 activity, AudioItem item, TrackInfo2 trackInfo) {
         activity.showTrackInfo(item, trackInfo);
+    }
+
+    static int access$5000(Radio231838 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Radio231838 activity) {
+        activity.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Radio231838 activity) {
+        activity.trackInfoTask = null;
+        return null;
     }
 
     private void applyTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
@@ -356,7 +371,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
                     ? item.title + separator + separator + trackInfo.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(trackInfo.status != 0
+                    .append(getString(trackInfo.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -450,7 +465,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 controlColor = color;
@@ -459,9 +474,9 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
             controlColor = color;
         }
         toolbarControlColor = controlColor;
-        int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            toolbarControlColor = ThemeUtils.adjustColor(ThemeUtils.getThemedContext(this, themeRes), controlColor);
+            toolbarControlColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -508,12 +523,12 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app795559.Radio231838.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio231838_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio231838/radio_playlist_795559_260045_231838";
+        expander.folder = "Radio231838/radio_playlist_795559_260045_231838";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.orderMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
-        Radio231838_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio231838_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio231838_track_files);
         intent.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.TITLES_RES_ID",
@@ -550,7 +565,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -559,7 +574,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -608,12 +623,12 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -622,7 +637,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -631,9 +646,9 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlaybackActive()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getProgress();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -649,7 +664,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app795559.Radio231838.PlaylistManager.action.SAVE", null,
                 this, Radio231838_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.FILENAME", "Radio231838_playlist.json");
-        Radio231838_PlaylistManager.setPlaylist(playlist);
+        Radio231838_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -680,7 +695,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -735,7 +750,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlaybackActive()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Radio231838.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Radio231838.this, audioService.getClass());
                     Radio231838.this.startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -798,7 +813,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        if (item.source.isLive()) {
+                        if (item.type.isLiveStream()) {
                             pendingItem = item;
                             Radio231838.this.showDialog(3);
                         } else {
@@ -851,7 +866,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
                         if (menuItemTrack != null) {
                             String text = describeItem(menuItemTrack);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleRes));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -872,32 +887,32 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Include parameters to continue playback once file is downloaded
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String remoteTitle = item.title;
                         Intent autoPlayIntent = new Intent("net.mivorio.dev260045.app795559.audio.action.PLAY", null, Radio231838.this, AudioService.class);
                         autoPlayIntent.putExtra("net.mivorio.dev260045.app795559.extra.TRACK_INDEX", position);
                         autoPlayIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            autoPlayIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            autoPlayIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         autoPlayIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_MANAGER_PREFIX", Radio231838_PlaylistManager.getActionPrefix());
                         if (remoteTitle != null && !remoteTitle.isEmpty()) {
                             autoPlayIntent.putExtra("net.mivorio.dev260045.app795559.extra.TITLE", remoteTitle);
                         }
                         Intent remotePlaylistIntent = Radio231838_PlaylistManager.createLoadIntent(this, "Radio231838_playlist.json");
-                        PendingIntent pendingPlaylistIntent = PendingIntent.getService(this, RequestCodes.nextCode(), remotePlaylistIntent, 0);
+                        PendingIntent pendingPlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), remotePlaylistIntent, 0);
                         autoPlayIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistIntent);
                         PendingIntent pendingSuccessIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                         if (pendingSuccessIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(item.url, false, true, pendingSuccessIntent);
+                                audioCacheService.downloadWithOptions(item.uri, false, true, pendingSuccessIntent);
                             } else {
                                 // Cache service isn't available, so send it a download request
                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app795559.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app795559.extra.AUTOPLAY_INTENT", pendingSuccessIntent);
                                 startService(downloadIntent);
@@ -916,12 +931,12 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.url);
+                            audioCacheService.download(item.uri);
                         } else {
                             Intent downloadIntent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("net.mivorio.dev260045.app795559.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -934,7 +949,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem menuItemTrack = playlist.getItem(position);
                     if (menuItemTrack != null) {
-                        audioCacheService.cancel(menuItemTrack.url);
+                        audioCacheService.cancelDownload(menuItemTrack.uri);
                     }
                 }
             }
@@ -945,11 +960,11 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
                     AudioItem menuItemTrack = playlist.getItem(position);
                     if (menuItemTrack != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(menuItemTrack.url);
+                            audioCacheService.delete(menuItemTrack.uri);
                         } else {
                             // Cache service isn't available, so send it a delete request
                             Intent cacheIntent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DELETE", null, Radio231838.this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", menuItemTrack.url);
+                            cacheIntent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", menuItemTrack.uri);
                             Radio231838.this.startService(cacheIntent);
                         }
                     }
@@ -959,10 +974,10 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
             case 17: // Stop playback
             {
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isSamePlaylist && playlist.isSelectable(position)) {
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (isSamePlaylist && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setCachingEnabled(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, Radio231838.this, audioService.getClass());
                         Radio231838.this.startService(serviceIntent);
                     }
@@ -972,19 +987,19 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
             case 18: // Move to top of queue
             {
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isSelectable = isSamePlaylist && playlist.isSelectable(position);
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSelectable = isSamePlaylist && playlist.isCurrentIndex(position);
                     boolean setQueueTop = false;
                     if (isSelectable) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.stopCurrent();
+                        audioService.setCachingEnabled(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getItemUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(position), 0);
                         }
                         setQueueTop = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getItemUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUrl(position), 0);
                         setQueueTop = true;
                     }
                     if (setQueueTop) {
@@ -1007,10 +1022,10 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
             case 16: // Pause playback
             {
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isSamePlaylist && playlist.isSelectable(position)) {
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (isSamePlaylist && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setCachingEnabled(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Radio231838.this, audioService.getClass());
                         Radio231838.this.startService(serviceIntent);
                     }
@@ -1066,7 +1081,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleRes == -1) {
-            appTitleRes = AppInfo.getAppTitleRes(this);
+            appTitleRes = AppInfo.getAppNameResId(this);
         }
 
         boolean hadDialog = false;
@@ -1113,12 +1128,12 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio231838/radio_playlist_795559_260045_231838";
+                expander.folder = "Radio231838/radio_playlist_795559_260045_231838";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio231838_track_files, R.array.Radio231838_track_titles, R.array.Radio231838_track_descriptions, R.array.Radio231838_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.orderMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1154,22 +1169,22 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 View infoView = trackInfoView;
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.a();
+                return builder.create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1258,22 +1273,22 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasUrl()) {
+                    if (trackItem != null && trackItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += trackItem.url;
+                        text += trackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleRes));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1497,14 +1512,14 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
         } else if (dialogId == 3) {
             final AudioItem lastItem = pendingItem;
             if (lastItem != null) {
-                if (lastItem.source.isLive()) {
-                    if (isNewHtml(lastItem.url)) {
+                if (lastItem.type.isLiveStream()) {
+                    if (isNewHtml(lastItem.uri)) {
                         pendingItem = lastItem;
                         Radio231838Closure15 callback = new Radio231838Closure15(this, lastItem);
                         ShoutcastInfoTask jsTask = new ShoutcastInfoTask(callback);
                         trackInfoTask = jsTask;
                         jsTask.execute(new String[]{
-                                lastItem.url
+                                lastItem.uri
                         });
                     } else {
                         showTrackInfo(lastItem, TrackInfo2.empty());
@@ -1516,7 +1531,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask jsTask = new AssetInfoTask(callback);
                         trackInfoTask = jsTask;
                         try {
-                            String folder = lastItem.url;
+                            String folder = lastItem.uri;
                             String parentFolder = playlist.folder;
                             if (parentFolder != null && !"".equals(parentFolder)) {
                                 folder = parentFolder + "/" + folder;
@@ -1536,7 +1551,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
                         StreamInfoTask mp3jOStask = new StreamInfoTask(callback);
                         trackInfoTask = mp3jOStask;
                         mp3jOStask.execute(new String[]{
-                                lastItem.url
+                                lastItem.uri
                         });
                     }
                 }
@@ -1769,7 +1784,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1797,7 +1812,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1818,7 +1833,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setCachingEnabled(false);
             Intent nextIntent = new Intent(audioService.getPlayAction(), null, Radio231838.this, audioService.getClass());
             nextIntent.putExtra("net.mivorio.dev260045.app795559.extra.TRACK_INDEX", trackIndex);
             Radio231838.this.startService(nextIntent);
@@ -1839,7 +1854,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem playlistItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (playlistItem != null) {
-                    if (playlistItem.source.isLive()) {
+                    if (playlistItem.type.isLiveStream()) {
                         Toast.makeText(
                                 Radio231838.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1955,25 +1970,25 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileAvailable(String filePath) {
-        return audioCacheService != null && filePath != null && filePath.length() > 0 && new File(audioCacheService.getCachePath(filePath)).exists();
+        return audioCacheService != null && filePath != null && filePath.length() > 0 && new File(audioCacheService.getFilePath(filePath)).exists();
     }
 
     private static void syncPlaylist(Radio231838 activity, Playlist playlist) {
         if (activity.audioService != null && playlist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isSameObject(activity.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(activity.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2034,7 +2049,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -2108,7 +2123,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("net.mivorio.dev260045.app795559.Radio231838.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.OrderMode orderMode = getPlaylistMode();
 
@@ -2139,7 +2154,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev260045.app795559.Radio231838.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("net.mivorio.dev260045.app795559.Radio231838.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.OrderMode orderMode = getPlaylistMode();
 
@@ -2188,7 +2203,7 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
                 boolean canStore = FileUtils.isExternalStorageWritable();
                 if (activity.audioService != null) {
                     Playlist currentPlaylist = activity.audioService.getPlaylist();
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(currentPlaylist);
+                    boolean isSamePlaylist = activity.playlist.isSameAs(currentPlaylist);
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; ++i) {
@@ -2197,45 +2212,45 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    boolean isDownloaded = canRetrieve && activity.isCachedFileAvailable(cacheItem.filePath);
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    boolean isDownloaded = canRetrieve && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isDownloaded) {
-                                        activity.audioCacheService.setPinned(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         updateView = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isDownloaded = canRetrieve && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean isDownloaded = canRetrieve && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (isDownloaded) {
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     updateView = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (canStore && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     updateView = true;
                                 }
                             }
                             if (isSamePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updateView = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     updateView = true;
                                 }
                             }
@@ -2249,21 +2264,21 @@ public class Radio231838 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    boolean isDownloaded = canRetrieve && activity.isCachedFileAvailable(cacheItem.filePath);
+                            String url = item.uri;
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    boolean isDownloaded = canRetrieve && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isDownloaded) {
-                                        activity.audioCacheService.setPinned(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         updateView = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isDownloaded = canRetrieve && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean isDownloaded = canRetrieve && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (isDownloaded) {
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     updateView = true;
                                 }

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app795559;
 
-final class Radio231838Closure15 implements StreamInfoLoader.PlaylistCallback {
+final class Radio231838Closure15 implements ShoutcastInfoTask.PlaylistCallback {
     final Radio231838 owner;
     final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Radio231838Closure15 implements StreamInfoLoader.PlaylistCallback {
     }
 
     @Override
-    public final void onBadResponse(String message, int errorCode) {
+    public final void onError(String message, int errorCode) {
         // only error codes -1 and -3 keep the message
         if (errorCode == -1 || errorCode == -3) {
-        	owner.badResponseMessage = message;
+        	owner.lastBadHtml = message;
         }
     }
 

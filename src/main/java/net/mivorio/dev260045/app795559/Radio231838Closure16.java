@@ -13,20 +13,20 @@ final class Radio231838Closure16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		this.owner.removeDialog(3);
 		Radio231838.access$5300(this.owner);
-        this.owner.infoName = this.item.name;
+        this.owner.trackInfoTitle = this.item.title;
         if (info != null) {
-            this.owner.infoArtist = info.artist;
-            this.owner.infoTitle = info.title;
-            this.owner.infoAlbum = info.album;
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.year;
         } else {
-            this.owner.infoArtist = "";
-            this.owner.infoTitle = "";
-            this.owner.infoAlbum = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.owner.infoComment = "";
-        this.owner.infoDescription = this.item.description;
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
         Radio231838.access$5000(this.owner);
-        this.owner.trackInfoReady = true;
+        this.owner.showingTrackInfo = true;
         Radio231838.access$5500(this.owner);
         this.owner.showDialog(2);
     }		

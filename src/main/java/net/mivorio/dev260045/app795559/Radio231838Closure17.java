@@ -14,14 +14,14 @@ final class Radio231838Closure17 implements Runnable {
         this.owner.removeDialog(3);
         Radio231838.access$5300(this.owner);
         Radio231838.access$5500(this.owner);
-        this.owner.infoName = this.item.name;
-        this.owner.infoArtist = "";
-        this.owner.infoTitle = "";
-        this.owner.infoAlbum = "";
-        this.owner.infoComment = "";
-        this.owner.infoDescription = this.item.description;
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
         Radio231838.access$5000(this.owner);
-        this.owner.trackInfoReady = true;
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

@@ -83,7 +83,7 @@ public class Radio231838_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				// If the loader stopped early, don't do any further work.
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return(null);
 				}
 				
@@ -96,7 +96,7 @@ public class Radio231838_PlaylistManager extends IntentService {
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Hand the loaded playlist to the audio service.
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -196,13 +196,13 @@ public class Radio231838_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	if (status != PlaylistStatus.SAVING && loader != null &&
-    			(loader.isLoading() || loader.isSaving())) {
+    			(loader.isPending() || loader.isRunning())) {
     		// Load or save in progress, cancel it.
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
  
     	if (expander != null &&
-    			(expander.isPreparing() || expander.isExpanding())) {
+    			(expander.isPending() || expander.isRunning())) {
     		// Expansion in progress, cancel it.
     		expander.cancel();
     	}
@@ -281,14 +281,14 @@ public class Radio231838_PlaylistManager extends IntentService {
         						String[] trackTypes_array = r.getStringArray(trackTypes);
         				
         						// Carry the current playlist's settings over to the expander.
-        						expander.trackOrder = currentPlaylist.trackOrder;
-        						expander.addedTracks = currentPlaylist.addedTracks;
-        						expander.deletedTracks = currentPlaylist.deletedTracks;
-        						expander.trackEdits = currentPlaylist.trackEdits;
+        						expander.folder = currentPlaylist.folder;
+        						expander.expandMode = currentPlaylist.expandMode;
+        						expander.orderMode = currentPlaylist.orderMode;
+        						expander.repeatMode = currentPlaylist.repeatMode;
         				
         						// Expand the old playlist into a new playlist.
         						playlist = expander.expand(files_array, titles_array, descriptions_array,
-        							trackTypes_array).getResult();
+        							trackTypes_array).build();
         					}
         				}
         			}
@@ -300,7 +300,7 @@ public class Radio231838_PlaylistManager extends IntentService {
         				
 	        			setStatus(PlaylistStatus.EXPANDED);   
 	        			
-	        			AudioService.playlistExpanded(currentPlaylist);
+	        			AudioService.onPlaylistExpanded(currentPlaylist);
 	        			if (playlist != null) {
 	        				Intent expandedIntent = new Intent();
 	        				expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
