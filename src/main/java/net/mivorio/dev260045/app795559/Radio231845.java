@@ -199,15 +199,15 @@ public class Radio231845 extends MivorioActivity
     private void showChoiceDialog(final String message, final DialogInterface.OnClickListener listener,
                                   final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
-    private void loadTrackInfo(final AudioItem item, final LoadResult result) {
+    private void loadTrackInfo(final AudioItem item, final TrackInfo2 result) {
         currentTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -216,13 +216,13 @@ public class Radio231845 extends MivorioActivity
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcast = "";
-                    if (result == null || result == LoadResult.empty()) {
+                    if (result == null || result == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                     }
                     else {
                         String sep = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -260,8 +260,23 @@ public class Radio231845 extends MivorioActivity
         }
     }
 
-    static void access$3100(Radio231845 radio, AudioItem item, LoadResult result) {
+    static void access$3100(Radio231845 radio, AudioItem item, TrackInfo2 result) {
         radio.loadTrackInfo(item, result);
+    }
+
+    static int access$5000(Radio231845 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Radio231845 radio) {
+        radio.pendingTrack = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Radio231845 radio) {
+        radio.currentTask = null;
+        return null;
     }
 
     private void setShuffleMode(final Playlist.OrderMode shuffleMode, final String toastText) {
@@ -270,7 +285,7 @@ public class Radio231845 extends MivorioActivity
         }
         Playlist sp = null;
         if (audioService != null) {
-            sp = audioService.playlist();
+            sp = audioService.getPlaylist();
         }
         if (sp != null) {
             sp.orderMode = shuffleMode;
@@ -349,7 +364,7 @@ public class Radio231845 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.isUriVisible()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -397,12 +412,12 @@ public class Radio231845 extends MivorioActivity
                 AudioItem item = null;
                 boolean validIndex = playlist.isValidIndex(trackIndex);
                 if (validIndex) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    String albumFolder = playlist.audioFolder;
+                    String albumFolder = playlist.folder;
 
-                    if (item.kind.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeString = getRingtoneTypeName(type);
                         String error = getString(R.string.unable_to_set_live_stream, typeString);
                         Toast.makeText(this, error, Toast.LENGTH_LONG).show();
@@ -453,7 +468,7 @@ public class Radio231845 extends MivorioActivity
             if (audioService == null) return;
 
             if (seekBar == null) {
-                int currentPosition = audioService.currentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setTimeCurrentText(TimeFormat.format(currentPosition));
                 } else {
@@ -463,7 +478,7 @@ public class Radio231845 extends MivorioActivity
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
-                int currentPosition = audioService.currentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setTimeCurrentText(TimeFormat.format(currentPosition));
@@ -526,17 +541,17 @@ public class Radio231845 extends MivorioActivity
     private void syncServicePlaylist(final Playlist incomingPlaylist) {
         if (audioService == null || incomingPlaylist == null) return;
 
-        Playlist sp = audioService.playlist();
+        Playlist sp = audioService.getPlaylist();
         if (sp != null) {
             Playlist.prepare();
             if (!sp.matches(playlist)) {
-                if (!sp.isSamePlaylist(incomingPlaylist)) return;
+                if (!sp.isSameAs(incomingPlaylist)) return;
 
-                int savedCurrentIndex = sp.currentIndex();
-                if (savedCurrentIndex == -1 || !AudioItem.isSameTrack(sp.itemAt(savedCurrentIndex),
-                        audioService.currentItem())) {
+                int savedCurrentIndex = sp.getCurrentIndex();
+                if (savedCurrentIndex == -1 || !AudioItem.areSame(sp.getItem(savedCurrentIndex),
+                        audioService.getCurrentItem())) {
                     savedCurrentIndex = -1;
-                    AudioItem currentItem = audioService.currentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         savedCurrentIndex = incomingPlaylist.indexOf(currentItem);
                         if (savedCurrentIndex == -1) {
@@ -548,7 +563,7 @@ public class Radio231845 extends MivorioActivity
                     incomingPlaylist.setCurrentIndex(savedCurrentIndex);
                 }
             }
-            incomingPlaylist.playbackState = audioService.playbackState();
+            incomingPlaylist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(incomingPlaylist);
         audioService.playerType = USE_CENTRALIZED_PLAYBACK;
@@ -596,7 +611,7 @@ public class Radio231845 extends MivorioActivity
 
     private boolean cacheFileExists(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private static String getAnalyticsEventName() {
@@ -626,9 +641,9 @@ public class Radio231845 extends MivorioActivity
 
     private void applyThemeColor(final int textSwatch) {
         if (textSwatch == -1) {
-            int styleResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                themeColor = ThemeUtils.backgroundColor(ThemeUtils.loadTheme(this, styleResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
             }
         }
         else {
@@ -636,9 +651,9 @@ public class Radio231845 extends MivorioActivity
         }
 
         themeTextColor = themeColor;
-        int styleResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
-            themeTextColor = ThemeUtils.contrastColor(ThemeUtils.loadTheme(this, styleResId), themeColor);
+            themeTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, styleResId), themeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -683,11 +698,11 @@ public class Radio231845 extends MivorioActivity
         @Override
         public final void onServiceConnected(final ComponentName serviceName, final IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaylistActive()) {
-                AudioService.PlaybackState state = audioService.playbackState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
@@ -695,17 +710,17 @@ public class Radio231845 extends MivorioActivity
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist asp = audioService.playlist();
+                Playlist asp = audioService.getPlaylist();
                 if (asp == null || asp.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = USE_CENTRALIZED_PLAYBACK;
-                    audioService.setAutoplay(false);
+                    audioService.setCachingEnabled(false);
                 }
-                else if (playlist.isSamePlaylist(asp)) {
+                else if (playlist.isSameAs(asp)) {
                     // Use the service's copy of this playlist
                     playlist = asp;
                     audioService.playerType = USE_CENTRALIZED_PLAYBACK;
-                    audioService.setAutoplay(false);
+                    audioService.setCachingEnabled(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
@@ -736,11 +751,11 @@ public class Radio231845 extends MivorioActivity
         @Override
         public final void onServiceConnected(final ComponentName serviceName, final IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile(CACHE_STATE_FILE);
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrentFile(CACHE_STATE_FILE);
         }
 
         @Override
@@ -751,10 +766,10 @@ public class Radio231845 extends MivorioActivity
     };
 
     @Override
-    public final void onTrackContextMenu(final ContextMenu menu, final int trackIndex) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
 
-        AudioItem selectedItem = playlist.itemAt(trackIndex);
+        AudioItem selectedItem = playlist.getItem(trackIndex);
         if (selectedItem != null) {
             menu.setHeaderTitle(selectedItem.title);
             menu.add(CONTEXT_MENU_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -782,7 +797,7 @@ public class Radio231845 extends MivorioActivity
      */
     private boolean isPlaylistActive() {
         boolean isActive = audioService != null && (playlist != null &&
-                playlist.isSamePlaylist(audioService.playlist()));
+                playlist.isSameAs(audioService.getPlaylist()));
         return isActive;
     }
 
@@ -809,8 +824,8 @@ public class Radio231845 extends MivorioActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = USE_CENTRALIZED_PLAYBACK;
-            audioService.setAutoplay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this,
+            audioService.setCachingEnabled(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app795559.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -829,11 +844,11 @@ public class Radio231845 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev260045.app795559.Radio231845.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio231845_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Radio231845/radio_playlist_795559_260045_231845";
+        builder.folder = "Radio231845/radio_playlist_795559_260045_231845";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.orderMode = getCurrentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio231845_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio231845_track_files);
@@ -886,8 +901,8 @@ public class Radio231845 extends MivorioActivity
         if (playlist != null && audioService != null) {
             boolean samePlaylist;
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.isSamePlaylist(audioService.playlist());
-                if (audioService.isActive() ||
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                       (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -895,8 +910,8 @@ public class Radio231845 extends MivorioActivity
                 autoPlayFirst = false;
             }
             else if (autoPlayFirst) {
-                samePlaylist = playlist.isSamePlaylist(audioService.playlist());
-                if (audioService.isActive() ||
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                       (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -921,7 +936,7 @@ public class Radio231845 extends MivorioActivity
                 mode = playlist.orderMode;
             }
             else if (audioService != null) {
-                mode = audioService.orderMode();
+                mode = audioService.getOrderMode();
             }
             else {
                 mode = Playlist.OrderMode.SEQUENTIAL;
@@ -944,7 +959,7 @@ public class Radio231845 extends MivorioActivity
 
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -954,7 +969,7 @@ public class Radio231845 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -962,12 +977,12 @@ public class Radio231845 extends MivorioActivity
     private void updatePlaybackUi() {
         if (audioService == null || !isPlaylistActive()) return;
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                String statusText = audioService.currentTitle();
+                String statusText = audioService.getNowPlayingText();
                 setTrackTitle(statusText);
             }
-            int currentPosition = audioService.currentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
                 setTimeCurrentText(TimeFormat.format(currentPosition));
             }
@@ -988,7 +1003,7 @@ public class Radio231845 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(final int trackIndex) {
+    public final void onItemClick(final int trackIndex) {
         if (trackIndex < 0) return;
 
         playTrack(trackIndex);
@@ -1003,7 +1018,7 @@ public class Radio231845 extends MivorioActivity
 
     @Override // MivorioActivity
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.canReach(this, "material");
+        boolean reachable = parentChecker.isReachable(this, "material");
         return reachable;
     }
 
@@ -1071,7 +1086,7 @@ public class Radio231845 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
@@ -1106,7 +1121,7 @@ public class Radio231845 extends MivorioActivity
 
         boolean isLoading = Radio231845_PlaylistManager.isLoadingOrExpanding(this);
         if (!isLoading) {
-            playlistExpandable = Playlist.needsExpanding(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio231845_track_types, R.array.Radio231845_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1118,7 +1133,7 @@ public class Radio231845 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Radio231845/radio_playlist_795559_260045_231845";
+                builder.folder = "Radio231845/radio_playlist_795559_260045_231845";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Radio231845_track_files,
                         R.array.Radio231845_track_titles,
@@ -1127,14 +1142,14 @@ public class Radio231845 extends MivorioActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.orderMode = getCurrentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 updateList();
             }
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpanding(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio231845_track_types, R.array.Radio231845_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -1227,7 +1242,7 @@ public class Radio231845 extends MivorioActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1273,24 +1288,24 @@ public class Radio231845 extends MivorioActivity
 
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.currentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         String noTrack = getString(R.string.no_track);
                         if (!trackTitle.equals(noTrack)) {
                             text = getString(R.string.listening_to, trackTitle);
                         }
                     }
-                    AudioItem currentItem = audioService.currentItem();
-                    if (currentItem != null && currentItem.isUriVisible()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = getNowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     String appName = AppInfo.getAppName(this, accentColor);
@@ -1401,7 +1416,7 @@ public class Radio231845 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String statusText = audioService.currentTitle();
+                            String statusText = audioService.getNowPlayingText();
                             setTrackTitle(statusText);
                         }
                         updatePlayPauseButtons(true);
@@ -1483,7 +1498,7 @@ public class Radio231845 extends MivorioActivity
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.playbackState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
@@ -1529,9 +1544,9 @@ public class Radio231845 extends MivorioActivity
             if ("net.mivorio.dev260045.app795559.Radio231845.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean resetPlayer = audioService != null;
                 if (audioService != null) {
-                    Playlist sp = audioService.playlist();
+                    Playlist sp = audioService.getPlaylist();
                     if (sp != null) {
-                        if (!sp.isSamePlaylist(playlist)) {
+                        if (!sp.isSameAs(playlist)) {
                             resetPlayer = false;
                         }
                     }
@@ -1552,7 +1567,7 @@ public class Radio231845 extends MivorioActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistActive()) {
-                        AudioService.PlaybackState state = audioService.playbackState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
@@ -1567,9 +1582,9 @@ public class Radio231845 extends MivorioActivity
             else if ("net.mivorio.dev260045.app795559.Radio231845.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean resetPlayer = audioService != null;
                 if (audioService != null) {
-                    Playlist sp = audioService.playlist();
+                    Playlist sp = audioService.getPlaylist();
                     if (sp != null) {
-                        if (!sp.isSamePlaylist(playlist)) {
+                        if (!sp.isSameAs(playlist)) {
                             resetPlayer = false;
                         }
                     }
@@ -1716,7 +1731,7 @@ public class Radio231845 extends MivorioActivity
                     if (playlist != null) {
                         String stateStr = playlist.playbackState.name();
                         editor.putString("playerState", stateStr);
-                        int trackIndex = playlist.currentIndex();
+                        int trackIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIndex);
                     }
                     editor.commit();
@@ -1976,7 +1991,7 @@ public class Radio231845 extends MivorioActivity
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem pt = pendingTrack;
             if (pt != null) {
-                boolean isStream = pt.kind.isStream();
+                boolean isStream = pt.type.isLiveStream();
                 if (isStream) {
                     String uri = pt.uri;
                     if (isNewBadHtml(uri)) {
@@ -1987,7 +2002,7 @@ public class Radio231845 extends MivorioActivity
                         task.execute(new String[] {pt.uri});
                     }
                     else {
-                        loadTrackInfo(pt, LoadResult.empty());
+                        loadTrackInfo(pt, TrackInfo2.empty());
                     }
                 }
                 else {
@@ -2000,7 +2015,7 @@ public class Radio231845 extends MivorioActivity
                         currentTask = task;
                         try {
                             trackUri = pt.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && audioFolder.equals("") == false) {
                                 trackUri = audioFolder + "/" + trackUri;
                             }
@@ -2049,21 +2064,21 @@ public class Radio231845 extends MivorioActivity
                 int resId = R.layout.audio_track_info;
                 trackInfoView = factory.inflate(resId, null);
                 dlg = new AlertDialog.Builder(Radio231845.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2102,11 +2117,11 @@ public class Radio231845 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = USE_CENTRALIZED_PLAYBACK;
-                Intent intent = new Intent(audioService.playAction(), null, this,
+                Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
-                    trackIndex = playlist.currentIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 }
                 intent.putExtra("net.mivorio.dev260045.app795559.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYER_TYPE", USE_CENTRALIZED_PLAYBACK);
@@ -2117,21 +2132,21 @@ public class Radio231845 extends MivorioActivity
         }
         else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, this,
+                Intent intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
         }
         else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this,
+                Intent intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
         }
         else if (viewId == R.id.prev) {
             if (isPlaylistActive()) {
-                String action = audioService.prevAction();
+                String action = audioService.getPreviousAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2149,7 +2164,7 @@ public class Radio231845 extends MivorioActivity
         }
         else if (viewId == R.id.next) {
             if (isPlaylistActive()) {
-                String action = audioService.nextAction();
+                String action = audioService.getNextAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2250,7 +2265,7 @@ public class Radio231845 extends MivorioActivity
             case CONTEXT_MENU_SHARE:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        selectedItem = playlist.itemAt(itemId);
+                        selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             String text = getNowPlayingText(selectedItem);
                             if (text.length() == 0) {
@@ -2275,9 +2290,9 @@ public class Radio231845 extends MivorioActivity
 
             case CONTEXT_MENU_TRACK_INFO:
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(itemId);
+                    selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        boolean isStream = selectedItem.kind.isStream();
+                        boolean isStream = selectedItem.type.isLiveStream();
                         pendingTrack = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2292,11 +2307,11 @@ public class Radio231845 extends MivorioActivity
                 break;
 
             case CONTEXT_MENU_STOP:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.playlist())) {
-                    if (playlist.isPlayable(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = USE_CENTRALIZED_PLAYBACK;
-                        audioService.setAutoplay(false);
-                        intent = new Intent(audioService.stopAction(), null, this,
+                        audioService.setCachingEnabled(false);
+                        intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     }
@@ -2306,20 +2321,20 @@ public class Radio231845 extends MivorioActivity
             case CONTEXT_MENU_SET_CACHE_POS:
                 if (audioService != null && playlist != null) {
                     boolean needUpdate = false;
-                    if (playlist.isSamePlaylist(audioService.playlist()) &&
-                            playlist.isPlayable(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = USE_CENTRALIZED_PLAYBACK;
-                        audioService.setAutoplay(false);
-                        audioService.stopPlayback();
+                        audioService.setCachingEnabled(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            String trackUri = playlist.uriAt(itemId);
-                            audioCacheService.setQueuePosition(trackUri, 0);
+                            String trackUri = playlist.getItemUrl(itemId);
+                            audioCacheService.setProgress(trackUri, 0);
                         }
                         needUpdate = true;
                     }
                     else if (audioCacheService != null) {
-                        String trackUri = playlist.uriAt(itemId);
-                        audioCacheService.setQueuePosition(trackUri, 0);
+                        String trackUri = playlist.getItemUrl(itemId);
+                        audioCacheService.setProgress(trackUri, 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -2332,11 +2347,11 @@ public class Radio231845 extends MivorioActivity
                 break;
 
             case CONTEXT_MENU_PAUSE:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.playlist())) {
-                    if (playlist.isPlayable(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = USE_CENTRALIZED_PLAYBACK;
-                        audioService.setAutoplay(false);
-                        intent = new Intent(audioService.pauseAction(), null, this,
+                        audioService.setCachingEnabled(false);
+                        intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     }
@@ -2345,11 +2360,11 @@ public class Radio231845 extends MivorioActivity
 
             case CONTEXT_MENU_REMOVE_CACHE:
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(itemId);
+                    selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         String uri = selectedItem.uri;
                         if (audioCacheService != null) {
-                            audioCacheService.removeCache(uri);
+                            audioCacheService.delete(uri);
                         }
                         else {
                             String action = "net.mivorio.dev260045.app795559.AudioCache.action.DELETE";
@@ -2364,10 +2379,10 @@ public class Radio231845 extends MivorioActivity
 
             case CONTEXT_MENU_PLAY_AFTER_DOWNLOADING:
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(itemId);
+                    selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         boolean isDownloadable = selectedItem.isDownloadable();
-                        boolean isStream = selectedItem.kind.isStream();
+                        boolean isStream = selectedItem.type.isLiveStream();
                         if (isDownloadable && !isStream) {
                             int requestCode = RequestCodes.next();
                             Playlist relevantPlaylist = playlist;
@@ -2378,7 +2393,7 @@ public class Radio231845 extends MivorioActivity
                             intent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYER_TYPE", USE_CENTRALIZED_PLAYBACK);
                             if (relevantPlaylist != null) {
                                 intent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_ID",
-                                        relevantPlaylist.playlistId);
+                                        relevantPlaylist.id);
                             }
                             String prefix = Radio231845_PlaylistManager.getActionPrefix();
                             intent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -2392,7 +2407,7 @@ public class Radio231845 extends MivorioActivity
                             PendingIntent operation = PendingIntent.getService(this, requestCode, intent, 0);
                             if (operation != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueue(selectedItem.uri, false, true, operation);
+                                    audioCacheService.downloadWithOptions(selectedItem.uri, false, true, operation);
                                 }
                                 else {
                                     // Service isn't bound, so start it with a download request
@@ -2420,14 +2435,14 @@ public class Radio231845 extends MivorioActivity
 
             case CONTEXT_MENU_DOWNLOAD_TO_CACHE:
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(itemId);
+                    selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         boolean isDownloadable = selectedItem.isDownloadable();
-                        boolean isStream = selectedItem.kind.isStream();
+                        boolean isStream = selectedItem.type.isLiveStream();
                         if (isDownloadable && !isStream) {
                             String uri = selectedItem.uri;
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(uri);
+                                audioCacheService.download(uri);
                             }
                             else {
                                 intent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD", null,
@@ -2443,7 +2458,7 @@ public class Radio231845 extends MivorioActivity
 
             case CONTEXT_MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    selectedItem = playlist.itemAt(itemId);
+                    selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         String uri = selectedItem.uri;
                         audioCacheService.cancelDownload(uri);
@@ -2471,58 +2486,58 @@ public class Radio231845 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageAvailable = FileUtils.isExternalStorageAvailable();
+                boolean canDownload = FileUtils.isExternalStorageWritable();
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.playlist());
-                    AudioItem currentItem = isActive ? activity.audioService.currentItem() : AudioItem.empty();
+                    boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.itemAt(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isCurrent = trackItem.matches(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = trackItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.kind.isStream()) {
-                                        activity.audioCacheService.startDownload(trackItem.uri);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(trackItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isActive || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isActive && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2530,24 +2545,24 @@ public class Radio231845 extends MivorioActivity
                 } else {
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.itemAt(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -8,7 +8,7 @@ implements ShoutcastInfoTask.PlaylistCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo2 trackInfo2) {
+    public final void onTrackInfo(TrackInfo2 trackInfo2) {
         Radio231845.access$3100(outer, item, trackInfo2);
     }
 

@@ -8,7 +8,7 @@ implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
         Radio231845.access$5300(this.outer);
         this.outer.trackInfoTitle = this.item.title;

@@ -80,15 +80,15 @@ public class Radio231845_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isBusy() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
                     // check the age of the playlist against the allowed max age
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
 
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -198,12 +198,12 @@ public class Radio231845_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel any loader or expander that is still running
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarted())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -262,7 +262,7 @@ public class Radio231845_PlaylistManager extends IntentService {
 
             playlist = loadPlaylist(playlistFilename, maxAgeMilliseconds);
 
-            if (cancelled || (playlistLoader != null && playlistLoader.isBusy()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+            if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(playlistFilename, null);
             } else if (playlist != null) {
@@ -273,7 +273,7 @@ public class Radio231845_PlaylistManager extends IntentService {
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     bcast.putExtra(EXTRA_FILENAME, playlistFilename);
-                    bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(bcast);
                 }
             } else {
@@ -298,7 +298,7 @@ public class Radio231845_PlaylistManager extends IntentService {
             String playlistFilename = null;
 
             if (inputPlaylist != null) {
-                playlistId = inputPlaylist.playlistId;
+                playlistId = inputPlaylist.id;
                 int fileRes= intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titleRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -308,7 +308,7 @@ public class Radio231845_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, inputPlaylist.playlistId);
+                    broadcastError(null, inputPlaylist.id);
                 } else if (inputPlaylist != null) {
                     /*
                      * If these resources do not exist the Resources class
@@ -316,17 +316,17 @@ public class Radio231845_PlaylistManager extends IntentService {
                      */
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.source);
+                        playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
                         if (playlistExpander != null) {
                             String[] pathArray = resources.getStringArray(fileRes);
                             String[] titleArray = resources.getStringArray(titleRes);
                             String[] descArray = resources.getStringArray(descRes);
                             String[] trackTypeArray = resources.getStringArray(trackTypesRes);
 
-                            playlistExpander.baseUrl = inputPlaylist.baseUrl;
-                            playlistExpander.pathPrefix = inputPlaylist.pathPrefix;
-                            playlistExpander.extension = inputPlaylist.extension;
-                            playlistExpander.maxItems = inputPlaylist.maxItems;
+                            playlistExpander.folder = inputPlaylist.folder;
+                            playlistExpander.expandMode = inputPlaylist.expandMode;
+                            playlistExpander.orderMode = inputPlaylist.orderMode;
+                            playlistExpander.repeatMode = inputPlaylist.repeatMode;
                             outputPlaylist = playlistExpander.expand(pathArray, titleArray, descArray, trackTypeArray).build();
                         }
                     }
@@ -338,14 +338,14 @@ public class Radio231845_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (outputPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(inputPlaylist);
+                AudioService.onPlaylistExpanded(inputPlaylist);
 
                 if (outputPlaylist != null && msg != null) {
                     Intent bcast = new Intent();
                     bcast.setAction(msg);
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = outputPlaylist;
-                    bcast.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.playlistId);
+                    bcast.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
                     broadcastManager.sendBroadcast(bcast);
                 }
 
