@@ -1004,7 +1004,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setCachingEnabled(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1012,7 +1012,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setCachingEnabled(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1021,7 +1021,7 @@ public class Radio231752 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean updated = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setCachingEnabled(false);
                         this.audioService.resetPlayback();
