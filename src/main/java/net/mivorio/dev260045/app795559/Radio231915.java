@@ -75,32 +75,32 @@ public class Radio231915 extends MivorioActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 
 			if (audioService != null) {
 				// verify playing playlist if paused
 				if (isPlayingThisPlaylist() &&
-						(audioService.playbackState() == AudioService.PlaybackState.Paused)) {
+						(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 				}
 
 				// init empty players
 				if (playlist != null) {
-					Playlist currentPlaylist = audioService.currentPlaylist();
+					Playlist currentPlaylist = audioService.getPlaylist();
 					if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
+						audioService.setCachingEnabled(false);
 					}
 					else if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
 
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
+						audioService.setCachingEnabled(false);
 
 						PlaylistAdapter adpt = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adpt != null) {
@@ -135,10 +135,10 @@ public class Radio231915 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Radio231915_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.setCurrentFile("Radio231915_cache.dat");
 		}
 
 		@Override
@@ -164,11 +164,11 @@ public class Radio231915 extends MivorioActivity
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						if ((blinkTimer != null) && (currentTimeView != null)) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -182,7 +182,7 @@ public class Radio231915 extends MivorioActivity
 						updatePlayButtons(true);
 
 						if ((blinkTimer != null) && (currentTimeView != null)) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -190,7 +190,7 @@ public class Radio231915 extends MivorioActivity
 					case Paused:
 						updatePlayButtons(false);
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 
@@ -205,7 +205,7 @@ public class Radio231915 extends MivorioActivity
 						updatePlayButtons(false);
 
 						if ((blinkTimer != null) && (currentTimeView != null)) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -241,7 +241,7 @@ public class Radio231915 extends MivorioActivity
 				String text = intent.getStringExtra("net.mivorio.dev260045.app795559.extra.NOW_PLAYING_TEXT");
 				if ((text != null) && (text.length() != 0)) {
 					if ((audioService != null) &&
-							(audioService.playbackState() ==
+							(audioService.getPlaybackState() ==
 									AudioService.PlaybackState.Stopped)) {
 						if ((statusText != null) &&
 								(!statusText.equals(getString(R.string.no_track)))) {
@@ -291,8 +291,8 @@ public class Radio231915 extends MivorioActivity
 
 			if ("net.mivorio.dev260045.app795559.Radio231915.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean song_is_playing = (audioService != null) ?
-						((audioService.currentPlaylist() == null) ||
-								audioService.currentPlaylist().isSameAs(playlist)) : false;
+						((audioService.getPlaylist() == null) ||
+								audioService.getPlaylist().isSameAs(playlist)) : false;
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.OrderMode orderMode = getPlaylistMode();
@@ -316,9 +316,9 @@ public class Radio231915 extends MivorioActivity
 				if (audioService != null) {
 					// verify playing playlist if paused
 					if (isPlayingThisPlaylist() &&
-							(audioService.playbackState() == AudioService.PlaybackState.Paused)) {
+							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -328,8 +328,8 @@ public class Radio231915 extends MivorioActivity
 			}
 			else if ("net.mivorio.dev260045.app795559.Radio231915.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean song_is_playing = (audioService != null) ?
-						((audioService.currentPlaylist() == null) ||
-								audioService.currentPlaylist().isSameAs(playlist)) : false;
+						((audioService.getPlaylist() == null) ||
+								audioService.getPlaylist().isSameAs(playlist)) : false;
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.OrderMode orderMode = getPlaylistMode();
@@ -490,9 +490,9 @@ public class Radio231915 extends MivorioActivity
 
 	private void applyToolbarColors(int tint) {
 		if (tint == -1) {
-			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				trackColor = ThemeUtils.textColorFor(ThemeUtils.resolveTheme(this, attr));
+				trackColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		}
 		else {
@@ -500,9 +500,9 @@ public class Radio231915 extends MivorioActivity
 		}
 
 		toolbarTint = trackColor;
-		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			toolbarTint = ThemeUtils.tintFor(ThemeUtils.resolveTheme(this, attr), trackColor);
+			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attr), trackColor);
 		}
 
 		ImageView iview = (ImageView) findViewById(R.id.play);
@@ -597,7 +597,7 @@ public class Radio231915 extends MivorioActivity
 
 		// lookup default share icon
 		if (shareTint == -1) {
-			shareTint = AppInfo.defaultArtId(this);
+			shareTint = AppInfo.getAppNameResId(this);
 		}
 
 		// recover state
@@ -639,28 +639,28 @@ public class Radio231915 extends MivorioActivity
 		needsAutoPlay = false;
 
 		if (!Radio231915_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.fromResources(this, R.array.Radio231915_track_types, R.array.Radio231915_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio231915_track_types, R.array.Radio231915_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				loadPlaylist((showingTrackInfo || showInfo) ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Radio231915/radio_playlist_795559_260045_231915";
+				expander.folder = "Radio231915/radio_playlist_795559_260045_231915";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Radio231915_track_files, R.array.Radio231915_track_titles,
 						R.array.Radio231915_track_descriptions, R.array.Radio231915_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.orderMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
 		}
 		else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.fromResources(this, R.array.Radio231915_track_types, R.array.Radio231915_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio231915_track_types, R.array.Radio231915_track_files);
 				needRefresh = playlistExpandable;
 			}
 
@@ -671,7 +671,7 @@ public class Radio231915 extends MivorioActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (disp != null) {
@@ -906,7 +906,7 @@ public class Radio231915 extends MivorioActivity
 
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										AppInfo.artFor(Radio231915.this, shareTint));
+										AppInfo.getAppName(Radio231915.this, shareTint));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -936,14 +936,14 @@ public class Radio231915 extends MivorioActivity
 			case MENU_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(pos);
-					if ((item1 != null) && item1.isCacheable() && !item1.source.isStream()) {
+					if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item1.url);
+							audioCacheService.download(item1.uri);
 						}
 						else {
 							intent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", item1.url);
+							intent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", item1.uri);
 							intent.putExtra("net.mivorio.dev260045.app795559.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -954,9 +954,9 @@ public class Radio231915 extends MivorioActivity
 			case MENU_AUTOPLAY:
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(pos);
-					if ((item1 != null) && item1.isCacheable() && !item1.source.isStream()) {
+					if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
 
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 
 						Playlist current = playlist;
 							String title = item1.title;
@@ -974,7 +974,7 @@ public class Radio231915 extends MivorioActivity
 
 							Intent loadIntent = Radio231915_PlaylistManager.createLoadIntent(this, "Radio231915_playlist.json");
 							PendingIntent pendingIntent = PendingIntent.getService(this,
-									RequestCodes.nextCode(), loadIntent, 0);
+									RequestCodes.next(), loadIntent, 0);
 							note.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
 						PendingIntent play = PendingIntent.getService(this, requestCode,
@@ -982,12 +982,12 @@ public class Radio231915 extends MivorioActivity
 
 							if (play != null) {
 								if (audioCacheService != null) {
-									audioCacheService.requestPlay(item1.url, false, true, play);
+									audioCacheService.downloadWithOptions(item1.uri, false, true, play);
 								}
 								else {
 									intent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", item1.url);
+									intent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", item1.uri);
 									intent.putExtra("net.mivorio.dev260045.app795559.extra.AUTOPLAY", true);
 									intent.putExtra("net.mivorio.dev260045.app795559.extra.AUTOPLAY_INTENT", play);
 									startService(intent);
@@ -1008,7 +1008,7 @@ public class Radio231915 extends MivorioActivity
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem item1 = playlist.getItem(pos);
 					if (item1 != null) {
-						audioCacheService.cancel(item1.url);
+						audioCacheService.cancelDownload(item1.uri);
 					}
 				}
 				return true;
@@ -1018,12 +1018,12 @@ public class Radio231915 extends MivorioActivity
 					AudioItem item1 = playlist.getItem(pos);
 					if (item1 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(item1.url);
+							audioCacheService.delete(item1.uri);
 						}
 						else {
 							intent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", item1.url);
+							intent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", item1.uri);
 							startService(intent);
 						}
 					}
@@ -1033,19 +1033,19 @@ public class Radio231915 extends MivorioActivity
 			case MENU_RESET_CACHE:
 				boolean updated = false;
 				if ((playlist != null) && (audioService != null)) {
-					boolean isCurrent = playlist.isSameAs(audioService.currentPlaylist())
-							&& playlist.isPlayable(pos);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(pos);
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
-						audioService.resetPlayer();
+						audioService.setCachingEnabled(false);
+						audioService.resetPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.requestCache(playlist.urlAt(pos), 0);
+							audioCacheService.setProgress(playlist.getItemUrl(pos), 0);
 						}
 						updated = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.requestCache(playlist.urlAt(pos), 0);
+						audioCacheService.setProgress(playlist.getItemUrl(pos), 0);
 						updated = true;
 					}
 				}
@@ -1061,7 +1061,7 @@ public class Radio231915 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(pos);
 					if (item1 != null) {
-						boolean castInfoOnly = item1.source.isStream();
+						boolean castInfoOnly = item1.type.isLiveStream();
 						pendingItem = item1;
 						showDialog(3);
 					}
@@ -1077,11 +1077,11 @@ public class Radio231915 extends MivorioActivity
 
 			case MENU_PAUSE_ITEM:
 				if ((audioService != null) && (playlist != null)) {
-					boolean isPlaying = playlist.isSameAs(audioService.currentPlaylist())
-							&& playlist.isPlayable(pos);
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(pos);
 					if (isPlaying) {
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
+						audioService.setCachingEnabled(false);
 						intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -1092,11 +1092,11 @@ public class Radio231915 extends MivorioActivity
 
 			case MENU_STOP_ITEM:
 				if ((audioService != null) && (playlist != null)) {
-					boolean isPlaying = playlist.isSameAs(audioService.currentPlaylist())
-							&& playlist.isPlayable(pos);
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(pos);
 					if (isPlaying) {
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
+						audioService.setCachingEnabled(false);
 						intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -1187,27 +1187,27 @@ public class Radio231915 extends MivorioActivity
 				String trackTitle = null;
 
 				if ((audioService != null) && audioService.hasTrack()) {
-					trackTitle = audioService.getTrackTitle();
+					trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) &&
 							(!trackTitle.equals(getString(R.string.no_track)))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem titem = audioService.getCurrentItem();
-					if ((titem != null) && titem.isUrlShareable()) {
+					if ((titem != null) && titem.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += titem.url;
+						shareText += titem.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-					shareText = buildShareText(playlist.currentItem());
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					shareText = buildShareText(playlist.getCurrentItem());
 				}
 
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-							AppInfo.artFor(Radio231915.this, shareTint));
+							AppInfo.getAppName(Radio231915.this, shareTint));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1317,23 +1317,23 @@ public class Radio231915 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(Radio231915.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 						Radio231915.this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				return builder.a();
+				return builder.create();
 
 			case 3:
 				ProgressDialog pdlg = new ProgressDialog(Radio231915.this);
@@ -1524,26 +1524,26 @@ public class Radio231915 extends MivorioActivity
 			case 3:
 				AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isStream()) {
-						if (isNewBadHtml(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
 							Radio231915Closure15 callback = new Radio231915Closure15(this, item);
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
 							trackInfoTask = shoutcastTask;
-							shoutcastTask.execute(new String[]{item.url});
+							shoutcastTask.execute(new String[]{item.uri});
 						}
 						else {
-							showTrackInfoFor(item, LoadResult.empty());
+							showTrackInfoFor(item, TrackInfo2.empty());
 						}
 					}
 					else {
 						pendingItem = item;
 						Radio231915Closure16 callback = new Radio231915Closure16(this, item);
-						if (item.isLocalAsset()) {
+						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
 							try {
-								String fileName = item.url;
+								String fileName = item.uri;
 								String folder = playlist.folder;
 								String assetPath = ((folder != null) && !"".equals(folder))
 										? folder + "/" + fileName : fileName;
@@ -1560,7 +1560,7 @@ public class Radio231915 extends MivorioActivity
 						else {
 							StreamInfoTask streamTask = new StreamInfoTask(callback);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[]{item.url});
+							streamTask.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -1576,7 +1576,7 @@ public class Radio231915 extends MivorioActivity
 	 * @param item playlist item to display
 	 * @param info metadata loaded for the item
 	 */
-	private void showTrackInfoFor(final AudioItem item, final LoadResult info) {
+	private void showTrackInfoFor(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingItem = null;
 
@@ -1587,10 +1587,10 @@ public class Radio231915 extends MivorioActivity
 					removeDialog(3);
 
 					String shoutcastInfo = "";
-					if ((info != null) && (info != LoadResult.empty())) {
+					if ((info != null) && (info != TrackInfo2.empty())) {
 						String eol = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
-							trackTitle = item.title + eol + eol + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackTitle = item.title + eol + eol + info.getSongTitle();
 						}
 						else {
 							trackTitle = item.title;
@@ -1620,14 +1620,29 @@ public class Radio231915 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
 	}
 
-	static void access$3100(Radio231915 radio, AudioItem item, LoadResult info) {
+	static void access$3100(Radio231915 radio, AudioItem item, TrackInfo2 info) {
 		radio.showTrackInfoFor(item, info);
+	}
+
+	static int access$5000(Radio231915 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Radio231915 radio) {
+		radio.pendingItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5500(Radio231915 radio) {
+		radio.trackInfoTask = null;
+		return null;
 	}
 
 	/** Checks whether the url differs from the last one that returned bad html. */
@@ -1673,7 +1688,7 @@ public class Radio231915 extends MivorioActivity
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra("net.mivorio.dev260045.app795559.extra.TRACK_INDEX",
-							(playlist != null) ? playlist.currentIndex() : 0);
+							(playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYER_TYPE", 3);
 					startService(intent);
 
@@ -1700,7 +1715,7 @@ public class Radio231915 extends MivorioActivity
 
 			case R.id.prev:
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this,
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -1814,13 +1829,13 @@ public class Radio231915 extends MivorioActivity
 	private void showPermissionDialog(String message,
 									 DialogInterface.OnClickListener onClickListener,
 									 DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(onClickListener)
-						.b(onClickListener)
-						.a(onCancelListener);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, onClickListener)
+						.setNegativeButton(android.R.string.cancel, onClickListener)
+						.setOnCancelListener(onCancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -1878,7 +1893,7 @@ public class Radio231915 extends MivorioActivity
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayOnLoad(false);
+			audioService.setCachingEnabled(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app795559.extra.TRACK_INDEX", pos);
@@ -1940,18 +1955,18 @@ public class Radio231915 extends MivorioActivity
 				}
 
 				text = shareTitle;
-				if (item.isUrlShareable()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
 
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -2100,7 +2115,7 @@ public class Radio231915 extends MivorioActivity
 					item = playlist.getItem(pos);
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						// can't set live stream as ringtone
 						String tmp = getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType));
@@ -2173,7 +2188,7 @@ public class Radio231915 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2216,16 +2231,16 @@ public class Radio231915 extends MivorioActivity
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayIndex >= 0) {
-				boolean same = playlist.isSameAs(audioService.currentPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
 				needsAutoPlay = false;
 			}
 			else if (needsAutoPlay) {
-				boolean same = playlist.isSameAs(audioService.currentPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(0);
 				}
 				needsAutoPlay = false;
@@ -2236,20 +2251,20 @@ public class Radio231915 extends MivorioActivity
 	/** Hands the new playlist to the player service, keeping the current track if possible. */
 	private void syncPlaylist(Playlist newPlaylist) {
 		if ((audioService != null) && (newPlaylist != null)) {
-			Playlist current = audioService.currentPlaylist();
+			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				if (!current.matches((Object) playlist)) {
 					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = current.currentIndex();
+					int index = current.getCurrentIndex();
 					if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2260,7 +2275,7 @@ public class Radio231915 extends MivorioActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.playbackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2296,7 +2311,7 @@ public class Radio231915 extends MivorioActivity
 
 		Playlist currentPlaylist = null;
 		if (audioService != null) {
-			currentPlaylist = audioService.currentPlaylist();
+			currentPlaylist = audioService.getPlaylist();
 		}
 		if (currentPlaylist != null) {
 			currentPlaylist.orderMode = mode;
@@ -2353,7 +2368,7 @@ public class Radio231915 extends MivorioActivity
 
 					if (playlist != null) {
 						ed.putString("playerState", playlist.playbackState.name());
-						ed.putInt("currentTrack", playlist.currentIndex());
+						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					ed.commit();
@@ -2364,7 +2379,7 @@ public class Radio231915 extends MivorioActivity
 
 	private boolean isPlayingThisPlaylist() {
 		return ((audioService != null) && (playlist != null) &&
-				playlist.isSameAs(audioService.currentPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/** Checks whether a cached file exists for the given cache path. */
@@ -2420,7 +2435,7 @@ public class Radio231915 extends MivorioActivity
 		if ((audioService != null) && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int newPosition = audioService.getPosition();
@@ -2453,11 +2468,11 @@ public class Radio231915 extends MivorioActivity
 				getApplicationContext(), Radio231915_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Radio231915/radio_playlist_795559_260045_231915";
+		expander.folder = "Radio231915/radio_playlist_795559_260045_231915";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.orderMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 
 		Radio231915_PlaylistManager.setLoadedPlaylist(expander.build());
 			note.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.FILES_RES_ID",
@@ -2535,7 +2550,7 @@ public class Radio231915 extends MivorioActivity
 				boolean externalWritable = FileUtils.isExternalStorageWritable();
 
 				if (owner.audioService != null) {
-					boolean isPlaying = owner.playlist.isSameAs(owner.audioService.currentPlaylist());
+					boolean isPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = (isPlaying) ?
 							owner.audioService.getCurrentItem() : AudioItem.empty();
 					int size = owner.playlist.size();
@@ -2544,29 +2559,29 @@ public class Radio231915 extends MivorioActivity
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						boolean playing = item.isSameAs(currentItem);
 
 						// check cached
-						if (owner.audioCacheService.isCached(url)) {
-							CacheItem cache = owner.audioCacheService.getCacheItem(url);
+						if (owner.audioCacheService.isTracked(url)) {
+							CacheItem cache = owner.audioCacheService.getItem(url);
 
-							if (cache.pinned) {
-								if (!(externalAvailable && owner.cacheFileExists(cache.path))) {
+							if (cache.cached) {
+								if (!(externalAvailable && owner.cacheFileExists(cache.fileName))) {
 									// used to be pinned, but not pinned now
-									owner.audioCacheService.setPinned(url, false);
+									owner.audioCacheService.setItemFlag(url, false);
 									changed = true;
 								}
 							}
 							else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
 								// check if file is missing from cache dir
-								if (externalAvailable && owner.cacheFileExists(cache.path)) {
+								if (externalAvailable && owner.cacheFileExists(cache.fileName)) {
 									// still cached, but not marked as pinned
-									owner.audioCacheService.setPinned(url, true);
+									owner.audioCacheService.setItemFlag(url, true);
 								}
 								else {
 									// dropped from cache
-									owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;
@@ -2575,15 +2590,15 @@ public class Radio231915 extends MivorioActivity
 							CacheItem.CacheState state = cache.state;
 							if (externalWritable && (state == CacheItem.CacheState.QUEUED)) {
 								// restart download
-								if (item.isCacheable() && !item.source.isStream()) {
-									owner.audioCacheService.download(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									owner.audioCacheService.download(item.uri);
 								}
 							}
 							else if (((state == CacheItem.CacheState.PLAYING) ||
 									(state == CacheItem.CacheState.STREAMING)) &&
 									(!isPlaying || !playing)) {
 								// clear playing state
-								owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+								owner.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2591,14 +2606,14 @@ public class Radio231915 extends MivorioActivity
 						// update currently playing track
 						if (isPlaying && playing) {
 							if (owner.audioService.isPlaying()) {
-								owner.audioCacheService.setState(url,
+								owner.audioCacheService.setItemState(url,
 										owner.audioService.isStreaming() ?
 												CacheItem.CacheState.STREAMING
 												: CacheItem.CacheState.PLAYING);
 								changed = true;
 							}
 							else if (owner.audioService.isPaused()) {
-								owner.audioCacheService.setState(url,
+								owner.audioCacheService.setItemState(url,
 										CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
@@ -2613,32 +2628,32 @@ public class Radio231915 extends MivorioActivity
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 
 						// check cached
-						if (owner.audioCacheService.isCached(url)) {
-							CacheItem cache = owner.audioCacheService.getCacheItem(url);
+						if (owner.audioCacheService.isTracked(url)) {
+							CacheItem cache = owner.audioCacheService.getItem(url);
 
-							if (cache.pinned) {
-								if (externalAvailable && owner.cacheFileExists(cache.path)) {
+							if (cache.cached) {
+								if (externalAvailable && owner.cacheFileExists(cache.fileName)) {
 									// already pinned
 									continue;
 								}
 								// used to be pinned, but not pinned now
-								owner.audioCacheService.setPinned(url, false);
+								owner.audioCacheService.setItemFlag(url, false);
 							}
 							else {
 								if (cache.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								// check if file is missing from cache dir
-								if (externalAvailable && owner.cacheFileExists(cache.path)) {
+								if (externalAvailable && owner.cacheFileExists(cache.fileName)) {
 									// still cached, but not marked as pinned
-									owner.audioCacheService.setPinned(url, true);
+									owner.audioCacheService.setItemFlag(url, true);
 								}
 								else {
 									// dropped from cache
-									owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 								}
 							}
 
@@ -2675,7 +2690,7 @@ public class Radio231915 extends MivorioActivity
 	/** Displays refresh button as spinner. */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -2686,7 +2701,7 @@ public class Radio231915 extends MivorioActivity
 	/** Displays refresh spinner as button. */
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshSpinning = false;

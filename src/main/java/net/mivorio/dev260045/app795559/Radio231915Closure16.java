@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app795559;
 final class Radio231915Closure16 implements TrackInfoCallback {
 
     @Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 	    activity.removeDialog(3);
 	    Radio231915.access$5300(activity);
 	    activity.trackTitle = item.title;

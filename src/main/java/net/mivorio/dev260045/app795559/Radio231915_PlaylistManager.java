@@ -60,7 +60,7 @@ public class Radio231915_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = loader.createPlaylist(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
@@ -252,11 +252,11 @@ public class Radio231915_PlaylistManager
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander currentExpander = expander;
-                currentExpander.description = current.description;
-                currentExpander.imageUrl = current.imageUrl;
-                currentExpander.author = current.author;
-                currentExpander.options = current.options;
-                expanded = currentExpander.expand(files, titles, descriptions, trackTypes).complete();
+                currentExpander.folder = current.folder;
+                currentExpander.expandMode = current.expandMode;
+                currentExpander.orderMode = current.orderMode;
+                currentExpander.repeatMode = current.repeatMode;
+                expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
