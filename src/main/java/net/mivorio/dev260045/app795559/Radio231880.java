@@ -105,7 +105,7 @@ public class Radio231880 extends MivorioActivity implements
 				{
 					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
-						if (blinkController != null) blinkController.stop();
+						if (blinkController != null) blinkController.start();
 					}
 				}
 			}
@@ -120,14 +120,14 @@ public class Radio231880 extends MivorioActivity implements
 	        		{
 			        	audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setPendingPlay(false);
+						audioService.setCachingEnabled(false);
 	        		}
-	        		else if (playlist.matches(audioServicePlaylist))
+	        		else if (playlist.isSameAs(audioServicePlaylist))
 	        		{
 	        			playlist = audioServicePlaylist;
 
 						audioService.playerType = 3;
-						audioService.setPendingPlay(false);
+						audioService.setCachingEnabled(false);
 
 	        			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	        			if (adapter != null)
@@ -171,8 +171,8 @@ public class Radio231880 extends MivorioActivity implements
 
 			cacheBound = true;
 
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setCacheFile("Radio231880_cache.dat");
+			cacheService.loadAndMerge("audio_cache.dat");
+			cacheService.setCurrentFile("Radio231880_cache.dat");
 		}
 
 		@Override
@@ -293,12 +293,12 @@ public class Radio231880 extends MivorioActivity implements
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(Radio231880.this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.a().show();
+		new android.support.v7.app.AlertDialog.Builder(Radio231880.this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	private String buildNowPlayingText(AudioItem item)
@@ -309,10 +309,10 @@ public class Radio231880 extends MivorioActivity implements
 			String title = item.title;
 			if (title == null || title.length() <= 0)
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 			else
@@ -350,9 +350,9 @@ public class Radio231880 extends MivorioActivity implements
 					nowPlaying += ")";
 				}
 
-				if (item.isShareable())
+				if (item.hasShareableUri())
 				{
-					String shareUrl = item.url;
+					String shareUrl = item.uri;
 					if (nowPlaying.length() > 0) nowPlaying += " ";
 					nowPlaying += shareUrl;
 				}
@@ -407,13 +407,13 @@ public class Radio231880 extends MivorioActivity implements
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
 		String cacheKey = "Radio231880/radio_playlist_795559_260045_231880";
-		builder.cacheKey = cacheKey;
+		builder.folder = cacheKey;
 
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.orderMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
 
-		builder.playlistId = this.getClass().getName();
+		builder.id = this.getClass().getName();
 
 		Playlist list = builder.build();
 		Radio231880_PlaylistManager.setCurrentPlaylist(list);
@@ -455,9 +455,9 @@ public class Radio231880 extends MivorioActivity implements
 
         if (autoPlayTrack >= 0)
         {
-			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-			if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 			{
 				playTrackAt(autoPlayTrack);
 			}
@@ -466,9 +466,9 @@ public class Radio231880 extends MivorioActivity implements
         }
 		else if (autoPlayPending)
         {
-			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-			if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 			{
 				playTrackAt(0);
 			}
@@ -538,7 +538,7 @@ public class Radio231880 extends MivorioActivity implements
 
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -582,7 +582,7 @@ public class Radio231880 extends MivorioActivity implements
 		{
 			if (isCurrentPlaylistPlaying())
 			{
-				Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
  			else if (playlist != null)
@@ -748,9 +748,9 @@ public class Radio231880 extends MivorioActivity implements
                     String crLf = System.getProperty("line.separator");
 
                     trackTitle = item.title;
-					if (info.getExtra().length() > 0)
+					if (info.getSongTitle().length() > 0)
 					{
-						trackTitle += crLf + crLf + info.getExtra();
+						trackTitle += crLf + crLf + info.getSongTitle();
 					}
 
                     // Show status
@@ -758,7 +758,7 @@ public class Radio231880 extends MivorioActivity implements
                     shoutcast += crLf;
                     {
                         shoutcast += getString(R.string.metadata_current_listeners,
-                            info.listeners, info.totalListeners);
+                            info.currentListeners, info.uniqueListeners);
                     }
                     shoutcast += crLf;
                     shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -779,7 +779,7 @@ public class Radio231880 extends MivorioActivity implements
                 showingTrackInfo = true;
                 showDialog(2);
 
-                isNewTrack(item.url);
+                isNewTrack(item.uri);
             }
         });
     }
@@ -787,6 +787,24 @@ public class Radio231880 extends MivorioActivity implements
     static void access$3100(Radio231880 activity, AudioItem item, TrackInfo2 info)
     {
         activity.fetchTrackInfo(item, info);
+    }
+
+    static int access$5000(Radio231880 activity)
+    {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Radio231880 activity)
+    {
+        activity.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Radio231880 activity)
+    {
+        activity.pendingTask = null;
+        return null;
     }
 
     private boolean isNewTrack(String url)
@@ -941,15 +959,15 @@ public class Radio231880 extends MivorioActivity implements
                     break;
                 }
 
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
-                    if (isNewTrack(item.url))
+                    if (isNewTrack(item.uri))
                     {
 						pendingItem = (item);
                         Radio231880Closure15 callback = new Radio231880Closure15(this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         pendingTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
                     else
                     {
@@ -968,7 +986,7 @@ public class Radio231880 extends MivorioActivity implements
 						pendingTask = task;
 						try
 						{
-							String name = item.url;
+							String name = item.uri;
 							
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder))
@@ -992,7 +1010,7 @@ public class Radio231880 extends MivorioActivity implements
 					{
 						StreamInfoTask task = new StreamInfoTask(callback);
 						pendingTask = task;
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 					}
 				}
 				break;
@@ -1009,10 +1027,10 @@ public class Radio231880 extends MivorioActivity implements
 			{
         		LayoutInflater inflater = LayoutInflater.from(Radio231880.this);
         		trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-	        	return new android.support.v7.app.c.a(Radio231880.this)
-	    		.a(R.string.track_info_dialog_title)
-	    		.a(trackInfoView)
-	    		.a(new DialogInterface.OnClickListener()
+	        	return new android.support.v7.app.AlertDialog.Builder(Radio231880.this)
+	    		.setTitle(R.string.track_info_dialog_title)
+	    		.setView(trackInfoView)
+	    		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -1020,7 +1038,7 @@ public class Radio231880 extends MivorioActivity implements
 						showingTrackInfo = false;
 					}
 	    		})
-	    		.a(new DialogInterface.OnCancelListener()
+	    		.setOnCancelListener(new DialogInterface.OnCancelListener()
 	    		{
 	    			@Override
 					public final void onCancel(DialogInterface dialog)
@@ -1028,7 +1046,7 @@ public class Radio231880 extends MivorioActivity implements
 	    				showingTrackInfo = false;
 	    			}
 	    		})
-	    		.a();
+	    		.create();
 			}
 
 			case 3:
@@ -1084,14 +1102,14 @@ public class Radio231880 extends MivorioActivity implements
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayControls(true);
 
 						if (blinkController != null && timeView != null)
 						{
-							blinkController.start();
+							blinkController.stop();
 							timeView.setVisibility(View.VISIBLE);
 						}
 
@@ -1111,7 +1129,7 @@ public class Radio231880 extends MivorioActivity implements
 
 						if (blinkController != null && timeView != null)
 						{
-							blinkController.start();
+							blinkController.stop();
 							timeView.setVisibility(View.VISIBLE);
 						}
 
@@ -1134,7 +1152,7 @@ public class Radio231880 extends MivorioActivity implements
 
 						if (blinkController != null && timeView!= null)
 						{
-							blinkController.start();
+							blinkController.stop();
 							timeView.setVisibility(View.VISIBLE);
 						}
 
@@ -1147,7 +1165,7 @@ public class Radio231880 extends MivorioActivity implements
 
 						if (blinkController != null)
 						{
-							blinkController.stop();
+							blinkController.start();
 						}
 
 						break;
@@ -1253,7 +1271,7 @@ public class Radio231880 extends MivorioActivity implements
 				// Update keep/state to match the cached file, and state to match playback
 				if (activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					
 					AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1263,32 +1281,32 @@ public class Radio231880 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String uri = item.url;
+						String uri = item.uri;
 
-						boolean itemMatches = item.matches(serviceItem);
+						boolean itemMatches = item.isSameAs(serviceItem);
 
-						if (activity.cacheService.isCached(uri))
+						if (activity.cacheService.isTracked(uri))
 						{
-							CacheItem ci = activity.cacheService.getCacheItem(uri);
-							if (ci.pinned)
+							CacheItem ci = activity.cacheService.getItem(uri);
+							if (ci.cached)
 							{
 								if (!(storageAvailable &&
-									activity.cacheFileExists(ci.path)))
+									activity.cacheFileExists(ci.fileName)))
 								{
-									activity.cacheService.setKeep(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							}
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if ((storageAvailable &&
-									activity.cacheFileExists(ci.path)))
+									activity.cacheFileExists(ci.fileName)))
 								{
-									activity.cacheService.setKeep(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								}
 								else
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;
@@ -1297,16 +1315,16 @@ public class Radio231880 extends MivorioActivity implements
 							CacheItem.CacheState state = ci.state;
 							if (storageWritable && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.type.isLive())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.cacheService.downloadNow(item.url);
+									activity.cacheService.download(item.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING
 								|| state == CacheItem.CacheState.STREAMING)
 								&& (!samePlaylist || !itemMatches))
 							{
-								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -1315,13 +1333,13 @@ public class Radio231880 extends MivorioActivity implements
 						{
 							if (activity.audioService.isPlaying())
 							{
-								activity.cacheService.setState(uri, activity.audioService.isStreaming()
+								activity.cacheService.setItemState(uri, activity.audioService.isStreaming()
 									? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								changed = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -1335,19 +1353,19 @@ public class Radio231880 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String uri = item.url;
+						String uri = item.uri;
 
-						if (activity.cacheService.isCached(uri))
+						if (activity.cacheService.isTracked(uri))
 						{
-							CacheItem ci = activity.cacheService.getCacheItem(uri);
-							if (ci.pinned)
+							CacheItem ci = activity.cacheService.getItem(uri);
+							if (ci.cached)
 							{
 								if (storageAvailable &&
-									activity.cacheFileExists(ci.path))
+									activity.cacheFileExists(ci.fileName))
 								{
 									continue;
 								}
-								activity.cacheService.setKeep(uri, false);
+								activity.cacheService.setItemFlag(uri, false);
 							}
 							else
 							{
@@ -1357,13 +1375,13 @@ public class Radio231880 extends MivorioActivity implements
 								}
 
 								if ((storageAvailable &&
-									activity.cacheFileExists(ci.path)))
+									activity.cacheFileExists(ci.fileName)))
 								{
-									activity.cacheService.setKeep(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								}
 								else
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 							}
 
@@ -1535,7 +1553,7 @@ public class Radio231880 extends MivorioActivity implements
                 // Show the service's current title if the title view wasn't ready
                 if (titleView == null)
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1580,7 +1598,7 @@ public class Radio231880 extends MivorioActivity implements
 			return;
 		}
 
-		if (item.type.isLive())
+		if (item.type.isLiveStream())
 		{
 			Toast.makeText(Radio231880.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
@@ -1604,7 +1622,7 @@ public class Radio231880 extends MivorioActivity implements
     {
         if (playlist != null)
         {
-            playlist.selectIndex(position);
+            playlist.setCurrentIndex(position);
         }
 
 	    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1615,7 +1633,7 @@ public class Radio231880 extends MivorioActivity implements
 		{
 			audioService.setPlaylist(this.playlist);
 			audioService.playerType = 3;
-			audioService.setPendingPlay(false);
+			audioService.setCachingEnabled(false);
 
 			Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			service.putExtra("net.mivorio.dev260045.app795559.extra.TRACK_INDEX", position);
@@ -1635,7 +1653,7 @@ public class Radio231880 extends MivorioActivity implements
     }
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int viewId)
+	public final void onCreateItemContextMenu(ContextMenu menu, int viewId)
 	{
 		if (playlist == null || !playlist.isValidIndex(viewId))
 		{
@@ -1756,7 +1774,7 @@ public class Radio231880 extends MivorioActivity implements
 							message = buildNowPlayingText(track); 
 							if (message.length() == 0)
 							{
-								message = getString(R.string.listening_to, AppInfo.getName(this, listenerId));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, listenerId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1790,7 +1808,7 @@ public class Radio231880 extends MivorioActivity implements
 
 					if (audioItem != null)
 					{
-						audioItem.type.isLive();
+						audioItem.type.isLiveStream();
 						pendingItem = (audioItem);
 						showDialog(3);
 					}
@@ -1807,7 +1825,7 @@ public class Radio231880 extends MivorioActivity implements
 
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1822,13 +1840,13 @@ public class Radio231880 extends MivorioActivity implements
 
                     if (audioItem != null)
                     {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLive())
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             if (cacheService != null)
                             {
-                                cacheService.downloadNow(url);
+                                cacheService.download(url);
                                 return true;
                             }
                             else
@@ -1856,9 +1874,9 @@ public class Radio231880 extends MivorioActivity implements
 
                     if (audioItem != null)
                     {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLive())
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
-                            int playRequestCode = DownloadIds.nextCode();
+                            int playRequestCode = RequestCodes.next();
                             Playlist playlist1 = playlist;
 							String title = audioItem.title;
 
@@ -1867,7 +1885,7 @@ public class Radio231880 extends MivorioActivity implements
                             playIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYER_TYPE", 3);
                             if (playlist1 != null)
 							{
-								playIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_ID", playlist1.playlistId);
+								playIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_ID", playlist1.id);
 							}
 							playIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_MANAGER_PREFIX", Radio231880_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
@@ -1877,7 +1895,7 @@ public class Radio231880 extends MivorioActivity implements
 
 							Intent intent2 = Radio231880_PlaylistManager.newLoadIntent(this, "Radio231880_playlist.json");
 
-						    int loadRequestCode = DownloadIds.nextCode();
+						    int loadRequestCode = RequestCodes.next();
 						    PendingIntent loadIntent = PendingIntent.getService(Radio231880.this, loadRequestCode, intent2, 0);
 
 						    playIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_LOAD_INTENT", loadIntent);
@@ -1887,14 +1905,14 @@ public class Radio231880 extends MivorioActivity implements
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.enqueue(audioItem.url, false, true, pending);
+                                    cacheService.downloadWithOptions(audioItem.uri, false, true, pending);
                                 }
                                 else
                                 {
 									Context context = getApplicationContext();
                                     final Intent intent1 = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD", null,
 										context, AudioCacheService.class);
-									intent1.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", audioItem.url);
+									intent1.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", audioItem.uri);
 									intent1.putExtra("net.mivorio.dev260045.app795559.extra.AUTOPLAY", true);
 									intent1.putExtra("net.mivorio.dev260045.app795559.extra.AUTOPLAY_INTENT", pending);
 
@@ -1926,10 +1944,10 @@ public class Radio231880 extends MivorioActivity implements
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
-						audioService.setPendingPlay(false);
+						audioService.setCachingEnabled(false);
 						Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(service);
 						return true;
@@ -1942,10 +1960,10 @@ public class Radio231880 extends MivorioActivity implements
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
-						audioService.setPendingPlay(false);
+						audioService.setCachingEnabled(false);
 						Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(service);
 						return true;
@@ -1959,20 +1977,20 @@ public class Radio231880 extends MivorioActivity implements
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
-						audioService.setPendingPlay(false);
+						audioService.setCachingEnabled(false);
 						audioService.resetPlayback();
 
 						changed = true;
 
-						if (cacheService != null) { cacheService.setPriority(playlist.getUrl(itemId), 0); }
+						if (cacheService != null) { cacheService.setProgress(playlist.getItemUrl(itemId), 0); }
 					}
 					else if (cacheService != null)
 					{
 						changed = true;
-						cacheService.setPriority(playlist.getUrl(itemId), 0);
+						cacheService.setProgress(playlist.getItemUrl(itemId), 0);
 					}
 
 					if (changed)
@@ -1998,7 +2016,7 @@ public class Radio231880 extends MivorioActivity implements
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCache(audioItem.url);
+							cacheService.delete(audioItem.uri);
 							return true;
 						}
 						else
@@ -2006,7 +2024,7 @@ public class Radio231880 extends MivorioActivity implements
 							Context context = getApplicationContext();
                             intent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DELETE", null,
                                 context, AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", audioItem.url);
+							intent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", audioItem.uri);
 
 							startService(intent);
 							return true;
@@ -2180,7 +2198,7 @@ public class Radio231880 extends MivorioActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.check(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
     @Override
@@ -2220,7 +2238,7 @@ public class Radio231880 extends MivorioActivity implements
 
         if (listenerId == -1)
         {
-            listenerId = AppInfo.getNameId(this);
+            listenerId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -2260,7 +2278,7 @@ public class Radio231880 extends MivorioActivity implements
 
 		if (!Radio231880_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio231880_track_types, R.array.Radio231880_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio231880_track_types, R.array.Radio231880_track_files);
 
 			if (playlistExpandable)
 			{
@@ -2279,7 +2297,7 @@ public class Radio231880 extends MivorioActivity implements
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
 				String cacheKey = "Radio231880/radio_playlist_795559_260045_231880";
-				builder.cacheKey = cacheKey;
+				builder.folder = cacheKey;
 
 				Playlist.ExpandMode expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder = builder.withResources(this,
@@ -2292,7 +2310,7 @@ public class Radio231880 extends MivorioActivity implements
 				builder.orderMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
 
-				builder.playlistId = this.getClass().getName();
+				builder.id = this.getClass().getName();
 
 				playlist = builder.build();
 
@@ -2303,7 +2321,7 @@ public class Radio231880 extends MivorioActivity implements
 		{
 			if (savedInstanceState == null)
             {
-				playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio231880_track_types, R.array.Radio231880_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio231880_track_types, R.array.Radio231880_track_files);
                 refreshVisible = playlistExpandable;
             }
 
@@ -2316,7 +2334,7 @@ public class Radio231880 extends MivorioActivity implements
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.showBanner(this, layout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) rotation = display.getRotation();
@@ -2329,7 +2347,7 @@ public class Radio231880 extends MivorioActivity implements
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private void syncServicePlaylist(Playlist newPlaylist)
@@ -2339,10 +2357,10 @@ public class Radio231880 extends MivorioActivity implements
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.ensureDefaults();
-			if (!servicePlaylist.isSameAs((Object) playlist))
+			Playlist.prepare();
+			if (!servicePlaylist.matches((Object) playlist))
 			{
-				if (!servicePlaylist.matches(newPlaylist))
+				if (!servicePlaylist.isSameAs(newPlaylist))
 				{
 					return;
 				}
@@ -2356,7 +2374,7 @@ public class Radio231880 extends MivorioActivity implements
 						index = newPlaylist.indexOf(current);
 						if (index == -1)
 						{
-							index = newPlaylist.indexOfUrl(current.url);
+							index = newPlaylist.indexOfUri(current.uri);
 						}
 					}
 					else
@@ -2367,7 +2385,7 @@ public class Radio231880 extends MivorioActivity implements
 
 				if (newPlaylist.isValidIndex(index))
 				{
-					newPlaylist.selectIndex(index);
+					newPlaylist.setCurrentIndex(index);
 				}
 			}
 
@@ -2391,7 +2409,7 @@ public class Radio231880 extends MivorioActivity implements
                 Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
 				boolean usePlaylist = audioService != null && (servicePlaylist == null
-					|| servicePlaylist.matches(playlist1));
+					|| servicePlaylist.isSameAs(playlist1));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -2424,7 +2442,7 @@ public class Radio231880 extends MivorioActivity implements
                         {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                             {
-                                if (blinkController != null) blinkController.stop();
+                                if (blinkController != null) blinkController.start();
                             }
                         }
                     }
@@ -2444,7 +2462,7 @@ public class Radio231880 extends MivorioActivity implements
                 Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
 				boolean usePlaylist = audioService != null && (servicePlaylist == null
-					|| servicePlaylist.matches(playlist1));
+					|| servicePlaylist.isSameAs(playlist1));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -2507,7 +2525,7 @@ public class Radio231880 extends MivorioActivity implements
 
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.resume();
 
 			PlaylistStatus status = Radio231880_PlaylistManager.getStatus(this);
 
@@ -2762,7 +2780,7 @@ public class Radio231880 extends MivorioActivity implements
     {
         if (refreshItem != null)
         {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -2775,7 +2793,7 @@ public class Radio231880 extends MivorioActivity implements
     {
         if (refreshItem != null)
         {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2814,7 +2832,7 @@ public class Radio231880 extends MivorioActivity implements
                 String text = null;
                 if (playing)
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0)
 					{
 						if (!title.equals(getString(R.string.no_track)))
@@ -2826,9 +2844,9 @@ public class Radio231880 extends MivorioActivity implements
                     AudioItem item2 = audioService.getCurrentItem(); 
                     if (item2 != null)
                     {
-                        if (item2.isShareable())
+                        if (item2.hasShareableUri())
 						{
-							String url = item2.url;
+							String url = item2.uri;
 							if (text == null || text.length() == 0)
 							{
 								text = "";
@@ -2844,12 +2862,12 @@ public class Radio231880 extends MivorioActivity implements
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-					text = buildNowPlayingText(playlist.getCurrent());
+					text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text == null || text.length() == 0)
                 {
-					text = getString(R.string.listening_to, AppInfo.getName(this, listenerId));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, listenerId));
                 }
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2940,7 +2958,7 @@ public class Radio231880 extends MivorioActivity implements
 		if (color == -1)
 		{
 			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-			if (toolbarTheme != 0) toolbarThemeColor = ThemeUtils.contrastOf(ThemeUtils.getThemeStyle(this, toolbarTheme));
+			if (toolbarTheme != 0) toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		}
 		else
 		{
@@ -2949,7 +2967,7 @@ public class Radio231880 extends MivorioActivity implements
 
 		toolbarTextColor = toolbarThemeColor;
 		int toolbarTheme2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-		if (toolbarTheme2 != 0) toolbarTextColor = ThemeUtils.blend(ThemeUtils.getThemeStyle(this, toolbarTheme2), toolbarThemeColor);
+		if (toolbarTheme2 != 0) toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme2), toolbarThemeColor);
 
 		ImageView img;
 		TextView txt;

@@ -10,7 +10,7 @@ final class Radio231880Closure15 implements ShoutcastInfoTask.PlaylistCallback {
 	}
 	
 	@Override
-	public final void onFailure(String html, int reason)
+	public final void onError(String html, int reason)
 	{
 		if (reason == -3 || reason == -1)
 		{
@@ -19,7 +19,7 @@ final class Radio231880Closure15 implements ShoutcastInfoTask.PlaylistCallback {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 trackInfo)
+	public final void onTrackInfo(TrackInfo2 trackInfo)
 	{
 		Radio231880.access$3100(owner, item, trackInfo);
 	}

@@ -249,7 +249,7 @@ public class Radio231880_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Create expanded playlist
                             expander = new Playlist.PlaylistExpander(
-                                    origPlaylist.id, origPlaylist.title);
+                                    origPlaylist.id, origPlaylist.name);
                             if (expander != null) {
                                 filesArray = res.getStringArray(filesArrayResId);
                                 titlesArray = res.getStringArray(titlesArrayResId);
@@ -257,13 +257,13 @@ public class Radio231880_PlaylistManager extends IntentService {
                                         res.getStringArray(descriptionsArrayResId);
                                 mimetypesArray =
                                         res.getStringArray(mimetypesArrayResId);
-                                expander.creator = origPlaylist.creator;
-                                expander.location = origPlaylist.location;
-                                expander.info = origPlaylist.info;
-                                expander.image = origPlaylist.image;
+                                expander.folder = origPlaylist.folder;
+                                expander.expandMode = origPlaylist.expandMode;
+                                expander.orderMode = origPlaylist.orderMode;
+                                expander.repeatMode = origPlaylist.repeatMode;
                                 playlist = expander.expand(filesArray, titlesArray,
                                         descriptionsArray, mimetypesArray)
-                                        .toPlaylist();
+                                        .build();
                             }
 
                         }
@@ -311,7 +311,7 @@ public class Radio231880_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING)) {
-            if ((loader != null) && ((loader.isReading()) || (loader.isWriting()))) {
+            if ((loader != null) && (| (loader.isWriting())|(loader.isPending()) || (loader.isRunning())|| (loader.isWriting()))) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -333,14 +333,14 @@ public class Radio231880_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long nowTime = System.currentTimeMillis();
-                loader.read(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAge = nowTime - loader.timestamp;
                     if (maxAgeMillis > 0L
                             && (playlistAge < 0L || playlistAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -369,7 +369,7 @@ public class Radio231880_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     success = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent outIntent = new Intent();
