@@ -135,7 +135,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                 updateFromService();
                 if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
-                        blinkHelper.stop();
+                        blinkHelper.start();
                     }
                 }
                 if (playlist != null && audioService != null) {
@@ -143,11 +143,11 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
-                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                        audioService.setCachingEnabled(false);
+                    } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setCachingEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -175,8 +175,8 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
                 audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
-                audioCacheService.setIndexFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Radio231866_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.setCurrentFile("Radio231866_cache.dat");
             }
 
             @Override
@@ -269,19 +269,19 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                     itemTitle = itemTitle + ")";
                 }
 
-                if (item.hasStreamUrl()) {
+                if (item.hasShareableUri()) {
                     if (itemTitle.length() > 0) {
                         itemTitle = itemTitle + " ";
                     }
 
-                    itemTitle = itemTitle + item.url;
+                    itemTitle = itemTitle + item.uri;
                 }
 
                 nowPlayingText = itemTitle;
             } else {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -348,13 +348,13 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showAlert(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener);
-        android.support.v7.app.c alertDialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -363,15 +363,15 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     Radio231866.this.removeDialog(3);
                     String shoutcastText;
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            Radio231866.this.trackInfoTitle = item.title + newline + newline + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            Radio231866.this.trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             Radio231866.this.trackInfoTitle = item.title;
                         }
 
-                        shoutcastText = Radio231866.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Radio231866.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.totalListeners}) + newline + Radio231866.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + newline + Radio231866.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + newline + Radio231866.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        shoutcastText = Radio231866.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Radio231866.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + newline + Radio231866.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + newline + Radio231866.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + newline + Radio231866.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
                     } else {
                         Radio231866.this.trackInfoTitle = item.title;
                         shoutcastText = "";
@@ -385,11 +385,26 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                     Radio231866.this.trackInfoScrollY = 0;
                     Radio231866.this.showingTrackInfo = true;
                     Radio231866.this.showDialog(2);
-                    Radio231866.this.isNewHtml(item.url);
+                    Radio231866.this.isNewHtml(item.uri);
                 }
             });
         }
 
+    }
+
+    /** Forgets the item whose track info is pending. */
+    void clearTrackInfoState() {
+        this.pendingTrackInfoItem = null;
+    }
+
+    /** Forgets the finished track info task. */
+    void prepareTrackInfoDialog() {
+        this.trackInfoTask = null;
+    }
+
+    /** Scrolls the track info dialog back to the top. */
+    void updateTrackInfoDisplay() {
+        this.trackInfoScrollY = 0;
     }
 
     private void setPlaylistMode(Playlist.OrderMode orderMode, String message) {
@@ -480,7 +495,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean cacheFileExists(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     private void requestWriteSettingsPermission(final int ringtoneType, final int index) {
@@ -532,19 +547,19 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetStatics();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -552,7 +567,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
@@ -578,9 +593,9 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.textColor = color;
             }
         } else {
@@ -588,9 +603,9 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
         }
 
         this.accentTint = this.textColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.accentTint = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, themeResId), this.textColor);
+            this.accentTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
         }
 
         ImageView playImageView = (ImageView) this.findViewById(R.id.play);
@@ -631,7 +646,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else {
                         if (!this.isNotPhone() && ringtoneType == 1) {
@@ -670,7 +685,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
 
     private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrent(position);
+            this.playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
@@ -678,7 +693,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoplay(false);
+            this.audioService.setCachingEnabled(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app795559.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -719,7 +734,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app795559.Radio231866.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio231866_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio231866/radio_playlist_795559_260045_231866";
+        expander.folder = "Radio231866/radio_playlist_795559_260045_231866";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.orderMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -759,8 +774,8 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null && this.audioService != null) {
                 boolean samePlaylist;
                 if (this.autoPlayTrack >= 0) {
-                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -770,8 +785,8 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
                 }
@@ -830,7 +845,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -850,7 +865,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean waitingForMenuItems = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             waitingForMenuItems = false;
         }
 
@@ -859,7 +874,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -869,7 +884,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -910,7 +925,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -966,7 +981,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1022,7 +1037,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1117,7 +1132,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String shareText = this.buildNowPlayingText(shareItem);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getDefaultArtName(this, this.defaultArtId)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultArtId)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1140,7 +1155,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem infoItem = this.playlist.getItem(itemId);
                         if (infoItem != null) {
-                            infoItem.source.isLive();
+                            infoItem.type.isLiveStream();
                             this.pendingTrackInfoItem = infoItem;
                             this.showDialog(3);
                         }
@@ -1153,11 +1168,11 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(itemId);
-                        if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.source.isLive()) {
+                        if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.type.isLiveStream()) {
                             return true;
                         }
 
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = downloadItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev260045.app795559.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -1173,14 +1188,14 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                         }
 
                         Intent loadIntent = Radio231866_PlaylistManager.createLoadIntent(this, "Radio231866_playlist.json");
-                        playIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        playIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.enqueue(downloadItem.url, false, true, autoplayIntent);
+                                this.audioCacheService.downloadWithOptions(downloadItem.uri, false, true, autoplayIntent);
                             } else {
                                 intent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", downloadItem.url);
+                                intent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", downloadItem.uri);
                                 intent.putExtra("net.mivorio.dev260045.app795559.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev260045.app795559.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(intent);
@@ -1199,15 +1214,15 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(itemId);
-                        if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.source.isLive()) {
+                        if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.type.isLiveStream()) {
                             return true;
                         }
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(downloadItem.url);
+                            this.audioCacheService.download(downloadItem.uri);
                         } else {
                             intent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", downloadItem.url);
+                            intent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", downloadItem.uri);
                             intent.putExtra("net.mivorio.dev260045.app795559.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1220,7 +1235,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem cancelItem = this.playlist.getItem(itemId);
                         if (cancelItem != null) {
-                            this.audioCacheService.cancel(cancelItem.url);
+                            this.audioCacheService.cancelDownload(cancelItem.uri);
                         }
                     }
 
@@ -1232,18 +1247,18 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                     this.getActivityTitleForAnalytics();
                     return true;
                 case 16:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoplay(false);
+                        this.audioService.setCachingEnabled(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
 
                     return true;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoplay(false);
+                        this.audioService.setCachingEnabled(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -1252,17 +1267,17 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoplay(false);
-                            this.audioService.stopPlayback();
+                            this.audioService.setCachingEnabled(false);
+                            this.audioService.resetPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPriority(this.playlist.getUrl(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getItemUrl(itemId), 0);
                             }
 
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPriority(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUrl(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1282,10 +1297,10 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                         AudioItem deleteItem = this.playlist.getItem(itemId);
                         if (deleteItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(deleteItem.url);
+                                this.audioCacheService.delete(deleteItem.uri);
                             } else {
                                 intent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", deleteItem.url);
+                                intent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", deleteItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1344,7 +1359,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.defaultArtId == -1) {
-            this.defaultArtId = AppInfo.getDefaultArtId(this);
+            this.defaultArtId = AppInfo.getAppNameResId(this);
         }
 
         if (bundle != null) {
@@ -1383,14 +1398,14 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
 
         this.autoPlayPending = false;
         if (!Radio231866_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio231866_track_types, R.array.Radio231866_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio231866_track_types, R.array.Radio231866_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio231866/radio_playlist_795559_260045_231866";
+                expander.folder = "Radio231866/radio_playlist_795559_260045_231866";
                 expander = expander.withResources(this, R.array.Radio231866_track_files, R.array.Radio231866_track_titles, R.array.Radio231866_track_descriptions, R.array.Radio231866_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.orderMode = this.getPlaylistMode();
@@ -1401,7 +1416,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio231866_track_types, R.array.Radio231866_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio231866_track_types, R.array.Radio231866_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1426,18 +1441,18 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                return builder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                return builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Radio231866.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio231866.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1528,15 +1543,15 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlaying = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     String streamUrl;
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasStreamUrl()) {
-                        streamUrl = currentItem.url;
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        streamUrl = currentItem.uri;
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -1547,7 +1562,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
-                String shareText = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getDefaultArtName(this, this.defaultArtId)) : nowPlaying;
+                String shareText = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultArtId)) : nowPlaying;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1800,28 +1815,28 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem infoItem = this.pendingTrackInfoItem;
             if (infoItem != null) {
-                if (infoItem.source.isLive()) {
-                    if (this.isNewHtml(infoItem.url)) {
+                if (infoItem.type.isLiveStream()) {
+                    if (this.isNewHtml(infoItem.uri)) {
                         this.pendingTrackInfoItem = infoItem;
-                        ShoutcastCallback shoutcastCallback = new ShoutcastCallback(this, infoItem);
+                        TrackInfoTaskCallback shoutcastCallback = new TrackInfoTaskCallback(this, infoItem);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastCallback);
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{infoItem.url});
+                        shoutcastTask.execute(new String[]{infoItem.uri});
                         return;
                     }
 
-                    this.showTrackInfo(infoItem, ShoutcastInfo.empty());
+                    this.showTrackInfo(infoItem, TrackInfo2.empty());
                     return;
                 }
 
                 this.pendingTrackInfoItem = infoItem;
-                TrackInfoCallback callback = new TrackInfoCallback(this, infoItem);
-                if (infoItem.isLocal()) {
+                TrackInfoCallback callback = new TrackInfoLoadCallback(this, infoItem);
+                if (infoItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetTask;
 
                     try {
-                        String fileName = infoItem.url;
+                        String fileName = infoItem.uri;
                         String folder = this.playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
@@ -1831,7 +1846,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new TrackInfoErrorRunnable(this, infoItem));
+                            this.handler.post(new FallbackTrackInfoTask(this, infoItem));
                         }
                         return;
                     }
@@ -1839,12 +1854,12 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
 
                 StreamInfoTask streamTask = new StreamInfoTask(callback);
                 this.trackInfoTask = streamTask;
-                streamTask.execute(new String[]{infoItem.url});
+                streamTask.execute(new String[]{infoItem.uri});
                 return;
             }
 
             if (this.handler != null) {
-                this.handler.post(new ClearTrackInfoRunnable(this));
+                this.handler.post(new TrackInfoFailedTask(this));
             }
         }
 
@@ -2069,7 +2084,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             boolean playingThisAlready = false;
             if ("net.mivorio.dev260045.app795559.Radio231866.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (Radio231866.this.audioService != null && (Radio231866.this.audioService.getPlaylist() == null || Radio231866.this.audioService.getPlaylist().isSamePlaylist(Radio231866.this.playlist))) {
+                if (Radio231866.this.audioService != null && (Radio231866.this.audioService.getPlaylist() == null || Radio231866.this.audioService.getPlaylist().isSameAs(Radio231866.this.playlist))) {
                     playingThisAlready = true;
                 }
 
@@ -2090,14 +2105,14 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
 
                     Radio231866.this.updateFromService();
                     if (Radio231866.this.audioService != null && Radio231866.this.isPlayingThisPlaylist() && Radio231866.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio231866.this.blinkHelper != null) {
-                        Radio231866.this.blinkHelper.stop();
+                        Radio231866.this.blinkHelper.start();
                     }
                 }
 
             } else if ("net.mivorio.dev260045.app795559.Radio231866.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Radio231866.this.expandPlaylist();
             } else if ("net.mivorio.dev260045.app795559.Radio231866.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Radio231866.this.audioService != null && (Radio231866.this.audioService.getPlaylist() == null || Radio231866.this.audioService.getPlaylist().isSamePlaylist(Radio231866.this.playlist))) {
+                if (Radio231866.this.audioService != null && (Radio231866.this.audioService.getPlaylist() == null || Radio231866.this.audioService.getPlaylist().isSameAs(Radio231866.this.playlist))) {
                     playingThisAlready = true;
                 }
 
@@ -2150,7 +2165,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                 boolean storageAvailable = FileUtils.isExternalStorageAvailable();
                 boolean storageWritable = FileUtils.isExternalStorageWritable();
                 if (owner.audioService != null) {
-                    boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     changed = false;
@@ -2158,20 +2173,20 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(currentItem);
-                            if (owner.audioCacheService.hasEntry(url)) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                                if (cacheItem.permanent) {
-                                    if (!(storageAvailable && owner.cacheFileExists(cacheItem.path))) {
-                                        owner.audioCacheService.setKept(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && owner.cacheFileExists(cacheItem.fileName))) {
+                                        owner.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && owner.cacheFileExists(cacheItem.path)) {
-                                        owner.audioCacheService.setKept(url, true);
+                                    if (storageAvailable && owner.cacheFileExists(cacheItem.fileName)) {
+                                        owner.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2179,11 +2194,11 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (storageWritable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        owner.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2204,7 +2219,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                owner.audioCacheService.setState(url, newState);
+                                owner.audioCacheService.setItemState(url, newState);
                                 changed = true;
                             }
                         }
@@ -2216,24 +2231,24 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (owner.audioCacheService.hasEntry(url)) {
+                            String url = item.uri;
+                            if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                                if (cacheItem.permanent) {
-                                    if (storageAvailable && owner.cacheFileExists(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    owner.audioCacheService.setKept(url, false);
+                                    owner.audioCacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (storageAvailable && owner.cacheFileExists(cacheItem.path)) {
-                                        owner.audioCacheService.setKept(url, true);
+                                    if (storageAvailable && owner.cacheFileExists(cacheItem.fileName)) {
+                                        owner.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2285,12 +2300,12 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Radio231866.this.audioService != null) {
-                            Radio231866.this.setTrackTitle(Radio231866.this.audioService.getTitle());
+                            Radio231866.this.setTrackTitle(Radio231866.this.audioService.getNowPlayingText());
                         }
 
                         Radio231866.this.updatePlayPauseButtons(true);
                         if (Radio231866.this.blinkHelper != null && Radio231866.this.timeCurrentView != null) {
-                            Radio231866.this.blinkHelper.start();
+                            Radio231866.this.blinkHelper.stop();
                             Radio231866.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2312,7 +2327,7 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                         Radio231866.this.setTimeText("0:00");
                         Radio231866.this.updatePlayPauseButtons(false);
                         if (Radio231866.this.blinkHelper != null && Radio231866.this.timeCurrentView != null) {
-                            Radio231866.this.blinkHelper.start();
+                            Radio231866.this.blinkHelper.stop();
                             Radio231866.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2324,14 +2339,14 @@ public class Radio231866 extends MivorioActivity implements View.OnClickListener
                         Radio231866.this.updateFromService();
                         Radio231866.this.updatePlayPauseButtons(true);
                         if (Radio231866.this.blinkHelper != null && Radio231866.this.timeCurrentView != null) {
-                            Radio231866.this.blinkHelper.start();
+                            Radio231866.this.blinkHelper.stop();
                             Radio231866.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         Radio231866.this.updatePlayPauseButtons(false);
                         if (Radio231866.this.blinkHelper != null) {
-                            Radio231866.this.blinkHelper.stop();
+                            Radio231866.this.blinkHelper.start();
                         }
                         break;
                     default:

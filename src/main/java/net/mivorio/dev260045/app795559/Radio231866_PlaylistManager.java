@@ -94,7 +94,7 @@ public class Radio231866_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING &&
                 fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
-            fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
@@ -106,7 +106,7 @@ public class Radio231866_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (fileStore != null) fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (fileStore != null) fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -228,18 +228,18 @@ public class Radio231866_PlaylistManager extends IntentService {
                         if (res != null)
                         {
                             expander = new Playlist.PlaylistExpander(pl.id,
-                                    pl.title);
+                                    pl.name);
                             if (expander != null) {
                                 String[] p1 = res.getStringArray(f);
                                 String[] p2 = res.getStringArray(t);
                                 String[] p3 = res.getStringArray(d);
                                 String[] p4 = res.getStringArray(k);
-                                expander.author = pl.author;
-                                expander.copyright = pl.copyright;
-                                expander.description =
-                                        pl.description;
-                                expander.imageUrl = pl.imageUrl;
-                                pl = expander.expand(p1, p2, p3, p4).getPlaylist();
+                                expander.folder = pl.folder;
+                                expander.expandMode = pl.expandMode;
+                                expander.orderMode =
+                                        pl.orderMode;
+                                expander.repeatMode = pl.repeatMode;
+                                pl = expander.expand(p1, p2, p3, p4).build();
                             } else {
                                 pl = null;
                             }
@@ -305,14 +305,14 @@ public class Radio231866_PlaylistManager extends IntentService {
             fileStore = new Playlist.PlaylistLoader();
             if (fileStore != null) {
                 long nowMs = System.currentTimeMillis();
-                fileStore.open(this, filename);
+                fileStore.load(this, filename);
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
-                    long ageMs = nowMs - fileStore.lastModifiedMillis;
+                    long ageMs = nowMs - fileStore.timestamp;
                     if (maxAgeMs > 0L &&
                             (ageMs < 0L || ageMs > maxAgeMs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = fileStore.readPlaylist(this);
+                        result = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -336,7 +336,7 @@ public class Radio231866_PlaylistManager extends IntentService {
             fileStore = new Playlist.PlaylistLoader(toSave);
             if (fileStore != null) {
                 try {
-                    fileStore.write(this, filename);
+                    fileStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_SAVED);

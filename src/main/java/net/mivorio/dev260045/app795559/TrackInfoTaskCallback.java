@@ -29,7 +29,7 @@ final class TrackInfoTaskCallback implements ShoutcastInfoTask.PlaylistCallback 
      * Shoutcast metadata received.
      */
     @Override
-    public void onSuccess(TrackInfo2 shoutcastInfo) {
+    public void onTrackInfo(TrackInfo2 shoutcastInfo) {
         /*
          * Display Shoutcast track info.
          */
