@@ -105,6 +105,21 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		radio.showTrackInfo(item, info);
 	}
 
+	static int access$5000(Radio231873 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Radio231873 radio) {
+		radio.pendingItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5500(Radio231873 radio) {
+		radio.infoTask = null;
+		return null;
+	}
+
 	private String describeItem(AudioItem item) {
 		String text = "";
 		if (item != null) {
@@ -136,7 +151,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 					}
 					title = details + ")";
 				}
-				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -214,7 +229,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	}
 
 	private void showPermissionRationale(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
@@ -229,8 +244,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 					String string2 = "";
 					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String string3 = System.getProperty("line.separator");
-						Radio231873.this.trackInfoTitle = trackInfo.getDescription().length() > 0 ? audioItem.title + string3 + string3 + trackInfo.getDescription() : audioItem.title;
-						string2 = Radio231873.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + string3 + Radio231873.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.totalListeners}) + string3 + Radio231873.this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners}) + string3 + Radio231873.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners}) + string3 + Radio231873.this.getString(R.string.metadata_bitrate, new Object[]{trackInfo.bitrate});
+						Radio231873.this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + string3 + string3 + trackInfo.getSongTitle() : audioItem.title;
+						string2 = Radio231873.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + string3 + Radio231873.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners}) + string3 + Radio231873.this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners}) + string3 + Radio231873.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners}) + string3 + Radio231873.this.getString(R.string.metadata_bitrate, new Object[]{trackInfo.bitrate});
 					} else {
 						Radio231873.this.trackInfoTitle = audioItem.title;
 					}
@@ -323,25 +338,25 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	}
 
 	private boolean cachedFileExists(String path) {
-		return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachePath(path)).exists();
+		return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
 	}
 
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
-				if (!servicePlaylist.isEquivalentTo((Object)this.playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object)this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -351,7 +366,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -406,18 +421,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private void applyThemeColors(int n) {
 		if (n == -1) {
-			int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				n = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, theme));
+				n = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				this.currentColor = n;
 			}
 		} else {
 			this.currentColor = n;
 		}
 		this.tintedColor = this.currentColor;
-		int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			this.tintedColor = ThemeUtils.tintColor(ThemeUtils.getThemedContext(this, theme), this.currentColor);
+			this.tintedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), this.currentColor);
 		}
 		ImageView imageView = (ImageView)this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -498,7 +513,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setAutoStart(false);
+			this.audioService.setCachingEnabled(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app795559.extra.TRACK_INDEX", n);
 			this.startService(intent);
@@ -541,7 +556,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private void expandPlaylist() {
 		Intent intent = new Intent("net.mivorio.dev260045.app795559.Radio231873.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio231873_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Radio231873/radio_playlist_795559_260045_231873";
+		playlistExpander.folder = "Radio231873/radio_playlist_795559_260045_231873";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.orderMode = this.getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -580,14 +595,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
 				bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if (this.audioService.isPreparing() || this.audioService.isPaused() && !bl) {
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
 					this.playTrack(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
 				this.autoPlayFirst = false;
 			} else if (this.autoPlayFirst) {
 				bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if (this.audioService.isPreparing() || this.audioService.isPaused() && !bl) {
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
 					this.playTrack(0);
 				}
 				this.autoPlayFirst = false;
@@ -625,7 +640,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				if (editor != null) {
 					editor.putInt("listIndex", n);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -662,7 +677,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private void startRefreshSpinner() {
 		boolean startLater;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			startLater = false;
 		} else {
 			startLater = true;
@@ -672,7 +687,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private void stopRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -681,10 +696,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		if (this.audioService != null && this.isPlayingThisPlaylist()) {
 			if (this.audioService.hasTrack()) {
 				if (this.trackTitleView == null) {
-					this.setTrackTitle(this.audioService.getCurrentTitle());
+					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
 				int n = this.audioService.getPosition();
-				this.setTimeText(n != -1 ? TimeFormat.formatTime(n) : "0:00");
+				this.setTimeText(n != -1 ? TimeFormat.format(n) : "0:00");
 				if (this.audioService.isPlaying() && this.timeCurrentView != null) {
 					this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
 				}
@@ -707,10 +722,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ServiceBinder serviceBinder = (ServiceBinder)iBinder;
-			Radio231873.this.audioService = (AudioService)serviceBinder.ref.get();
+			Radio231873.this.audioService = (AudioService)serviceBinder.serviceRef.get();
 			Radio231873.this.serviceBound = true;
 			Radio231873.this.syncPlaybackUi();
-			if (Radio231873.this.audioService != null && Radio231873.this.isPlayingThisPlaylist() && Radio231873.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio231873.this.blinkTimer != null) {
+			if (Radio231873.this.audioService != null && Radio231873.this.isPlayingThisPlaylist() && Radio231873.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio231873.this.blinkTimer != null) {
 				Radio231873.this.blinkTimer.start();
 			}
 			if (Radio231873.this.playlist != null && Radio231873.this.audioService != null) {
@@ -718,11 +733,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				if (playlist == null || playlist.size() == 0) {
 					Radio231873.this.audioService.setPlaylist(Radio231873.this.playlist);
 					Radio231873.this.audioService.playerType = 3;
-					Radio231873.this.audioService.setAutoStart(false);
+					Radio231873.this.audioService.setCachingEnabled(false);
 				} else if (Radio231873.this.playlist.isSameAs(playlist)) {
 					Radio231873.this.playlist = playlist;
 					Radio231873.this.audioService.playerType = 3;
-					Radio231873.this.audioService.setAutoStart(false);
+					Radio231873.this.audioService.setCachingEnabled(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)Radio231873.this.recyclerView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(playlist);
@@ -750,10 +765,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ServiceBinder serviceBinder = (ServiceBinder)iBinder;
-			Radio231873.this.audioCacheService = (AudioCacheService)serviceBinder.ref.get();
+			Radio231873.this.audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			Radio231873.this.cacheBound = true;
-			Radio231873.this.audioCacheService.setCacheFile("audio_cache.dat");
-			Radio231873.this.audioCacheService.setDatabaseFile("Radio231873_cache.dat");
+			Radio231873.this.audioCacheService.loadAndMerge("audio_cache.dat");
+			Radio231873.this.audioCacheService.setCurrentFile("Radio231873_cache.dat");
 		}
 
 		@Override
@@ -786,7 +801,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 					int n = Radio231873.this.audioService.getPosition();
 					if (n != -1) {
 						Radio231873.this.seekBar.setProgress(n);
-						Radio231873.this.setTimeText(TimeFormat.formatTime(n));
+						Radio231873.this.setTimeText(TimeFormat.format(n));
 					} else {
 						Radio231873.this.seekBar.setProgress(n);
 						Radio231873.this.setTimeText("0:00");
@@ -797,7 +812,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				} else {
 					int n = Radio231873.this.audioService.getPosition();
 					if (n != -1) {
-						Radio231873.this.setTimeText(TimeFormat.formatTime(n));
+						Radio231873.this.setTimeText(TimeFormat.format(n));
 					} else {
 						Radio231873.this.setTimeText("0:00");
 					}
@@ -950,7 +965,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 						return;
 					}
 					if (this.playlist != null) {
-						this.playlist.next(Playlist.AdvanceType.MANUAL);
+						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1034,7 +1049,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 								AudioItem selected = this.playlist.getItem(itemId);
 								if (selected != null) {
 									String text = this.describeItem(selected);
-									String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : text;
+									String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
 									intent = new Intent("android.intent.action.SEND");
 									intent.setType("text/plain");
 									intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1057,8 +1072,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 							case 11:
 								if (this.playlist != null) {
 									AudioItem selected = this.playlist.getItem(itemId);
-									if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
-										int requestCode = UniqueId.next();
+									if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+										int requestCode = RequestCodes.next();
 										Playlist currentPlaylist = this.playlist;
 										String title = selected.title;
 										Intent playIntent = new Intent("net.mivorio.dev260045.app795559.audio.action.PLAY", null, this, AudioService.class);
@@ -1067,16 +1082,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 										if (currentPlaylist != null) {
 											playIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_ID", currentPlaylist.id);
 										}
-										playIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_MANAGER_PREFIX", Radio231873_PlaylistManager.getPrefix());
+										playIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_MANAGER_PREFIX", Radio231873_PlaylistManager.getActionPrefix());
 										if (title != null && !title.isEmpty()) {
 											playIntent.putExtra("net.mivorio.dev260045.app795559.extra.TITLE", title);
 										}
 										Intent loadIntent = Radio231873_PlaylistManager.createLoadIntent(this, "Radio231873_playlist.json");
-										playIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueId.next(), loadIntent, 0));
+										playIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 										PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 										if (service != null) {
 											if (this.audioCacheService != null) {
-												this.audioCacheService.download(selected.uri, false, true, service);
+												this.audioCacheService.downloadWithOptions(selected.uri, false, true, service);
 												break;
 											}
 											Intent downloadIntent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1094,9 +1109,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 							case 12:
 								if (this.playlist != null) {
 									AudioItem selected = this.playlist.getItem(itemId);
-									if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+									if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 										if (this.audioCacheService != null) {
-											this.audioCacheService.queue(selected.uri);
+											this.audioCacheService.download(selected.uri);
 											return true;
 										}
 										Intent downloadIntent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1124,7 +1139,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 								if (this.audioService != null && this.playlist != null
 										&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 									this.audioService.playerType = 3;
-									this.audioService.setAutoStart(false);
+									this.audioService.setCachingEnabled(false);
 									this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 									return true;
 								}
@@ -1133,7 +1148,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 								if (this.audioService != null && this.playlist != null
 										&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 									this.audioService.playerType = 3;
-									this.audioService.setAutoStart(false);
+									this.audioService.setCachingEnabled(false);
 									this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 									return true;
 								}
@@ -1142,14 +1157,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 								if (this.audioService != null && this.playlist != null) {
 									if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 										this.audioService.playerType = 3;
-										this.audioService.setAutoStart(false);
-										this.audioService.releasePlayer();
+										this.audioService.setCachingEnabled(false);
+										this.audioService.resetPlayback();
 										if (this.audioCacheService != null) {
-											this.audioCacheService.remove(this.playlist.getItemKey(itemId), 0);
+											this.audioCacheService.setProgress(this.playlist.getItemUrl(itemId), 0);
 										}
 										removed = 1;
 									} else if (this.audioCacheService != null) {
-										this.audioCacheService.remove(this.playlist.getItemKey(itemId), 0);
+										this.audioCacheService.setProgress(this.playlist.getItemUrl(itemId), 0);
 										removed = 1;
 									}
 									if (removed != 0) {
@@ -1233,7 +1248,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.accentColor == -1) {
-			this.accentColor = AppInfo.resolveId(this);
+			this.accentColor = AppInfo.getAppNameResId(this);
 		}
 		// True while the track info dialog is shown or still being fetched.
 		boolean trackInfoPending;
@@ -1268,15 +1283,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayFirst = false;
-		if (!Radio231873_PlaylistManager.isInitialized(this)) {
+		if (!Radio231873_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio231873_track_types, R.array.Radio231873_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Radio231873/radio_playlist_795559_260045_231873";
-				Playlist.PlaylistExpander loaded = playlistExpander.loadFromResources(this, R.array.Radio231873_track_files, R.array.Radio231873_track_titles, R.array.Radio231873_track_descriptions, R.array.Radio231873_track_types);
+				playlistExpander.folder = "Radio231873/radio_playlist_795559_260045_231873";
+				Playlist.PlaylistExpander loaded = playlistExpander.withResources(this, R.array.Radio231873_track_files, R.array.Radio231873_track_titles, R.array.Radio231873_track_descriptions, R.array.Radio231873_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.orderMode = this.getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1293,7 +1308,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			}
 		}
 		this.setVolumeControlStream(3);
-		AdHelper.setupContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
@@ -1306,19 +1321,19 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						Radio231873.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener(){
+				}).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Radio231873.this.showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1373,7 +1388,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.setupContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1435,12 +1450,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 			case R.id.share: {
 				String text = "";
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					String title = this.audioService.getCurrentTitle();
+					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						text = this.getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1449,7 +1464,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					text = this.describeItem(this.playlist.getCurrentItem());
 				}
-				String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : text;
+				String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1647,7 +1662,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 					if (this.differsFromLastHtml(item.uri)) {
 						this.pendingItem = item;
 						Radio231873Closure15 callback = new Radio231873Closure15(this, item);
-						StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
+						ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(callback);
 						this.infoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
 						return;
@@ -1658,7 +1673,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				this.pendingItem = item;
 				Radio231873Closure16 callback = new Radio231873Closure16(this, item);
 				if (item.isAsset()) {
-					AssetTagTask assetTask = new AssetTagTask(callback);
+					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					this.infoTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -1676,7 +1691,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 						return;
 					}
 				}
-				UrlTagTask urlTask = new UrlTagTask(callback);
+				StreamInfoTask urlTask = new StreamInfoTask(callback);
 				this.infoTask = urlTask;
 				urlTask.execute(new String[]{item.uri});
 				return;
@@ -1730,7 +1745,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdHelper.resetState();
+			AdManager.resume();
 			PlaylistStatus status = Radio231873_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -1834,7 +1849,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (this.playlistExpandable && !Radio231873_PlaylistManager.isBusy(this)) {
+		if (this.playlistExpandable && !Radio231873_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.cacheTask != null) {
@@ -1904,29 +1919,29 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 						AudioItem audioItem = this.owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.matches(currentItem);
-							if (this.owner.audioCacheService.contains(uri)) {
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (this.owner.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
-								if (cacheItem.pinned) {
-									if (!(storageAvailable && this.owner.cachedFileExists(cacheItem.path))) {
-										this.owner.audioCacheService.setKeep(uri, false);
+								if (cacheItem.cached) {
+									if (!(storageAvailable && this.owner.cachedFileExists(cacheItem.fileName))) {
+										this.owner.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && this.owner.cachedFileExists(cacheItem.path)) {
-										this.owner.audioCacheService.setKeep(uri, true);
+									if (storageAvailable && this.owner.cachedFileExists(cacheItem.fileName)) {
+										this.owner.audioCacheService.setItemFlag(uri, true);
 									} else {
-										this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (storageWritable && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										this.owner.audioCacheService.queue(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										this.owner.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-									this.owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1944,7 +1959,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								this.owner.audioCacheService.setState(uri, newState);
+								this.owner.audioCacheService.setItemState(uri, newState);
 								changed = true;
 							}
 						}
@@ -1956,21 +1971,21 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 						AudioItem audioItem = this.owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (this.owner.audioCacheService.contains(uri)) {
+							if (this.owner.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
-								if (cacheItem.pinned) {
-									if (storageAvailable && this.owner.cachedFileExists(cacheItem.path)) {
+								if (cacheItem.cached) {
+									if (storageAvailable && this.owner.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									this.owner.audioCacheService.setKeep(uri, false);
+									this.owner.audioCacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && this.owner.cachedFileExists(cacheItem.path)) {
-										this.owner.audioCacheService.setKeep(uri, true);
+									if (storageAvailable && this.owner.cachedFileExists(cacheItem.fileName)) {
+										this.owner.audioCacheService.setItemFlag(uri, true);
 									} else {
-										this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2055,7 +2070,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 					}
 					case Preparing: {
 						if (Radio231873.this.audioService != null) {
-							Radio231873.this.setTrackTitle(Radio231873.this.audioService.getCurrentTitle());
+							Radio231873.this.setTrackTitle(Radio231873.this.audioService.getNowPlayingText());
 						}
 						Radio231873.this.updatePlayPauseButtons(true);
 						if (Radio231873.this.blinkTimer != null && Radio231873.this.timeCurrentView != null) {
@@ -2082,10 +2097,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 					if (Radio231873.this.seekBar != null) {
 						n = intent.getIntExtra("net.mivorio.dev260045.app795559.extra.SEEK_POSITION", 0);
 						Radio231873.this.seekBar.setProgress(n);
-						string3 = TimeFormat.formatTime(n);
+						string3 = TimeFormat.format(n);
 					} else {
 						n = intent.getIntExtra("net.mivorio.dev260045.app795559.extra.SEEK_POSITION", 0);
-						string3 = TimeFormat.formatTime(n);
+						string3 = TimeFormat.format(n);
 					}
 					Radio231873.this.setTimeText(string3);
 					return;
@@ -2093,7 +2108,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 				if ("net.mivorio.dev260045.app795559.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string)) {
 					string = intent.getStringExtra("net.mivorio.dev260045.app795559.extra.NOW_PLAYING_TEXT");
 					if (string != null && string.length() != 0) {
-						if (Radio231873.this.audioService != null && Radio231873.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio231873.this.statusText != null && !Radio231873.this.statusText.equals(Radio231873.this.getString(R.string.no_track))) {
+						if (Radio231873.this.audioService != null && Radio231873.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio231873.this.statusText != null && !Radio231873.this.statusText.equals(Radio231873.this.getString(R.string.no_track))) {
 							string = "";
 						}
 					} else {
@@ -2135,7 +2150,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 						Radio231873.this.audioService.playerType = 3;
 					}
 					Radio231873.this.syncPlaybackUi();
-					if (Radio231873.this.audioService != null && Radio231873.this.isPlayingThisPlaylist() && Radio231873.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio231873.this.blinkTimer != null) {
+					if (Radio231873.this.audioService != null && Radio231873.this.isPlayingThisPlaylist() && Radio231873.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio231873.this.blinkTimer != null) {
 						Radio231873.this.blinkTimer.start();
 					}
 				}

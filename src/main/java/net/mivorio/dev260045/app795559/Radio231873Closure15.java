@@ -10,7 +10,7 @@ final class Radio231873Closure15 implements ShoutcastInfoTask.PlaylistCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		Radio231873.access$3100(radio, item, trackInfo);
 	}
 

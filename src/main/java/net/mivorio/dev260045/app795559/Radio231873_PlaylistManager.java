@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,7 +18,7 @@ public class Radio231873_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	
     public static String getActionPrefix()
     {
@@ -33,7 +34,7 @@ public class Radio231873_PlaylistManager extends IntentService
 	public void onCreate()
 	{
     	super.onCreate();
-    	localBroadcastManager = android.support.v4.content.c.a(this);
+    	localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
     @Override
@@ -47,7 +48,7 @@ public class Radio231873_PlaylistManager extends IntentService
 				cancelled = true;
 				
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 
@@ -61,8 +62,8 @@ public class Radio231873_PlaylistManager extends IntentService
     @Override
     public void onDestroy()
     {
-    	if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
-	    	playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+	    	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
     	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
     		playlistExpander.cancel();
@@ -107,7 +108,7 @@ public class Radio231873_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								localIntent.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.FILENAME", filename);
 								localIntent.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								localBroadcastManager.a(localIntent);
+								localBroadcastManager.sendBroadcast(localIntent);
 							}
 						}
 						else
@@ -117,7 +118,7 @@ public class Radio231873_PlaylistManager extends IntentService
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							localIntent.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.STATUS", status.name());
 							localIntent.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.FILENAME", filename);
-							localBroadcastManager.a(localIntent);
+							localBroadcastManager.sendBroadcast(localIntent);
 						}
 					}
 				}
@@ -174,7 +175,7 @@ public class Radio231873_PlaylistManager extends IntentService
 						final Resources r = getResources();
 						if (r != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
+							playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
 							if (playlistExpander != null)
 							{
 								final String files[] = r.getStringArray(filesResId);
@@ -182,12 +183,12 @@ public class Radio231873_PlaylistManager extends IntentService
 								final String descriptions[] = r.getStringArray(descriptionsResId);
 								final String trackTypes[] = r.getStringArray(trackTypesResId);
 
-								playlistExpander.creator = p.creator;
-								playlistExpander.info = p.info;
-								playlistExpander.annotation = p.annotation;
-								playlistExpander.image = p.image;
+								playlistExpander.folder = p.folder;
+								playlistExpander.expandMode = p.expandMode;
+								playlistExpander.orderMode = p.orderMode;
+								playlistExpander.repeatMode = p.repeatMode;
 
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -213,7 +214,7 @@ public class Radio231873_PlaylistManager extends IntentService
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							localIntent.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							localBroadcastManager.a(localIntent);
+							localBroadcastManager.sendBroadcast(localIntent);
 						}
 
 						if (saveAfterExpanding)
@@ -280,14 +281,14 @@ public class Radio231873_PlaylistManager extends IntentService
 				final long nowMillisecs = System.currentTimeMillis();                    
 				
 				// Load the new playlist file
-				playlistLoader.read(this, playlistFilename);
+				playlistLoader.load(this, playlistFilename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					final long ageMillisecs = nowMillisecs - playlistLoader.timestamp;
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs))
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -363,7 +364,7 @@ public class Radio231873_PlaylistManager extends IntentService
 			
 			try
 			{
-				playlistLoader.write(this, playlistFilename);
+				playlistLoader.save(this, playlistFilename);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -372,7 +373,7 @@ public class Radio231873_PlaylistManager extends IntentService
 				localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.FILENAME", playlistFilename);
-				localBroadcastManager.a(localIntent);
+				localBroadcastManager.sendBroadcast(localIntent);
 			}
 			catch (IOException e)
 			{
@@ -396,6 +397,6 @@ public class Radio231873_PlaylistManager extends IntentService
 			localIntent.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			localIntent.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 }
