@@ -311,7 +311,7 @@ public class Radio231880_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING)) {
-            if ((loader != null) && (| (loader.isWriting())|(loader.isPending()) || (loader.isRunning())|| (loader.isWriting()))) {
+            if ((loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
