@@ -109,7 +109,7 @@ public class Radio231901 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -132,7 +132,7 @@ public class Radio231901 extends MivorioActivity
 	private boolean isPlayingPlaylist() {
 		if (audioService != null) {
 			if (playlist != null) {
-				return playlist.matches(audioService.getPlaylist());
+				return playlist.isSameAs(audioService.getPlaylist());
 			}
 		}
 		return false;
@@ -165,7 +165,7 @@ public class Radio231901 extends MivorioActivity
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
 			startProgressWhenReady = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			startProgressWhenReady = true;
 		}
@@ -176,7 +176,7 @@ public class Radio231901 extends MivorioActivity
 	 */
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -186,11 +186,11 @@ public class Radio231901 extends MivorioActivity
 	private void refreshPlaybackUi() {
 		if (audioService != null) {
 			if (isPlayingPlaylist()) {
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int curpos = audioService.getCurrentPosition();
+					int curpos = audioService.getPosition();
 					if (curpos != -1) {
 						setTimeText(TimeFormat.format(curpos));
 					} else {
@@ -288,7 +288,7 @@ public class Radio231901 extends MivorioActivity
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("net.mivorio.dev260045.app795559.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("net.mivorio.dev260045.app795559.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("net.mivorio.dev260045.app795559.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("net.mivorio.dev260045.app795559.SetRingtoneService.RINGTONE_TYPE", soundType);
 					startService(intent);
 					return;
@@ -385,7 +385,7 @@ public class Radio231901 extends MivorioActivity
 
 			// Resume blinking the time if this playlist is paused
 			if (audioService != null && isPlayingPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -396,8 +396,8 @@ public class Radio231901 extends MivorioActivity
 				Playlist aplaylist = audioService.getPlaylist();
 				// If aplaylist is null or has no track items,
 				// use our own
-				if (aplaylist != null && aplaylist.getTrackCount() != 0) {
-					if (playlist.matches(aplaylist)) {
+				if (aplaylist != null && aplaylist.size() != 0) {
+					if (playlist.isSameAs(aplaylist)) {
 						playlist = aplaylist;
 						audioService.playerType = 3;
 						audioService.setCachingEnabled(false);
@@ -438,10 +438,10 @@ public class Radio231901 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setDefaultCacheFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
 
 			// Load our CacheInfo file
-			audioCacheService.loadCacheFile("Radio231901_cache.dat");
+			audioCacheService.setCurrentFile("Radio231901_cache.dat");
 		}
 
 		@Override
@@ -488,7 +488,7 @@ public class Radio231901 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -504,7 +504,7 @@ public class Radio231901 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int curpos = audioService.getCurrentPosition();
+					int curpos = audioService.getPosition();
 					if (curpos != -1) {
 						seekBar.setProgress(curpos);
 						setTimeText(TimeFormat.format(curpos));
@@ -517,7 +517,7 @@ public class Radio231901 extends MivorioActivity
 						seekBar.postDelayed(progressRunnable, 1000);
 					}
 				} else {
-					int curpos = audioService.getCurrentPosition();
+					int curpos = audioService.getPosition();
 					if (curpos != -1) {
 						setTimeText(TimeFormat.format(curpos));
 					} else {
@@ -558,11 +558,11 @@ public class Radio231901 extends MivorioActivity
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
@@ -695,7 +695,7 @@ public class Radio231901 extends MivorioActivity
 								PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (playPendingIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.download(item2.uri, false, true, playPendingIntent);
+										audioCacheService.downloadWithOptions(item2.uri, false, true, playPendingIntent);
 									} else {
 										Intent autoPlay = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
@@ -722,7 +722,7 @@ public class Radio231901 extends MivorioActivity
 						if (item2 != null) {
 							if (item2.isDownloadable() && !item2.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(item2.uri);
+									audioCacheService.download(item2.uri);
 								} else {
 									Intent cacheIntent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
@@ -760,7 +760,7 @@ public class Radio231901 extends MivorioActivity
 				case 16:
 					// pause
 					if (audioService != null) {
-						boolean isPlaying = playlist != null && playlist.matches(audioService.getPlaylist())
+						boolean isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position);
 						if (isPlaying) {
 							audioService.playerType = 3;
@@ -773,7 +773,7 @@ public class Radio231901 extends MivorioActivity
 				case 17:
 					// stop
 					if (audioService != null) {
-						boolean isPlaying = playlist != null && playlist.matches(audioService.getPlaylist())
+						boolean isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position);
 						if (isPlaying) {
 							audioService.playerType = 3;
@@ -786,19 +786,19 @@ public class Radio231901 extends MivorioActivity
 				case 18:
 					// remove from list
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = playlist.matches(audioService.getPlaylist())
+						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position);
 						boolean modified = false;
 						if (isPlaying) {
 							audioService.playerType = 3;
 							audioService.setCachingEnabled(false);
-							audioService.clearCurrentTrack();
+							audioService.resetPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.removeItem(playlist.removeTrack(position), 0);
+								audioCacheService.setProgress(playlist.getItemUrl(position), 0);
 							}
 							modified = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.removeItem(playlist.removeTrack(position), 0);
+							audioCacheService.setProgress(playlist.getItemUrl(position), 0);
 							modified = true;
 						}
 						if (modified) {
@@ -816,7 +816,7 @@ public class Radio231901 extends MivorioActivity
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(item2.uri);
+								audioCacheService.delete(item2.uri);
 							} else {
 								Intent deleteIntent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -843,8 +843,8 @@ public class Radio231901 extends MivorioActivity
 				boolean hasArtist = title.artist != null
 						&& title.artist.length() > 0;
 				boolean hasShoutcast =
-						title.label != null
-								&& title.label.length() > 0;
+						title.year != null
+								&& title.year.length() > 0;
 				if (hasAlbum || hasArtist || hasShoutcast) {
 					trackTitle = trackTitle + " (";
 					if (hasAlbum) {
@@ -853,20 +853,20 @@ public class Radio231901 extends MivorioActivity
 							trackTitle = trackTitle + ", " + title.artist;
 						}
 						if (hasShoutcast) {
-							trackTitle = trackTitle + ", " + title.label;
+							trackTitle = trackTitle + ", " + title.year;
 						}
 					} else if (hasArtist) {
 						trackTitle = trackTitle + title.artist;
 						if (hasShoutcast) {
-							trackTitle = trackTitle + ", " + title.label;
+							trackTitle = trackTitle + ", " + title.year;
 						}
 					} else if (hasShoutcast) {
-						trackTitle = trackTitle + title.label;
+						trackTitle = trackTitle + title.year;
 					}
 					trackTitle = trackTitle + ")";
 				}
 
-				if (title.isRemote()) {
+				if (title.hasShareableUri()) {
 					if (trackTitle.length() > 0) {
 						trackTitle = trackTitle + " ";
 					}
@@ -923,12 +923,12 @@ public class Radio231901 extends MivorioActivity
 						trackInfoShoutcast = "";
 					} else {
 						String sep = System.getProperty("line.separator");
-						if (ti.getTitle().length() > 0 ) {
-							trackInfoTitle = item.title + sep + sep + ti.getTitle();
+						if (ti.getSongTitle().length() > 0 ) {
+							trackInfoTitle = item.title + sep + sep + ti.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = getString(ti.status != 0
+						trackInfoShoutcast = getString(ti.online != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
 								getString(R.string.metadata_current_listeners, ti.currentListeners, ti.uniqueListeners) + sep +
 								getString(R.string.metadata_peak_listeners, ti.peakListeners) + sep +
@@ -951,6 +951,21 @@ public class Radio231901 extends MivorioActivity
 
 	static void access$3100(Radio231901 radio, AudioItem item, TrackInfo2 info) {
 		radio.showTrackInfo(item, info);
+	}
+
+	static int access$5000(Radio231901 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Radio231901 radio) {
+		radio.pendingTrackItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5500(Radio231901 radio) {
+		radio.metadataTask = null;
+		return null;
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1038,7 +1053,7 @@ public class Radio231901 extends MivorioActivity
 				String newTitle = intent.getStringExtra("net.mivorio.dev260045.app795559.extra.NOW_PLAYING_TEXT");
 				if (newTitle == null || newTitle.length() == 0) {
 					newTitle = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					// The service is stopped; clear the title unless "No Track" is shown
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						newTitle = "";
@@ -1082,8 +1097,8 @@ public class Radio231901 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int token = servicePlaylist.getCurrentIndex();
@@ -1091,7 +1106,7 @@ public class Radio231901 extends MivorioActivity
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							// Try by finding the item, then its Uri
-							token = newPlaylist.indexOfItem(item);
+							token = newPlaylist.indexOf(item);
 							if (token == -1) {
 								token = newPlaylist.indexOfUri(item.uri);
 							}
@@ -1106,7 +1121,7 @@ public class Radio231901 extends MivorioActivity
 					}
 				}
 				// Save the service's state in the new playlist
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// apply the new Playlist
 			audioService.setPlaylist(newPlaylist);
@@ -1124,7 +1139,7 @@ public class Radio231901 extends MivorioActivity
 
 				// Find if the new Playlist matches
 				boolean haveService = (audioService != null)
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(
 						playlist));
 
 				// Record attributes of the current arrangement
@@ -1153,7 +1168,7 @@ public class Radio231901 extends MivorioActivity
 
 					// Resume blinking the time if this playlist is paused
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkController != null) {
 							blinkController.start();
 						}
@@ -1167,7 +1182,7 @@ public class Radio231901 extends MivorioActivity
 
 				// Find if the new Playlist matches
 				boolean haveService = (audioService != null)
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(
 						playlist));
 
 				// Record attributes of the current arrangement
@@ -1274,9 +1289,9 @@ public class Radio231901 extends MivorioActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(clickListener).b(clickListener)
-				.a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1365,7 +1380,7 @@ public class Radio231901 extends MivorioActivity
 				new Intent("net.mivorio.dev260045.app795559.Radio231901.PlaylistManager.action.EXPAND", null,
 						getApplicationContext(), Radio231901_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio231901" + "/" + "radio_playlist_795559_260045_231901";
+		expander.folder = "Radio231901" + "/" + "radio_playlist_795559_260045_231901";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.orderMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1414,7 +1429,7 @@ public class Radio231901 extends MivorioActivity
 			if (audioService != null) {
 				// Auto play a track if desired. This overrides playing track #0
 				if (autoPlayTrack >= 0) {
-					boolean isPlaying = playlist.matches(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped()
 							|| (audioService.isPaused() && !isPlaying)) {
 						// Start the track if the service is stopped, or paused on another playlist
@@ -1422,7 +1437,7 @@ public class Radio231901 extends MivorioActivity
 					}
 					autoPlayTrack = -1;
 				} else if (playFirstTrack) {
-					boolean isPlaying = playlist.matches(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped()
 							|| (audioService.isPaused() && !isPlaying)) {
 						// Start the track if the service is stopped, or paused on another playlist
@@ -1513,7 +1528,7 @@ public class Radio231901 extends MivorioActivity
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1529,7 +1544,7 @@ public class Radio231901 extends MivorioActivity
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1662,9 +1677,9 @@ public class Radio231901 extends MivorioActivity
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio231901" + "/" + "radio_playlist_795559_260045_231901";
+				expander.folder = "Radio231901" + "/" + "radio_playlist_795559_260045_231901";
 				Playlist.PlaylistExpander loaded =
-						expander.loadResources(this, R.array.Radio231901_track_files,
+						expander.withResources(this, R.array.Radio231901_track_files,
 								R.array.Radio231901_track_titles,
 								R.array.Radio231901_track_descriptions,
 								R.array.Radio231901_track_types);
@@ -1693,7 +1708,7 @@ public class Radio231901 extends MivorioActivity
 		// If the user hits Volume Up/Down, use the music stream
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1714,21 +1729,21 @@ public class Radio231901 extends MivorioActivity
 				trackInfoView =
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog =
-						new android.support.v7.app.c.a(this)
-								.a(R.string.track_info_dialog_title)
-								.a(trackInfoView)
-								.a(
+						new android.support.v7.app.AlertDialog.Builder(this)
+								.setTitle(R.string.track_info_dialog_title)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok,
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int id) {
 												showingTrackInfo = false;
 											}
 										})
-								.a(
+								.setOnCancelListener(
 										new DialogInterface.OnCancelListener() {
 											public void onCancel(DialogInterface dialog) {
 												showingTrackInfo = false;
 											}
-										}).a();
+										}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog =
@@ -1789,7 +1804,7 @@ public class Radio231901 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1834,7 +1849,7 @@ public class Radio231901 extends MivorioActivity
 				break;
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					text = audioService.getNowPlayingText();
 					if (text == null || text.length() == 0
 							|| text.equals(getString(R.string.no_track))) {
@@ -1843,7 +1858,7 @@ public class Radio231901 extends MivorioActivity
 						text = getString(R.string.listening_to, text);
 					}
 					AudioItem toShare = audioService.getCurrentItem();
-					if (toShare != null && toShare.isRemote()) {
+					if (toShare != null && toShare.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -2081,7 +2096,7 @@ public class Radio231901 extends MivorioActivity
 					metadataTask = assetTask;
 					try {
 						String path = pitem.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						if ((folder != null) && !"".equals(folder)) {
 							path = folder + "/" + path;
 						}
@@ -2148,7 +2163,7 @@ public class Radio231901 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resetAdState();
+			AdManager.resume();
 			PlaylistStatus stat = Radio231901_PlaylistManager.getStoredStatus(this);
 			if (stat == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2313,7 +2328,7 @@ public class Radio231901 extends MivorioActivity
 
 	private void applyToolbarColors(int toolbarTextColor) {
 		if (toolbarTextColor == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				tintColor = toolbarTextColor =
 						ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
@@ -2322,10 +2337,10 @@ public class Radio231901 extends MivorioActivity
 			tintColor = toolbarTextColor;
 		}
 		activeTintColor = tintColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			activeTintColor =
-					ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeId),
+					ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId),
 							tintColor);
 		}
 
@@ -2379,33 +2394,33 @@ public class Radio231901 extends MivorioActivity
 
 				if (activity.audioService != null) {
 					// Get the current item, but only if the Service's playlist matches ours
-					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 
-					int total = activity.playlist.getTrackCount();
+					int total = activity.playlist.size();
 					for (int i = 0; i < total && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String fileUri = item.uri;
-						boolean isCurrent = item.matches(currentItem);
+						boolean isCurrent = item.isSameAs(currentItem);
 
 						// Make the cache entry agree with the file in external storage
-						if (activity.audioCacheService.hasItem(fileUri)) {
+						if (activity.audioCacheService.isTracked(fileUri)) {
 							CacheItem cInfo = activity.audioCacheService.getItem(fileUri);
-							if (cInfo.available) {
+							if (cInfo.cached) {
 								if (!(storageAvailable && activity.isCachedFileAvailable(cInfo.fileName))) {
-									activity.audioCacheService.setAvailable(fileUri, false);
+									activity.audioCacheService.setItemFlag(fileUri, false);
 									modified = true;
 								}
 							} else if (cInfo.state == CacheItem.CacheState.DOWNLOADED) {
 								if (storageAvailable && activity.isCachedFileAvailable(cInfo.fileName)) {
-									activity.audioCacheService.setAvailable(fileUri, true);
+									activity.audioCacheService.setItemFlag(fileUri, true);
 								} else {
-									activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemState(fileUri, CacheItem.CacheState.NONE);
 								}
 								modified = true;
 							}
@@ -2416,12 +2431,12 @@ public class Radio231901 extends MivorioActivity
 							if (isStorageWritable
 									&& storageState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.uri);
+									activity.audioCacheService.download(item.uri);
 								}
 							} else if ((storageState == CacheItem.CacheState.PLAYING
 									|| storageState == CacheItem.CacheState.STREAMING)
 									&& (!isPlaying || !isCurrent)) {
-								activity.audioCacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemState(fileUri, CacheItem.CacheState.STOPPED);
 								modified = true;
 							}
 						}
@@ -2438,13 +2453,13 @@ public class Radio231901 extends MivorioActivity
 								}
 								playerState = CacheItem.CacheState.PAUSED;
 							}
-							activity.audioCacheService.setState(fileUri, playerState);
+							activity.audioCacheService.setItemState(fileUri, playerState);
 							modified = true;
 						}
 					}
 				} else {
 					// No audio service -- only check the cache entries
-					int total = activity.playlist.getTrackCount();
+					int total = activity.playlist.size();
 					for (int i = 0; i < total && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
@@ -2452,21 +2467,21 @@ public class Radio231901 extends MivorioActivity
 						}
 						String fileUri = item.uri;
 
-						if (activity.audioCacheService.hasItem(fileUri)) {
+						if (activity.audioCacheService.isTracked(fileUri)) {
 							CacheItem cInfo = activity.audioCacheService.getItem(fileUri);
-							if (cInfo.available) {
+							if (cInfo.cached) {
 								if (storageAvailable && activity.isCachedFileAvailable(cInfo.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setAvailable(fileUri, false);
+								activity.audioCacheService.setItemFlag(fileUri, false);
 							} else {
 								if (cInfo.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (storageAvailable && activity.isCachedFileAvailable(cInfo.fileName)) {
-									activity.audioCacheService.setAvailable(fileUri, true);
+									activity.audioCacheService.setItemFlag(fileUri, true);
 								} else {
-									activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemState(fileUri, CacheItem.CacheState.NONE);
 								}
 							}
 							modified = true;

@@ -13,7 +13,7 @@ final class Radio231901Closure15
     }
 
     @Override
-    public final void onHtmlError(final String content, final int err)
+    public final void onError(final String content, final int err)
     {
         switch (err) {
             case -3:
@@ -26,7 +26,7 @@ final class Radio231901Closure15
     }
 
     @Override
-    public final void onResult(final TrackInfo2 trackInfo)
+    public final void onTrackInfo(final TrackInfo2 trackInfo)
     {
         Radio231901.access$3100(this.radio, this.item, trackInfo);
     }

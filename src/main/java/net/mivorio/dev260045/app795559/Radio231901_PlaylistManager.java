@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class Radio231901_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	private static final String ACTION_PREFIX = "net.mivorio.dev260045.app795559.Radio231901.PlaylistManager.";
 
@@ -76,7 +77,7 @@ public class Radio231901_PlaylistManager extends IntentService {
 				
 				playlistLoader.load(this, filename);
 	
-			    if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+			    if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 			    	if (maxAgePlaylistInFileMillisecs > 0) {
 			    		long age = now - playlistLoader.timestamp;
 			    		if ((age < 0) || (age > maxAgePlaylistInFileMillisecs)) {
@@ -84,9 +85,9 @@ public class Radio231901_PlaylistManager extends IntentService {
 					    	return null;
 			    		}
 			    	}
-					playlist = playlistLoader.loadFrom(this);
+					playlist = playlistLoader.getPlaylist(this);
 			    	setStatus(PlaylistStatus.FRESH);
-			    	AudioService.setPlaylist(playlist);
+			    	AudioService.onPlaylistLoaded(playlist);
 			    }
 			} catch (FileNotFoundException x) {
 		    	setStatus(PlaylistStatus.NOT_FOUND);
@@ -121,7 +122,7 @@ public class Radio231901_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			mediaStatusIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(mediaStatusIntent);
+		broadcastManager.sendBroadcast(mediaStatusIntent);
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -148,7 +149,7 @@ public class Radio231901_PlaylistManager extends IntentService {
 			mediaStatusIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			mediaStatusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			mediaStatusIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(mediaStatusIntent);
+			broadcastManager.sendBroadcast(mediaStatusIntent);
 		} catch (IOException x) {
 			x.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -192,17 +193,17 @@ public class Radio231901_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((playlistExpander != null)
-				&& (playlistExpander.isRunning() || playlistExpander.isDone())) {
+				&& (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -240,8 +241,8 @@ public class Radio231901_PlaylistManager extends IntentService {
 						mediaStatusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					    currentPlaylist = playlist;
 					    mediaStatusIntent.putExtra(EXTRA_FILENAME, filename);
-						mediaStatusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(mediaStatusIntent);
+						mediaStatusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(mediaStatusIntent);
 					}
 			    } else {
 					Intent mediaStatusIntent = new Intent();
@@ -249,7 +250,7 @@ public class Radio231901_PlaylistManager extends IntentService {
 					mediaStatusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					mediaStatusIntent.putExtra(EXTRA_STATUS, status.name());
 					mediaStatusIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(mediaStatusIntent);
+					broadcastManager.sendBroadcast(mediaStatusIntent);
 			    }
 			} else {
 		    	setStatus(PlaylistStatus.ERROR_LOADING);
@@ -264,7 +265,7 @@ public class Radio231901_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			playlistId = playlist.playlistId;
+			playlistId = playlist.id;
 
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -278,23 +279,23 @@ public class Radio231901_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 		    if (cancelled) {
 		    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 					if (playlistExpander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						playlistExpander.urlPrefix = playlist.urlPrefix;
-						playlistExpander.baseDir = playlist.baseDir;
-						playlistExpander.fileSuffix = playlist.fileSuffix;
-						playlistExpander.mediaType = playlist.mediaType;
+						playlistExpander.folder = playlist.folder;
+						playlistExpander.expandMode = playlist.expandMode;
+						playlistExpander.orderMode = playlist.orderMode;
+						playlistExpander.repeatMode = playlist.repeatMode;
 						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-								.toPlaylist();
+								.build();
 					}
 				}
 			}
@@ -307,14 +308,14 @@ public class Radio231901_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.markExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
    	    		if (expandedPlaylist != null) {
 					Intent mediaStatusIntent = new Intent();
 					mediaStatusIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					mediaStatusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
-					mediaStatusIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-					broadcastManager.a(mediaStatusIntent);
+					mediaStatusIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(mediaStatusIntent);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, saveAfterExpandingAs);
@@ -340,7 +341,7 @@ public class Radio231901_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
