@@ -164,7 +164,7 @@ public class Radio231929
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -227,7 +227,7 @@ public class Radio231929
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -313,7 +313,7 @@ public class Radio231929
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -371,12 +371,12 @@ public class Radio231929
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClick,
                                       DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -413,7 +413,7 @@ public class Radio231929
                 } else {
                     s = title;
                 }
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -443,7 +443,7 @@ public class Radio231929
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         // Show the progress dialog while getting the metadata.
                         trackInfoItem = audioItem;
                         showDialog(3);
@@ -485,7 +485,7 @@ public class Radio231929
                             if (s.length() == 0)
                                 s = getString(
                                         R.string.listening_to,
-                                        AppInfo.getAppTitle(this, defaultArtId));
+                                        AppInfo.getAppName(this, defaultArtId));
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, s);
@@ -505,7 +505,7 @@ public class Radio231929
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         } else {
                             intent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", audioItem.uri);
@@ -525,28 +525,28 @@ public class Radio231929
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
-                        int requestCode = MivorioRequestCodes.nextCode();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev260045.app795559.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev260045.app795559.extra.TRACK_INDEX", id);
                         playIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_MANAGER_PREFIX", Radio231929_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("net.mivorio.dev260045.app795559.extra.TITLE", title);
 
                         Intent playlistLoadIntent = Radio231929_PlaylistManager.createLoadIntent(this, "Radio231929_playlist.json");
-                        PendingIntent pi = PendingIntent.getService(this, MivorioRequestCodes.nextCode(), playlistLoadIntent, 0);
+                        PendingIntent pi = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
                         playIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_LOAD_INTENT", pi);
 
                         pi = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pi != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestCache(audioItem.uri, false, true, pi);
+                                audioCacheService.downloadWithOptions(audioItem.uri, false, true, pi);
                             } else {
                                 intent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", audioItem.uri);
@@ -566,9 +566,9 @@ public class Radio231929
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             intent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", audioItem.uri);
@@ -580,18 +580,18 @@ public class Radio231929
                 break;
             case 16:
                 if (playerService != null && playlist != null
-                        && playlist.isSameAs(playerService.getPlaylist()) && playlist.isPlayable(id)) {
+                        && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     playerService.playerType = 3;
-                    playerService.setAutoAdvance(false);
+                    playerService.setCachingEnabled(false);
                     intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
                 if (playerService != null && playlist != null
-                        && playlist.isSameAs(playerService.getPlaylist()) && playlist.isPlayable(id)) {
+                        && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     playerService.playerType = 3;
-                    playerService.setAutoAdvance(false);
+                    playerService.setCachingEnabled(false);
                     intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                     startService(intent);
                 }
@@ -599,17 +599,17 @@ public class Radio231929
             case 18:
                 if (playerService != null && playlist != null) {
                     boolean refreshNeeded = false;
-                    if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isPlayable(id)) {
+                    if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         playerService.playerType = 3;
-                        playerService.setAutoAdvance(false);
+                        playerService.setCachingEnabled(false);
                         playerService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setQueuePosition(playlist.getItemKey(id), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(id), 0);
                         }
                         refreshNeeded = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setQueuePosition(playlist.getItemKey(id), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(id), 0);
                             refreshNeeded = true;
                         }
                     }
@@ -674,7 +674,7 @@ public class Radio231929
         recyclerView.setLayoutManager(linearLayoutManager);
 
         if (defaultArtId == -1)
-            defaultArtId = AppInfo.getDefaultArtId(this);
+            defaultArtId = AppInfo.getAppNameResId(this);
 
         boolean trackInfoPending = false;
 
@@ -722,7 +722,7 @@ public class Radio231929
                 loadPlaylist(maximumAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio231929/radio_playlist_795559_260045_231929";
+                expander.folder = "Radio231929/radio_playlist_795559_260045_231929";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this,
                         R.array.Radio231929_track_files,
@@ -732,7 +732,7 @@ public class Radio231929
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.orderMode = getOrderModeOrDefault();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -788,22 +788,22 @@ public class Radio231929
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -900,13 +900,13 @@ public class Radio231929
             case R.id.share:
                 String message = "";
                 if (playerService != null && playerService.hasTrack()) {
-                    String s = playerService.getTrackTitle();
+                    String s = playerService.getNowPlayingText();
                     if (s != null && s.length() > 0) {
                         if (!s.equals(getString(R.string.no_track)))
                             message = getString(R.string.listening_to, s);
                     }
                     AudioItem audioItem = playerService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (message.length() > 0)
                             message += " ";
                         message += audioItem.uri;
@@ -921,7 +921,7 @@ public class Radio231929
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppTitle(this, defaultArtId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1096,7 +1096,7 @@ public class Radio231929
             case 3:
                 item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (differsFromLastBadHtml(item.uri)) {
                             trackInfoItem = item;
                             Radio231929Closure15 shoutcastListener = new Radio231929Closure15(this, item);
@@ -1115,7 +1115,7 @@ public class Radio231929
                         metadataTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             String path = audioFolder != null && !"".equals(audioFolder) ?
                                     audioFolder + "/" + filename :
                                     filename;
@@ -1340,7 +1340,7 @@ public class Radio231929
             int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
                 // For playback buttons, use the theme-based primary color.
-                int primary = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeRes));
+                int primary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
                 this.mainColor = primary;
             }
         } else {
@@ -1351,8 +1351,8 @@ public class Radio231929
         this.contrastColor = this.mainColor;
         int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            this.contrastColor = ThemeUtils.adjustColor(
-                    ThemeUtils.resolveTheme(this, toolbarThemeRes),
+            this.contrastColor = ThemeUtils.getTintColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeRes),
                     mainColor);
         }
 
@@ -1403,14 +1403,29 @@ public class Radio231929
         radio.showTrackInfo(item, info);
     }
 
+    static int access$5000(Radio231929 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Radio231929 radio) {
+        radio.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Radio231929 radio) {
+        radio.metadataTask = null;
+        return null;
+    }
+
     private void expandPlaylist() {
         Intent pmi = new Intent("net.mivorio.dev260045.app795559.Radio231929.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio231929_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio231929/radio_playlist_795559_260045_231929";
+        expander.folder = "Radio231929/radio_playlist_795559_260045_231929";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.orderMode = getOrderModeOrDefault();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist playlistExpanded = expander.build();
         Radio231929_PlaylistManager.setCurrentPlaylist(playlistExpanded);
 
@@ -1451,7 +1466,7 @@ public class Radio231929
 
     private boolean hasCachedFile(String path) {
         boolean result = audioCacheService != null && path != null &&
-                path.length() > 0 && new File(audioCacheService.cachePath(path)).exists();
+                path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
         return result;
     }
 
@@ -1551,7 +1566,7 @@ public class Radio231929
                         playlist.getItem(pos) :
                         null;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1563,7 +1578,7 @@ public class Radio231929
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev260045.app795559.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("net.mivorio.dev260045.app795559.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("net.mivorio.dev260045.app795559.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("net.mivorio.dev260045.app795559.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else
@@ -1609,7 +1624,7 @@ public class Radio231929
 
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -1617,7 +1632,7 @@ public class Radio231929
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1625,7 +1640,7 @@ public class Radio231929
         if (playerService != null && isPlayingCurrentPlaylist()) {
             if (playerService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(playerService.getTrackTitle());
+                    setTrackTitle(playerService.getNowPlayingText());
                 }
 
                 int position = playerService.getPosition();
@@ -1643,18 +1658,18 @@ public class Radio231929
         if (playerService != null && newPlaylist != null) {
             Playlist oldPlaylist = playerService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.getLock();
+                Playlist.prepare();
                 // Carry the current track over when the new playlist matches the service's playlist.
                 if (!oldPlaylist.matches(playlist)) {
                     if (oldPlaylist.isSameAs(newPlaylist)) {
                         int currentIndex = oldPlaylist.getCurrentIndex();
                         if (currentIndex == -1 ||
-                                !AudioItem.isSameItem(
+                                !AudioItem.areSame(
                                         oldPlaylist.getItem(currentIndex),
                                         playerService.getCurrentItem())) {
                             AudioItem currentItem = playerService.getCurrentItem();
                             if (currentItem != null) {
-                                currentIndex = newPlaylist.indexOfItem(currentItem);
+                                currentIndex = newPlaylist.indexOf(currentItem);
                                 if (currentIndex == -1)
                                     currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             } else {
@@ -1667,7 +1682,7 @@ public class Radio231929
                         return;
                     }
                 }
-                newPlaylist.playbackState = playerService.getState();
+                newPlaylist.playbackState = playerService.getPlaybackState();
             }
             playerService.setPlaylist(newPlaylist);
             playerService.playerType = 3;
@@ -1753,7 +1768,7 @@ public class Radio231929
             refreshPlaybackUi();
 
             if (playerService != null && isPlayingCurrentPlaylist() &&
-                    playerService.getState() == AudioService.PlaybackState.Paused) {
+                    playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -1763,7 +1778,7 @@ public class Radio231929
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         playerService.playerType = 3;
-                        playerService.setAutoAdvance(isCachingEnabled());
+                        playerService.setCachingEnabled(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null)
@@ -1772,7 +1787,7 @@ public class Radio231929
                 } else {
                     playerService.setPlaylist(playlist);
                     playerService.playerType = 3;
-                    playerService.setAutoAdvance(isCachingEnabled());
+                    playerService.setCachingEnabled(isCachingEnabled());
                 }
                 isCachingEnabled();
                 if (autoPlayTrackNumber >= 0) {
@@ -1801,8 +1816,8 @@ public class Radio231929
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStoreFile("Radio231929_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrentFile("Radio231929_cache.dat");
             isCachingEnabled();
         }
 
@@ -1864,7 +1879,7 @@ public class Radio231929
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private PlayerType playerType = PlayerType.STREAM;
-    private AudioCallback playlistRef;
+    private CacheConnectionHolder playlistRef;
     private CacheSyncTask cacheTask;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -1901,7 +1916,7 @@ public class Radio231929
                         break;
                     case Preparing:
                         if (playerService != null)
-                            setTrackTitle(playerService.getTrackTitle());
+                            setTrackTitle(playerService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlink();
                         if (seekBar != null)
@@ -1929,7 +1944,7 @@ public class Radio231929
                 if (s == null || s.length() == 0)
                     s = getString(R.string.no_track);
                 else if (playerService != null) {
-                    if (playerService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (playerService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                         s = "";
                 }
@@ -1988,7 +2003,7 @@ public class Radio231929
                     isTimeDisplayEnabled();
                     refreshPlaybackUi();
                     if (playerService != null && isPlayingCurrentPlaylist() &&
-                            playerService.getState() == AudioService.PlaybackState.Paused)
+                            playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlink();
                     isCachingEnabled();
                 }
@@ -2059,34 +2074,34 @@ public class Radio231929
                             String path = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (radio.audioCacheService.isCached(path)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(path);
-                                if (cacheItem.keep) {
-                                    boolean hasCachedFile = storageAvailable && radio.hasCachedFile(cacheItem.path);
+                            if (radio.audioCacheService.isTracked(path)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(path);
+                                if (cacheItem.cached) {
+                                    boolean hasCachedFile = storageAvailable && radio.hasCachedFile(cacheItem.fileName);
                                     if (!hasCachedFile) {
-                                        radio.audioCacheService.setKeep(path, false);
+                                        radio.audioCacheService.setItemFlag(path, false);
                                         recyclerRefreshNeeded = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean hasCachedFile = storageAvailable && radio.hasCachedFile(cacheItem.path);
+                                        boolean hasCachedFile = storageAvailable && radio.hasCachedFile(cacheItem.fileName);
                                         if (hasCachedFile) {
-                                            radio.audioCacheService.setKeep(path, true);
+                                            radio.audioCacheService.setItemFlag(path, true);
                                         } else {
-                                            radio.audioCacheService.setCacheState(path, CacheItem.CacheState.NONE);
+                                            radio.audioCacheService.setItemState(path, CacheItem.CacheState.NONE);
                                         }
                                         recyclerRefreshNeeded = true;
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (writeAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
-                                        radio.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isSameList || !isCurrentItem) {
-                                        radio.audioCacheService.setCacheState(path, CacheItem.CacheState.STOPPED);
+                                        radio.audioCacheService.setItemState(path, CacheItem.CacheState.STOPPED);
                                         recyclerRefreshNeeded = true;
                                     }
                                 }
@@ -2094,13 +2109,13 @@ public class Radio231929
                             if (isSameList && isCurrentItem) {
                                 if (radio.playerService.isPlaying()) {
                                     if (radio.playerService.isStreaming()) {
-                                        radio.audioCacheService.setCacheState(path, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setItemState(path, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setCacheState(path, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setItemState(path, CacheItem.CacheState.PLAYING);
                                     }
                                     recyclerRefreshNeeded = true;
                                 } else if (radio.playerService.isPaused()) {
-                                    radio.audioCacheService.setCacheState(path, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setItemState(path, CacheItem.CacheState.PAUSED);
                                     recyclerRefreshNeeded = true;
                                 }
                             }
@@ -2114,21 +2129,21 @@ public class Radio231929
                             String path = item.uri;
 
                             boolean hasCachedFile;
-                            if (radio.audioCacheService.isCached(path)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(path);
-                                if (cacheItem.keep) {
-                                    hasCachedFile = storageAvailable && radio.hasCachedFile(cacheItem.path);
+                            if (radio.audioCacheService.isTracked(path)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(path);
+                                if (cacheItem.cached) {
+                                    hasCachedFile = storageAvailable && radio.hasCachedFile(cacheItem.fileName);
                                     if (!hasCachedFile) {
-                                        radio.audioCacheService.setKeep(path, false);
+                                        radio.audioCacheService.setItemFlag(path, false);
                                         recyclerRefreshNeeded = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        hasCachedFile = storageAvailable && radio.hasCachedFile(cacheItem.path);
+                                        hasCachedFile = storageAvailable && radio.hasCachedFile(cacheItem.fileName);
                                         if (hasCachedFile) {
-                                            radio.audioCacheService.setKeep(path, true);
+                                            radio.audioCacheService.setItemFlag(path, true);
                                         } else {
-                                            radio.audioCacheService.setCacheState(path, CacheItem.CacheState.NONE);
+                                            radio.audioCacheService.setItemState(path, CacheItem.CacheState.NONE);
                                         }
                                         recyclerRefreshNeeded = true;
                                     }
@@ -2186,13 +2201,13 @@ public class Radio231929
         if (playlist != null && playerService != null) {
             if (autoPlayTrackNumber >= 0) {
                 boolean isSameList = playlist.isSameAs(playerService.getPlaylist());
-                if (playerService.isLoading() || (playerService.isPaused() && !isSameList))
+                if (playerService.isStopped() || (playerService.isPaused() && !isSameList))
                     playTrack(autoPlayTrackNumber);
                 autoPlayTrackNumber = -1;
                 startPlayPending = false;
             } else if (startPlayPending) {
                 boolean isSameList = playlist.isSameAs(playerService.getPlaylist());
-                if (playerService.isLoading() || (playerService.isPaused() && !isSameList))
+                if (playerService.isStopped() || (playerService.isPaused() && !isSameList))
                     playTrack(0);
                 startPlayPending = false;
             }
@@ -2207,7 +2222,7 @@ public class Radio231929
         if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
             playerService.playerType = 3;
-            playerService.setAutoAdvance(false);
+            playerService.setCachingEnabled(false);
 
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("net.mivorio.dev260045.app795559.extra.TRACK_INDEX", index);
@@ -2281,10 +2296,10 @@ public class Radio231929
         String shoutcast;
         if (info != null && info != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = info.getDescription().length() > 0 ? item.title + newLine + newLine + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
             shoutcast = "" +
                     getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                    getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newLine +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
                     getString(R.string.metadata_bitrate, info.bitrate);
@@ -2316,7 +2331,7 @@ public class Radio231929
 
     private boolean blinkState = false;
 
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkHelper blinker = new BlinkHelper(new Runnable() {
         @Override
         public void run() {
             // Set the visibility of the time view according to the blink state,

@@ -13,17 +13,17 @@ final class Radio231929Closure15 implements ShoutcastInfoTask.PlaylistCallback {
     }
 
     @Override
-    public final void onStatus(String url, int returnCode) {
+    public final void onError(String url, int returnCode) {
         switch (returnCode) {
         case -1:
         case -3:
-            radio.failedUrl = url;
+            radio.lastBadHtml = url;
             break;
         }
     }
 
     @Override
-    public final void onShoutcastInfo(TrackInfo2 shoutcastInfo) {
+    public final void onTrackInfo(TrackInfo2 shoutcastInfo) {
         Radio231929.access$3100(radio, item, shoutcastInfo);
     }
 

@@ -15,20 +15,20 @@ final class Radio231929Closure16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         radio.removeDialog(3);
         Radio231929.access$5300(radio);
-        radio.displayedItem = item.id;
+        radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            radio.itemTitle = trackInfo.title;
-            radio.itemSubtitle = trackInfo.subtitle;
-            radio.imageUrl = trackInfo.imageUrl;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else {
-            radio.itemTitle = "";
-            radio.itemSubtitle = "";
-            radio.imageUrl = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        radio.streamTitle = "";
-        radio.streamUrl = item.url;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         Radio231929.access$5000(radio);
-        radio.showingTrackDialog = true;
+        radio.showingTrackInfo = true;
         Radio231929.access$5500(radio);
         radio.showDialog(2);
     }

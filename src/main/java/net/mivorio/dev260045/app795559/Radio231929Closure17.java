@@ -16,14 +16,14 @@ final class Radio231929Closure17 implements Runnable {
         radio.removeDialog(3);
         Radio231929.access$5300(radio);
         Radio231929.access$5500(radio);
-        radio.displayedItem = item.id;
-        radio.itemTitle = "";
-        radio.itemSubtitle = "";
-        radio.imageUrl = "";
-        radio.streamTitle = "";
-        radio.streamUrl = item.url;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         Radio231929.access$5000(radio);
-        radio.showingTrackDialog = true;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 

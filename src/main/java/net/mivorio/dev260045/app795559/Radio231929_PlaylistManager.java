@@ -56,7 +56,7 @@ public class Radio231929_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -238,7 +238,7 @@ public class Radio231929_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander == null) {
                             playlist = null;
                         } else {
@@ -246,11 +246,11 @@ public class Radio231929_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            this.expander.creator = playlist.creator;
-                            this.expander.info = playlist.info;
-                            this.expander.annotation = playlist.annotation;
-                            this.expander.image = playlist.image;
-                            playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            this.expander.folder = playlist.folder;
+                            this.expander.expandMode = playlist.expandMode;
+                            this.expander.orderMode = playlist.orderMode;
+                            this.expander.repeatMode = playlist.repeatMode;
+                            playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     } else {
                         playlist = null;
@@ -259,7 +259,7 @@ public class Radio231929_PlaylistManager extends IntentService {
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(original);
+                        AudioService.onPlaylistExpanded(original);
                         if (playlist != null) {
                             Intent expandedBroadcast = new Intent();
                             expandedBroadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
