@@ -132,7 +132,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			isRadioPlayer();
 			updatePlaybackUi();
@@ -151,12 +151,12 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 				if ((serviceList == null) || (serviceList.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setCachingEnabled(isCacheEnabled());
 				} else
 				if (playlist.isSameAs(serviceList)) {
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setCachingEnabled(isCacheEnabled());
 					isCacheEnabled();
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(serviceList);
@@ -195,11 +195,11 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Radio231936_cache.dat");
+			cacheService.loadAndMerge("audio_cache.dat");
+			cacheService.setCurrentFile("Radio231936_cache.dat");
 			isCacheEnabled();
 		}
 
@@ -262,6 +262,21 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 	
 	static void access$3100(Radio231936 radio, AudioItem item, TrackInfo2 info) {
 		radio.showTrackInfo(item, info);
+	}
+
+	static int access$5000(Radio231936 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Radio231936 radio) {
+		radio.pendingItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5500(Radio231936 radio) {
+		radio.metadataTask = null;
+		return null;
 	}
 	
 	private static boolean isPodcastPlayer() {
@@ -421,7 +436,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 				startService(nextIntent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -503,7 +518,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String nowPlaying = buildNowPlayingText(audioItem);
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+									nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 								}
 								
 								intent = new Intent(Intent.ACTION_SEND);
@@ -536,10 +551,10 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 					break;
 				case CONTEXT_MENU_GROUP_TRACK_PLAYPAUSE:
 					if (audioService != null) {
-						boolean isCurrentOrNext = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+						boolean isCurrentOrNext = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (isCurrentOrNext)  {
 							audioService.playerType = 3;
-							audioService.setCacheEnabled(false);
+							audioService.setCachingEnabled(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -547,10 +562,10 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 					break;
 				case CONTEXT_MENU_GROUP_TRACK_STOP:
 					if (audioService != null) {
-						boolean isCurrentOrNext = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+						boolean isCurrentOrNext = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (isCurrentOrNext)  {
 							audioService.playerType = 3;
-							audioService.setCacheEnabled(false);
+							audioService.setCachingEnabled(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -559,19 +574,19 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_TRACK_REMOVE:
 					if ((audioService != null) && (playlist != null)) {
 						boolean removed = false;
-						boolean isCurrentOrNext = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+						boolean isCurrentOrNext = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (isCurrentOrNext) {
 							audioService.playerType = 3;
-							audioService.setCacheEnabled(false);
-							audioService.releaseCurrentTrack();
+							audioService.setCachingEnabled(false);
+							audioService.resetPlayback();
 							
 							if (cacheService != null) {
-								cacheService.onItemRemoved(playlist.remove(id), 0);
+								cacheService.setProgress(playlist.getItemUrl(id), 0);
 							}
 							removed = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.onItemRemoved(playlist.remove(id), 0);
+								cacheService.setProgress(playlist.getItemUrl(id), 0);
 								removed = true;
 							}
 						}
@@ -604,7 +619,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 					if ((playlist != null) && (cacheService != null)) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -614,7 +629,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.delete(audioItem.uri);
 								return true;
 							}
 							
@@ -650,7 +665,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 							
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+									cacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
 								} else {
 									intent = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI", audioItem.uri);
@@ -705,7 +720,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeColor == -1) {
-			themeColor = AppInfo.resolve(this);
+			themeColor = AppInfo.getAppNameResId(this);
 		}
 		
 		//restore from bundle (if present)
@@ -746,8 +761,8 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 		
 		playFirstPending = false;
 		//load playlist			
-		if (!Radio231936_PlaylistManager.isInitialized(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio231936_track_types, R.array.Radio231936_track_files);
+		if (!Radio231936_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio231936_track_types, R.array.Radio231936_track_files);
 			if (playlistExpandable) {
 				//there are url entries
 				needRefreshAction = true;
@@ -755,8 +770,8 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Radio231936/radio_playlist_795559_260045_231936";
-				builder = builder.fromResources(
+				builder.folder = "Radio231936/radio_playlist_795559_260045_231936";
+				builder = builder.withResources(
 				this,
 				R.array.Radio231936_track_files,
 				R.array.Radio231936_track_titles,
@@ -772,11 +787,11 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 		} else {
 			if (savedInstanceState == null) {
 				//first run - is the playlist expandable?
-				playlistExpandable = Playlist.hasExpandableTracks(this, 
+				playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Radio231936_track_types, R.array.Radio231936_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Radio231936_PlaylistManager.isBusy(this)) {
+			if (Radio231936_PlaylistManager.isExpanding(this)) {
 				//playlist manager is working and will eventually send broadcast
 				startRefreshAnimation();
 			}
@@ -785,7 +800,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		//Load ad (if any)
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 
 		//record orientation
@@ -801,27 +816,27 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog  = null;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		switch(id) {
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			builder = new android.support.v7.app.c.a(this);
-			builder.a(R.string.track_info_dialog_title);
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+			builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.a();
+			dialog = builder.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog pd = new ProgressDialog(this);
@@ -879,7 +894,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -947,13 +962,13 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String nowPlaying = "";
-				if ((audioService != null) && audioService.hasCurrentTrack()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.hasPublicUri()) {
+					if ((audioItem != null) && audioItem.hasShareableUri()) {
 						if (nowPlaying.length() > 0) nowPlaying =  nowPlaying + " ";
 						nowPlaying += audioItem.uri;
 					}
@@ -963,7 +978,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1192,8 +1207,8 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			//ensure playlist has been expanded
-			AdManager.reset();
-			PlaylistStatus status = Radio231936_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Radio231936_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else
@@ -1302,7 +1317,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Radio231936_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio231936_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -1357,20 +1372,20 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColor(int color) {
 		//update theme tint color
 		if (color == -1) {
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				//update themeTextColor
-				int swatch = ThemeUtils.getBackgroundColor(this, theme);
+				Context swatch = ThemeUtils.getThemedContext(this, theme);
 				themeTextColor = ThemeUtils.getTextColor(swatch);
 			}
 		} else {
 			themeTextColor = color;
 		}
 		themeTintColor = themeTextColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			//update themeTintColor
-			int backgroundColor = ThemeUtils.getBackgroundColor(this, theme);
+			Context backgroundColor = ThemeUtils.getThemedContext(this, theme);
 			themeTintColor = ThemeUtils.getTintColor(backgroundColor, themeTextColor);
 		}
 		ImageView image = (ImageView)findViewById(R.id.play);
@@ -1429,7 +1444,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 					displayTitle = displayTitle + ")";
 				}
 				String stream = "";
-				if (audioItem.hasPublicUri()) {
+				if (audioItem.hasShareableUri()) {
 					if (displayTitle.length() > 0) {
 						stream += " ";
 					}
@@ -1475,7 +1490,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void refreshPlaylistView() {
@@ -1537,7 +1552,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((currentPlaylist != null) && (activity.cacheService != null)) {
 				boolean external = FileUtils.isExternalStorageAvailable();
-				boolean mounted = FileUtils.isExternalStorageMounted();
+				boolean mounted = FileUtils.isExternalStorageWritable();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = 
@@ -1547,13 +1562,13 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String streamUri = item.uri;
-						boolean isCurrentItem = item.isSameItem(currentItem);
-						if (activity.cacheService.contains(streamUri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(streamUri);
-							if (cacheItem.deleted) {
+						boolean isCurrentItem = item.isSameAs(currentItem);
+						if (activity.cacheService.isTracked(streamUri)) {
+							CacheItem cacheItem = activity.cacheService.getItem(streamUri);
+							if (cacheItem.cached) {
 								boolean fileOk = external && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (!fileOk) {
-									activity.cacheService.setFileAvailable(streamUri, false);
+									activity.cacheService.setItemFlag(streamUri, false);
 									changed = true;
 								}
 							} else
@@ -1561,9 +1576,9 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 								//if file deleted, mark item cache state as NONE
 								boolean fileOk = external && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (fileOk) {
-									activity.cacheService.setFileAvailable(streamUri, true);								
+									activity.cacheService.setItemFlag(streamUri, true);								
 								} else {
-									activity.cacheService.setState(streamUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemState(streamUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -1576,7 +1591,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 							if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 								if (!isCurrentPlaylist || !isCurrentItem) {
 									//items that are playing must be the current item in the current playlist
-									activity.cacheService.setState(streamUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemState(streamUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1585,14 +1600,14 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 						if (isCurrentPlaylist && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(streamUri, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setItemState(streamUri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(streamUri, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setItemState(streamUri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else 
 							if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(streamUri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setItemState(streamUri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -1603,12 +1618,12 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String streamUri = item.uri;
-						if (activity.cacheService.contains(streamUri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(streamUri);
-							if (cacheItem.deleted) {
+						if (activity.cacheService.isTracked(streamUri)) {
+							CacheItem cacheItem = activity.cacheService.getItem(streamUri);
+							if (cacheItem.cached) {
 								boolean fileOk = external && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (!fileOk) {
-									activity.cacheService.setFileAvailable(streamUri, false);
+									activity.cacheService.setItemFlag(streamUri, false);
 									changed = true;
 								}
 							} else
@@ -1616,9 +1631,9 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 								//if file deleted, mark item cache state as NONE
 								boolean fileOk = external && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (fileOk) {
-									activity.cacheService.setFileAvailable(streamUri, true);							
+									activity.cacheService.setItemFlag(streamUri, true);							
 								} else {
-									activity.cacheService.setState(streamUri, CacheItem.CacheState.NONE);							
+									activity.cacheService.setItemState(streamUri, CacheItem.CacheState.NONE);							
 								}
 								changed = true;
 							}
@@ -1646,20 +1661,20 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 	
 	private boolean isCachedFileAvailable(String fileName) {
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 	
 	private void expandPlaylist() {
 		Intent intent = new Intent("net.mivorio.dev260045.app795559.Radio231936.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Radio231936_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio231936/radio_playlist_795559_260045_231936";
+		expander.folder = "Radio231936/radio_playlist_795559_260045_231936";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.orderMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
 		Playlist playlist = expander.build();
-		Radio231936_PlaylistManager.setPlaylist(playlist);
+		Radio231936_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra(
 			"net.mivorio.dev260045.app795559.PlaylistManager.extra.FILES_RES_ID", R.array.Radio231936_track_files);
 		intent.putExtra(
@@ -1784,7 +1799,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 				//refresh the UI
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.OrderMode orderMode = getPlaylistMode();
-				Playlist newPlaylist = Radio231936_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio231936_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) { 
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1821,7 +1836,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 				//refresh the UI
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.OrderMode orderMode = getPlaylistMode();
-				Playlist newPlaylist = Radio231936_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio231936_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1865,7 +1880,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				if (!serviceList.matches((Object)playlist)) {
 					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
@@ -1886,7 +1901,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 					}
 					if (newPlaylist.isValidIndex(currentTrackIndex)) newPlaylist.setCurrentIndex(currentTrackIndex);
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1897,7 +1912,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("net.mivorio.dev260045.app795559.Radio231936.PlaylistManager.action.SAVE",
 			null, this, Radio231936_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.FILENAME", "Radio231936_playlist.json");
-		Radio231936_PlaylistManager.setPlaylist(playlist);
+		Radio231936_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1969,7 +1984,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playbackState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2003,13 +2018,13 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		startProgressWhenReady = (refreshMenuItem == null);
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2055,7 +2070,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 	private void updatePlaybackUi() {
 		if (audioService == null) return;
 		if (isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				//update track title (if not already set)
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
@@ -2132,7 +2147,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 							info.getSongTitle();
 						}
 						trackInfoTitle = trackTitle;
-						trackTitle = getString(info.streamStatus != 0 ? 
+						trackTitle = getString(info.online != 0 ? 
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) + LINE_SEPARATOR;
 						trackTitle += getString
@@ -2299,7 +2314,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 			//update audio service and start playing the requested track
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setCachingEnabled(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app795559.extra.TRACK_INDEX", index);

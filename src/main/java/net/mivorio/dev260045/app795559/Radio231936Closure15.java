@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app795559;
 
-final class Radio231936Closure15 implements PlaylistResolver.PlaylistCallback {
+final class Radio231936Closure15 implements ShoutcastInfoTask.PlaylistCallback {
     final Radio231936 radio;
     final AudioItem item;
 
@@ -10,11 +10,11 @@ final class Radio231936Closure15 implements PlaylistResolver.PlaylistCallback {
     }
 
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onError(String message, int code) {
         switch (code) {
             case -3:
             case -1:
-                this.radio.playlistMessage = message;
+                this.radio.lastBadHtml = message;
                 return;
             default:
                 return;

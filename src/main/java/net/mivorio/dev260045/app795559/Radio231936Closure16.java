@@ -13,20 +13,20 @@ final class Radio231936Closure16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
         Radio231936.access$5300(this.radio);
-        this.radio.infoTitle = this.item.title;
+        this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.radio.infoArtist = trackInfo.artist;
-            this.radio.infoAlbum = trackInfo.album;
-            this.radio.infoYear = trackInfo.year;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
         } else {
-            this.radio.infoArtist = "";
-            this.radio.infoAlbum = "";
-            this.radio.infoYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
-        this.radio.infoComment = "";
-        this.radio.infoDescription = this.item.description;
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
         Radio231936.access$5000(this.radio);
-        this.radio.infoReady = true;
+        this.radio.showingTrackInfo = true;
         Radio231936.access$5500(this.radio);
         this.radio.showDialog(2);
     }

@@ -14,14 +14,14 @@ final class Radio231936Closure17 implements Runnable {
         this.radio.removeDialog(3);
         Radio231936.access$5300(this.radio);
         Radio231936.access$5500(this.radio);
-        this.radio.infoTitle = this.item.title;
-        this.radio.infoArtist = "";
-        this.radio.infoAlbum = "";
-        this.radio.infoYear = "";
-        this.radio.infoComment = "";
-        this.radio.infoDescription = this.item.description;
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
         Radio231936.access$5000(this.radio);
-        this.radio.infoReady = true;
+        this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
 }

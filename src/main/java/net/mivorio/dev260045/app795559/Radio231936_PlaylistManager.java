@@ -59,15 +59,15 @@ public class Radio231936_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isCancelRequested()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading cancelled;
 				} else {
 					long age = now - loader.timestamp;
 					if ((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
 						setStatus(STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -123,7 +123,7 @@ public class Radio231936_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if ((status != SAVING) && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -138,7 +138,7 @@ public class Radio231936_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -221,17 +221,17 @@ public class Radio231936_PlaylistManager extends IntentService {
 				} else {
 					final Resources resources = getResources();
 					if (resources != null && currentPlaylist != null) {
-						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.description = currentPlaylist.description;
-							expander.imageUrl = currentPlaylist.imageUrl;
-							expander.author = currentPlaylist.author;
-							expander.link = currentPlaylist.link;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.folder = currentPlaylist.folder;
+							expander.expandMode = currentPlaylist.expandMode;
+							expander.orderMode = currentPlaylist.orderMode;
+							expander.repeatMode = currentPlaylist.repeatMode;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -277,7 +277,7 @@ public class Radio231936_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(SAVED);
 				final Intent broadcastIntent = new Intent();
