@@ -55,7 +55,7 @@ public class Radio231998 extends MivorioActivity
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   private static boolean showMusicControls = true;
-  private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+  private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   // UI
@@ -94,7 +94,7 @@ public class Radio231998 extends MivorioActivity
   // Receivers
   private LocalBroadcastManager localBroadcastManager;
   private boolean retainingInstance;
-  private PlaylistHelper playlistHelper;
+  private CacheConnectionHolder playlistHelper;
   private SetRingtoneReceiver ringtoneReceiver;
   private AudioCacheService audioCacheService;
   // Track info
@@ -135,17 +135,17 @@ public class Radio231998 extends MivorioActivity
       isStreamingRadio();
       syncPlayerUi();
       if (audioService != null && isPlayingThisPlaylist() &&
-          audioService.getState() == AudioService.PlaybackState.Paused) {
+          audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinkHelper != null)
           blinkHelper.start();
       }
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSame(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setCacheEnabled(isCacheEnabled());
+            audioService.setCachingEnabled(isCacheEnabled());
             isCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -155,7 +155,7 @@ public class Radio231998 extends MivorioActivity
         else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setCacheEnabled(isCacheEnabled());
+          audioService.setCachingEnabled(isCacheEnabled());
         }
         isCacheEnabled();
         if (autoPlayTrack >= 0) {
@@ -182,8 +182,8 @@ public class Radio231998 extends MivorioActivity
       // Cast the IBinder and get the AudioCacheService instance
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
-      audioCacheService.setSharedCacheFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Radio231998_cache.dat");
+      audioCacheService.loadAndMerge("audio_cache.dat");
+      audioCacheService.setCurrentFile("Radio231998_cache.dat");
       isCacheEnabled();
     }
 
@@ -366,7 +366,7 @@ public class Radio231998 extends MivorioActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
@@ -390,7 +390,7 @@ public class Radio231998 extends MivorioActivity
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + newLine + newLine + info.getSongTitle() : item.title;
             String shoutcastInfo =
-                    getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                    getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -412,6 +412,21 @@ public class Radio231998 extends MivorioActivity
 
   static void access$3100(Radio231998 radio, AudioItem item, TrackInfo2 info) {
     radio.showTrackInfo(item, info);
+  }
+
+  static int access$5000(Radio231998 radio) {
+    radio.trackInfoScrollY = 0;
+    return 0;
+  }
+
+  static AudioItem access$5300(Radio231998 radio) {
+    radio.trackInfoItem = null;
+    return null;
+  }
+
+  static TrackInfoTask access$5500(Radio231998 radio) {
+    radio.trackInfoTask = null;
+    return null;
   }
 
   private boolean isNewTrackInfo(String fullHtml) {
@@ -483,9 +498,9 @@ public class Radio231998 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepareMerge();
+        Playlist.prepare();
         if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.isSame(newPlaylist))
+          if (!servicePlaylist.isSameAs(newPlaylist))
             return;
           int which = servicePlaylist.getCurrentIndex();
           if (which == -1 || !AudioItem.areSame(servicePlaylist.getItem(which), audioService.getCurrentItem())) {
@@ -501,7 +516,7 @@ public class Radio231998 extends MivorioActivity
           if (newPlaylist.isValidIndex(which))
             newPlaylist.setCurrentIndex(which);
         }
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -511,18 +526,18 @@ public class Radio231998 extends MivorioActivity
   private void applyThemeColors(int activityTextColor) {
     if (activityTextColor == -1) {
       // Use the toolbar theme's text color for the media controls bar
-      int overlayStyleId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+      int overlayStyleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (overlayStyleId != 0) {
-        activityTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, overlayStyleId));
+        activityTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, overlayStyleId));
         this.textColor = activityTextColor;
       }
     }
     else
       this.textColor = activityTextColor;
     tintColor = textColor;
-    int overlayStyleId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+    int overlayStyleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (overlayStyleId != 0) {
-      tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, overlayStyleId), textColor);
+      tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, overlayStyleId), textColor);
     }
     ImageView imageView;
     imageView = (ImageView) findViewById(R.id.play);
@@ -654,7 +669,7 @@ public class Radio231998 extends MivorioActivity
           startService(intent);
         }
         else if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -685,7 +700,7 @@ public class Radio231998 extends MivorioActivity
   }
 
   @Override
-  public void onTrackClick(int position) {
+  public void onItemClick(int position) {
     if (position < 0)
       return;
     playTrack(position);
@@ -729,7 +744,7 @@ public class Radio231998 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (colorScheme == -1)
-      colorScheme = AppTheme.getColorScheme(this);
+      colorScheme = AppInfo.getAppNameResId(this);
     boolean isTrackInfoShown = false;
     if (savedInstanceState != null) {
       isTrackInfoShown = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -779,9 +794,9 @@ public class Radio231998 extends MivorioActivity
       }
       else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = source;
+        expander.folder = source;
         Playlist.PlaylistExpander builder =
-                expander.withTracks(this,
+                expander.withResources(this,
                                     R.array.Radio231998_track_files,
                                     R.array.Radio231998_track_titles,
                                     R.array.Radio231998_track_descriptions,
@@ -796,7 +811,7 @@ public class Radio231998 extends MivorioActivity
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (d != null)
       displayRotation = d.getRotation();
@@ -811,10 +826,10 @@ public class Radio231998 extends MivorioActivity
         LayoutInflater inflater = LayoutInflater.from(this);
         View layout = inflater.inflate(R.layout.audio_track_info, null);
         trackInfoView = layout;
-        dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(layout)
-                .a(
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(layout)
+                .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface arg0, int arg1) {
@@ -822,7 +837,7 @@ public class Radio231998 extends MivorioActivity
                           }
                         }
                 )
-                .a(
+                .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                           @Override
                           public void onCancel(DialogInterface arg0) {
@@ -830,7 +845,7 @@ public class Radio231998 extends MivorioActivity
                           }
                         }
                 )
-                .a();
+                .create();
         break;
       case 3:
         ProgressDialog progDlg = new ProgressDialog(this);
@@ -890,7 +905,7 @@ public class Radio231998 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -944,7 +959,7 @@ public class Radio231998 extends MivorioActivity
         break;
       case R.id.share:
         String text = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasTrack()) {
           String trackName = audioService.getNowPlayingText();
           if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
             text = getString(R.string.listening_to, trackName);
@@ -961,7 +976,7 @@ public class Radio231998 extends MivorioActivity
             text = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (text.length() == 0)
-          text = getString(R.string.listening_to, AppTheme.getAppName(this, colorScheme));
+          text = getString(R.string.listening_to, AppInfo.getAppName(this, colorScheme));
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1037,7 +1052,7 @@ public class Radio231998 extends MivorioActivity
             if (audioItem != null) {
               String text = buildNowPlayingText(audioItem);
               if (text.length() == 0)
-                text = getString(R.string.listening_to, AppTheme.getAppName(this, colorScheme));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, colorScheme));
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
               shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1056,7 +1071,7 @@ public class Radio231998 extends MivorioActivity
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(position);
           if (item2 != null) {
-            item2.trackType.isLiveStream();
+            item2.type.isLiveStream();
             trackInfoItem = item2;
             showDialog(3);
           }
@@ -1066,8 +1081,8 @@ public class Radio231998 extends MivorioActivity
         handled = true;
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(position);
-          if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
-            int requestCode = RequestCodeGenerator.next();
+          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+            int requestCode = RequestCodes.next();
             Playlist currentPlaylist = playlist;
             String title = item2.title;
             Intent playIntent = new Intent("net.mivorio.dev260045.app795559.audio.action.PLAY", null, this,
@@ -1081,12 +1096,12 @@ public class Radio231998 extends MivorioActivity
             if (title != null && title.isEmpty() == false)
               playIntent.putExtra("net.mivorio.dev260045.app795559.extra.TITLE", title);
             Intent loadIntent = Radio231998_PlaylistManager.createLoadIntent(this, "Radio231998_playlist.json");
-            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0);
+            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
             playIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent != null) {
               if (audioCacheService != null)
-                audioCacheService.download(item2.uri, false, true, playPendingIntent);
+                audioCacheService.downloadWithOptions(item2.uri, false, true, playPendingIntent);
               else {
                 String cacheAction = "net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD";
                 Intent intent =
@@ -1108,9 +1123,9 @@ public class Radio231998 extends MivorioActivity
         handled = true;
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(position);
-          if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
             if (audioCacheService != null)
-              audioCacheService.queueDownload(item2.uri);
+              audioCacheService.download(item2.uri);
             else {
               String cacheAction = "net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD";
               Intent intent =
@@ -1141,9 +1156,9 @@ public class Radio231998 extends MivorioActivity
       case 16:
         handled = true;
         if (audioService != null && playlist != null &&
-            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
-          audioService.setCacheEnabled(false);
+          audioService.setCachingEnabled(false);
           String pauseAction = audioService.getPauseAction();
           Intent pauseIntent = new Intent(pauseAction, null, this, audioService.getClass());
           startService(pauseIntent);
@@ -1152,9 +1167,9 @@ public class Radio231998 extends MivorioActivity
       case 17:
         handled = true;
         if (audioService != null && playlist != null &&
-            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
-          audioService.setCacheEnabled(false);
+          audioService.setCachingEnabled(false);
           String stopAction = audioService.getStopAction();
           Intent stopIntent = new Intent(stopAction, null, this, audioService.getClass());
           startService(stopIntent);
@@ -1164,19 +1179,19 @@ public class Radio231998 extends MivorioActivity
         handled = true;
         if (audioService != null && playlist != null) {
           boolean playingThis =
-                  playlist.isSame(audioService.getPlaylist());
+                  playlist.isSameAs(audioService.getPlaylist());
           playingThis = playingThis && playlist.isCurrentIndex(position);
           if (playingThis) {
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
-            audioService.stopPlayback();
+            audioService.setCachingEnabled(false);
+            audioService.resetPlayback();
             if (audioCacheService != null)
-              audioCacheService.setDownloadProgress(playlist.getTrackUri(position), 0);
+              audioCacheService.setProgress(playlist.getItemUrl(position), 0);
             playingThis = true;
           }
           else
           if (audioCacheService != null) {
-            audioCacheService.setDownloadProgress(playlist.getTrackUri(position), 0);
+            audioCacheService.setProgress(playlist.getItemUrl(position), 0);
             playingThis = true;
           }
           if (playingThis) {
@@ -1210,7 +1225,7 @@ public class Radio231998 extends MivorioActivity
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist == null || playlist.isValidIndex(position) == false)
       return;
     AudioItem item = playlist.getItem(position);
@@ -1368,7 +1383,7 @@ public class Radio231998 extends MivorioActivity
       case 3:
         final AudioItem item = trackInfoItem;
         if (item != null) {
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             if (isNewTrackInfo(item.uri) == false) {
               showTrackInfo(item, TrackInfo2.empty());
               return;
@@ -1451,11 +1466,11 @@ public class Radio231998 extends MivorioActivity
     super.onRestart();
     // Activity being restarted from stopped state
     if (playlistExpandable) {
-      AdManager.onRestart();
-      final ExpandStatus expandState = Radio231998_PlaylistManager.readStatus(this);
-      if (expandState == ExpandStatus.EXPANDED)
+      AdManager.resume();
+      final PlaylistStatus expandState = Radio231998_PlaylistManager.readStatus(this);
+      if (expandState == PlaylistStatus.EXPANDED)
         expandPlaylist();
-      else if (expandState == ExpandStatus.SAVED)
+      else if (expandState == PlaylistStatus.SAVED)
         loadPlaylist(86400000L);
     }
   }
@@ -1689,7 +1704,7 @@ public class Radio231998 extends MivorioActivity
         }
         else {
           boolean isStopped =
-              audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped;
+              audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped;
           if (isStopped && statusText != null && statusText.equals(getString(R.string.no_track)) == false)
             text = "";
         }
@@ -1735,7 +1750,7 @@ public class Radio231998 extends MivorioActivity
         boolean externalRead = FileUtils.isExternalStorageAvailable();
         boolean externalWrite = FileUtils.isExternalStorageWritable();
         if (activity.audioService != null) {
-          boolean isThisPlaylistPlaying = playlist.isSame(activity.audioService.getPlaylist());
+          boolean isThisPlaylistPlaying = playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem nowPlayingItem =
                   isThisPlaylistPlaying ? activity.audioService.getCurrentItem() :
                           AudioItem.empty();
@@ -1746,17 +1761,17 @@ public class Radio231998 extends MivorioActivity
             if (item != null) {
               String fromUri = item.uri;
               boolean isPlayingThisItem = item.isSameAs(nowPlayingItem);
-              boolean isCached = activity.audioCacheService.isCached(fromUri);
+              boolean isCached = activity.audioCacheService.isTracked(fromUri);
               if (isCached) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                if (cacheItem.verified) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                if (cacheItem.cached) {
                   boolean isCacheFileValid =
                           externalRead && (activity.audioCacheService != null &&
                                            cacheItem.fileName != null &&
                                            cacheItem.fileName.length() > 0 &&
-                                           new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                           new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                   if (isCacheFileValid == false) {
-                    activity.audioCacheService.setVerified(fromUri, false);
+                    activity.audioCacheService.setItemFlag(fromUri, false);
                     isUpdated = true;
                   }
                 }
@@ -1765,13 +1780,13 @@ public class Radio231998 extends MivorioActivity
                           externalRead && (activity.audioCacheService != null &&
                                            cacheItem.fileName != null &&
                                            cacheItem.fileName.length() > 0 &&
-                                           new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                           new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                   if (isCacheFileValid)
                     // Cache file is valid, but was not verified
-                    activity.audioCacheService.setVerified(fromUri, true);
+                    activity.audioCacheService.setItemFlag(fromUri, true);
                   else
                     // Cache file is invalid
-                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                   isUpdated = true;
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -1779,13 +1794,13 @@ public class Radio231998 extends MivorioActivity
                   if (cacheState == CacheItem.CacheState.PLAYING ||
                       cacheState == CacheItem.CacheState.STREAMING) {
                     if (!isThisPlaylistPlaying || !isPlayingThisItem) {
-                      activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                      activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                       isUpdated = true;
                     }
                   }
                 }
-                else if (item.isCacheable() && !item.trackType.isLiveStream())
-                  activity.audioCacheService.queueDownload(item.uri);
+                else if (item.isDownloadable() && !item.type.isLiveStream())
+                  activity.audioCacheService.download(item.uri);
               }
               if (isThisPlaylistPlaying && isPlayingThisItem) {
                 CacheItem.CacheState cacheState;
@@ -1794,12 +1809,12 @@ public class Radio231998 extends MivorioActivity
                     cacheState = CacheItem.CacheState.STREAMING;
                   else
                     cacheState = CacheItem.CacheState.PLAYING;
-                  activity.audioCacheService.setState(fromUri, cacheState);
+                  activity.audioCacheService.setItemState(fromUri, cacheState);
                   isUpdated = true;
                 }
                 else if (activity.audioService.isPaused()) {
                   cacheState = CacheItem.CacheState.PAUSED;
-                  activity.audioCacheService.setState(fromUri, cacheState);
+                  activity.audioCacheService.setItemState(fromUri, cacheState);
                   isUpdated = true;
                 }
               }
@@ -1813,17 +1828,17 @@ public class Radio231998 extends MivorioActivity
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String fromUri = item.uri;
-              boolean isCached = activity.audioCacheService.isCached(fromUri);
+              boolean isCached = activity.audioCacheService.isTracked(fromUri);
               if (isCached) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                if (cacheItem.verified) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                if (cacheItem.cached) {
                   boolean isCacheFileValid =
                           externalRead && (activity.audioCacheService != null &&
                                            cacheItem.fileName != null &&
                                            cacheItem.fileName.length() > 0 &&
-                                           new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                           new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                   if (isCacheFileValid == false) {
-                    activity.audioCacheService.setVerified(fromUri, false);
+                    activity.audioCacheService.setItemFlag(fromUri, false);
                     isUpdated = true;
                   }
                 }
@@ -1832,13 +1847,13 @@ public class Radio231998 extends MivorioActivity
                           externalRead && (activity.audioCacheService != null &&
                                            cacheItem.fileName != null &&
                                            cacheItem.fileName.length() > 0 &&
-                                           new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                           new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                   if (isCacheFileValid)
                     // Cache file is valid, but was not verified
-                    activity.audioCacheService.setVerified(fromUri, true);
+                    activity.audioCacheService.setItemFlag(fromUri, true);
                   else
                     // Cache file is invalid
-                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                   isUpdated = true;
                 }
               }
@@ -1894,7 +1909,7 @@ public class Radio231998 extends MivorioActivity
           item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             String typeName = getSoundTypeName(type);
             String message = getString(R.string.unable_to_set_live_stream, typeName);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1953,7 +1968,7 @@ public class Radio231998 extends MivorioActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setCacheEnabled(false);
+        audioService.setCachingEnabled(false);
         String playAction = audioService.getPlayAction();
         Intent intent;
         intent = new Intent(playAction, null, this, audioService.getClass());
@@ -1975,7 +1990,7 @@ public class Radio231998 extends MivorioActivity
     Intent intent = new Intent("net.mivorio.dev260045.app795559.Radio231998.PlaylistManager.action.EXPAND", null,
                                getApplicationContext(), Radio231998_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.source = "Radio231998/radio_playlist_795559_260045_231998";
+    expander.folder = "Radio231998/radio_playlist_795559_260045_231998";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.orderMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2012,7 +2027,7 @@ public class Radio231998 extends MivorioActivity
     }
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() ||
             audioService.isPaused() && isPlayingThisPlaylist == false) {
           playTrack(autoPlayTrack);
@@ -2021,7 +2036,7 @@ public class Radio231998 extends MivorioActivity
         autoPlayFirst = false;
       }
       else if (autoPlayFirst) {
-        boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() ||
             audioService.isPaused() && isPlayingThisPlaylist == false) {
           playTrack((0));
@@ -2060,7 +2075,7 @@ public class Radio231998 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", index);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playbackState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2071,7 +2086,7 @@ public class Radio231998 extends MivorioActivity
 
   private boolean isPlayingThisPlaylist() {
     return audioService != null && playlist != null &&
-           playlist.isSame(audioService.getPlaylist());
+           playlist.isSameAs(audioService.getPlaylist());
   }
 
   private void savePlaylist() {
@@ -2098,7 +2113,7 @@ public class Radio231998 extends MivorioActivity
 
   private void updateRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshProgress = false;
     }
     else
@@ -2107,13 +2122,13 @@ public class Radio231998 extends MivorioActivity
 
   private void hideRefreshProgress() {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     refreshProgress = false;
   }
 
   private void syncPlayerUi() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
@@ -2177,7 +2192,7 @@ public class Radio231998 extends MivorioActivity
       if ("net.mivorio.dev260045.app795559.Radio231998.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         boolean isPlayingThisPlaylist =
                 audioService != null && (audioService.getPlaylist() == null ||
-                                         audioService.getPlaylist().isSame(playlist));
+                                         audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode newRepeatMode = getDefaultRepeatMode();
         final Playlist.OrderMode newShuffleMode = getPlaylistMode();
         final Playlist newPlaylist = Radio231998_PlaylistManager.getCurrentPlaylist();
@@ -2196,7 +2211,7 @@ public class Radio231998 extends MivorioActivity
           isStreamingRadio();
           syncPlayerUi();
           if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               if (blinkHelper != null)
                 blinkHelper.start();
             }
@@ -2210,7 +2225,7 @@ public class Radio231998 extends MivorioActivity
       else if ("net.mivorio.dev260045.app795559.Radio231998.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean isPlayingThisPlaylist =
                 audioService != null && (audioService.getPlaylist() == null ||
-                                         audioService.getPlaylist().isSame(playlist));
+                                         audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode newRepeatMode = getDefaultRepeatMode();
         final Playlist.OrderMode newShuffleMode = getPlaylistMode();
         final Playlist newPlaylist = Radio231998_PlaylistManager.getCurrentPlaylist();
@@ -2233,7 +2248,7 @@ public class Radio231998 extends MivorioActivity
       else if ("net.mivorio.dev260045.app795559.Radio231998.PlaylistManager.broadcast.ERROR".equals(action)) {
         String statusString = intent.getStringExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.STATUS");
         if (statusString != null) {
-          ExpandStatus status = ExpandStatus.valueOf(statusString);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusString);
           switch (status) {
             case ERROR_EXPANDING:
               hideRefreshProgress();

@@ -10,12 +10,12 @@ final class Radio231998Closure15 implements ShoutcastInfoTask.PlaylistCallback {
     }
 
     @Override
-    public final void onLoadResult(TrackInfo2 trackInfo2) {
+    public final void onTrackInfo(TrackInfo2 trackInfo2) {
         Radio231998.access$3100(this.radio, item, trackInfo2);
     }
 
     @Override
-    public final void onFilenameResult(String filename, int statusCode) {
+    public final void onError(String filename, int statusCode) {
         if (statusCode == -1 || statusCode == -3) {
             this.radio.lastBadHtml = filename;
         }

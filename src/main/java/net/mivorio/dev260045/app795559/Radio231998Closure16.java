@@ -10,7 +10,7 @@ final class Radio231998Closure16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
         Radio231998.access$5300(this.radio);
         this.radio.trackInfoTitle = item.title;

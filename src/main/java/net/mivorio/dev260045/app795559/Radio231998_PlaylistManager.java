@@ -147,12 +147,12 @@ public class Radio231998_PlaylistManager extends IntentService
             {
         		long now = System.currentTimeMillis();
         		loader.load(this, filename);
-        		if (loader.isCancelled() || loader.hasError())
+        		if (loader.isCancelled() || loader.hasFailed())
         		{
         			// Load is cancelled or error loading file. Do nothing
         			return playlist;
         		}
-        		long fileAge = now - loader.loadedAt;
+        		long fileAge = now - loader.timestamp;
 				if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge))
 				{
 					setStatus(PlaylistStatus.STALE);
@@ -345,7 +345,7 @@ public class Radio231998_PlaylistManager extends IntentService
 	{
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
@@ -420,7 +420,7 @@ public class Radio231998_PlaylistManager extends IntentService
 	            
 	            // Adds the data to the Intent
 	            localIntent.putExtra(FILENAME_EXTRA, filename);
-	            localIntent.putExtra(PLAYLIST_ID_EXTRA, currentPlaylist.playlistId);
+	            localIntent.putExtra(PLAYLIST_ID_EXTRA, currentPlaylist.id);
 	            
 	            // Broadcasts the Intent to receivers in this application. 
 	            broadcastManager.sendBroadcast(localIntent);
@@ -441,7 +441,7 @@ public class Radio231998_PlaylistManager extends IntentService
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = currentPlaylist.playlistId;
+			String playlistId = currentPlaylist.id;
 			int filesResId = intent.getIntExtra(FILES_ID_EXTRA, 0);
 			int titlesResId = intent.getIntExtra(TITLES_ID_EXTRA, 0);
 			int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_ID_EXTRA, 0);
@@ -459,7 +459,7 @@ public class Radio231998_PlaylistManager extends IntentService
 				Resources resources = getResources();
 				if (resources != null)
 				{
-		    		expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.sourceUrl);
+		    		expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 		    		if (expander != null)
 		    		{		
 		    			String[] files = resources.getStringArray(filesResId);
@@ -467,12 +467,12 @@ public class Radio231998_PlaylistManager extends IntentService
 		    			String[] descriptions = resources.getStringArray(descriptionsResId);
 		    			String[] trackTypes = resources.getStringArray(trackTypesResId);
 		    			
-		    			expander.ownerName = currentPlaylist.ownerName;
-		    			expander.category = currentPlaylist.category;
-		    			expander.sourceType = currentPlaylist.sourceType;
-		    			expander.trackType = currentPlaylist.trackType;
+		    			expander.folder = currentPlaylist.folder;
+		    			expander.expandMode = currentPlaylist.expandMode;
+		    			expander.orderMode = currentPlaylist.orderMode;
+		    			expander.repeatMode = currentPlaylist.repeatMode;
 		    			
-		    			expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+		    			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		    		}
 				}
 			}
@@ -502,7 +502,7 @@ public class Radio231998_PlaylistManager extends IntentService
 		            Radio231998_PlaylistManager.currentPlaylist = expandedPlaylist;
 		            
 		            // Adds the data to the Intent
-		            localIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.playlistId);
+		            localIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
 		            
 		            // Broadcasts the Intent to receivers in this application. 
 		            broadcastManager.sendBroadcast(localIntent);
@@ -547,7 +547,7 @@ public class Radio231998_PlaylistManager extends IntentService
     				cancelled = true;
     	      	    if (loader != null)
     	      	    {
-    	      	        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	      	        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	      	    }
     	      	    if (expander != null)
     	      	    {
