@@ -64,7 +64,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
     private TextView timeCurrentView;
     private TextView trackTitleView;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheConnectionHolder cacheObserver;
     private AudioService audioService;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -129,7 +129,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
             serviceBound = true;
             isTimeShown();
             refreshPlaybackUi();
-            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Use the player's track selection when changing orientation, etc.
@@ -179,8 +179,8 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
         public final void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio232005_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.setCurrentFile("Radio232005_cache.dat");
             isCachingEnabled();
         }
 
@@ -193,7 +193,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
     };
 
     // Toggles the elapsed time visibility while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkHelper blinker = new BlinkHelper(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -331,17 +331,17 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c alertDialog =
-                dialogBuilder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog alertDialog =
+                dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -350,7 +350,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
                 public void run() {
                     String text = "";
                     removeDialog(3);
-                    if (result != null && result != LoadResult.empty()) {
+                    if (result != null && result != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle =
@@ -359,7 +359,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        text = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        text = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
                                     result.currentListeners, result.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
@@ -381,6 +381,25 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
                 }
             });
         }
+    }
+
+    static void access$3100(Radio232005 radio, AudioItem item, TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static int access$5000(Radio232005 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Radio232005 radio) {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Radio232005 radio) {
+        radio.pendingTask = null;
+        return null;
     }
 
     private void savePlaylist() {
@@ -494,7 +513,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
 
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void showWriteSettingsDialog(int requestCode, int trackIndex) {
@@ -566,7 +585,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -608,19 +627,19 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
     private void applyToolbarColor(int newColor) {
         if (newColor == -1) {
             // Choose color from app style.
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this,
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 currentColor = newColor;
             }
         } else {
             currentColor = newColor;
         }
         themedColor = currentColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themedColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), currentColor);
+            themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), currentColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -798,7 +817,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
                 null, getApplicationContext(), Radio232005_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.source = "Radio232005/radio_playlist_795559_260045_232005";
+        expander.folder = "Radio232005/radio_playlist_795559_260045_232005";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.orderMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -875,7 +894,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressShown = false;
         } else {
             refreshProgressShown = true;
@@ -884,7 +903,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressShown = false;
     }
@@ -905,7 +924,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -922,7 +941,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -932,7 +951,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1065,7 +1084,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
                                  * service to download and then play the track.
                                  */
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(selectedItem.uri,
+                                    cacheService.downloadWithOptions(selectedItem.uri,
                                             false, true, playStarterIntent);
                                 } else {
                                     Intent downloadIntent =
@@ -1121,7 +1140,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
                          */
                         boolean resumePlaying = playlist.isSameAs(audioService.getPlaylist());
                         if (resumePlaying) {
-                            resumePlaying = playlist.isCurrent(position);
+                            resumePlaying = playlist.isCurrentIndex(position);
                         }
                         if (resumePlaying) {
                             audioService.playerType = 3;
@@ -1141,7 +1160,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
                          */
                         boolean stopPlaying = playlist.isSameAs(audioService.getPlaylist());
                         if (stopPlaying) {
-                            stopPlaying = playlist.isCurrent(position);
+                            stopPlaying = playlist.isCurrentIndex(position);
                         }
                         if (stopPlaying) {
                             audioService.playerType = 3;
@@ -1161,21 +1180,21 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
                          */
                         boolean stopPlaying = playlist.isSameAs(audioService.getPlaylist());
                         if (stopPlaying) {
-                            stopPlaying = playlist.isCurrent(position);
+                            stopPlaying = playlist.isCurrentIndex(position);
                         }
                         if (stopPlaying) {
                             audioService.playerType = 3;
                             audioService.setCachingEnabled(false);
-                            audioService.stopPlayback();
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getEntry(position), 0);
+                                cacheService.setProgress(playlist.getItemUrl(position), 0);
                             }
                             RecyclerView.Adapter adapter = recycler.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getEntry(position), 0);
+                            cacheService.setProgress(playlist.getItemUrl(position), 0);
                             RecyclerView.Adapter adapter = recycler.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1188,7 +1207,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(selectedItem.uri);
+                                cacheService.delete(selectedItem.uri);
                             } else {
                                 Intent intent =
                                     new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DELETE",
@@ -1393,7 +1412,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
         recycler.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.resolveAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean canRestoreShoutcastInfo = false;
@@ -1443,9 +1462,9 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
                 loadPlaylist(!showingTrackInfo && !canRestoreShoutcastInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Radio232005/radio_playlist_795559_260045_232005";
+                expander.folder = "Radio232005/radio_playlist_795559_260045_232005";
                 expander =
-                    expander.fromResources(this,
+                    expander.withResources(this,
                         R.array.Radio232005_track_files,
                         R.array.Radio232005_track_titles,
                         R.array.Radio232005_track_descriptions,
@@ -1473,7 +1492,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.showBanner(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1494,7 +1513,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.showBanner(this, layout);
     }
 
     @Override
@@ -1579,7 +1598,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus stored = Radio232005_PlaylistManager.getStoredStatus(this);
             if (stored == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1696,21 +1715,21 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                android.support.v7.app.c trackInfo = builder.a();
+                android.support.v7.app.AlertDialog trackInfo = builder.create();
                 return trackInfo;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1899,7 +1918,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
                             pendingTask = task;
                             task.execute(new String[] {item.uri});
                         } else {
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackItem = item;
@@ -2086,7 +2105,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
                             null, Radio232005.this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2141,8 +2160,8 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
             Playlist playlist = activity.playlist;
             boolean refreshNeeded = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean mediaMounted = FileUtils.isMediaMounted();
-                boolean mediaWritable = FileUtils.isMediaWritable();
+                boolean mediaMounted = FileUtils.isExternalStorageAvailable();
+                boolean mediaWritable = FileUtils.isExternalStorageWritable();
                 if (activity.audioService != null) {
                     boolean cachingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = cachingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2151,19 +2170,19 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String httpUri = item.uri;
-                            boolean isCurrentItem = item.sameAs(currentItem);
-                            if (activity.cacheService.contains(httpUri)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.isTracked(httpUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(httpUri);
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.cached) {
                                     if (!(mediaMounted && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setLocal(httpUri, false);
+                                        activity.cacheService.setItemFlag(httpUri, false);
                                         refreshNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (mediaMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setLocal(httpUri, true);
+                                        activity.cacheService.setItemFlag(httpUri, true);
                                     } else {
-                                        activity.cacheService.setState(httpUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(httpUri, CacheItem.CacheState.NONE);
                                     }
                                     refreshNeeded = true;
                                 }
@@ -2175,7 +2194,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!cachingPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(httpUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(httpUri, CacheItem.CacheState.STOPPED);
                                     refreshNeeded = true;
                                 }
                             }
@@ -2191,7 +2210,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(httpUri, newState);
+                                activity.cacheService.setItemState(httpUri, newState);
                                 refreshNeeded = true;
                             }
                         }
@@ -2202,21 +2221,21 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String httpUri = item.uri;
-                            if (activity.cacheService.contains(httpUri)) {
+                            if (activity.cacheService.isTracked(httpUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(httpUri);
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.cached) {
                                     if (mediaMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setLocal(httpUri, false);
+                                    activity.cacheService.setItemFlag(httpUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (mediaMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setLocal(httpUri, true);
+                                        activity.cacheService.setItemFlag(httpUri, true);
                                     } else {
-                                        activity.cacheService.setState(httpUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(httpUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 refreshNeeded = true;
@@ -2317,7 +2336,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Radio clears the text when stopped.
                     trackTitle = "";
@@ -2370,7 +2389,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
                     isTimeShown();
                     refreshPlaybackUi();
                     if (audioService != null && isPlaybackActive() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCachingEnabled();

@@ -24,7 +24,7 @@ final class Radio232005Closure15 implements ShoutcastInfoTask.PlaylistCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo)
+    public final void onTrackInfo(TrackInfo2 trackInfo)
     {
         Radio232005.access$3100(radio, item, trackInfo);
     }

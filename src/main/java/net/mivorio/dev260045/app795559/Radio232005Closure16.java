@@ -16,9 +16,9 @@ final class Radio232005Closure16 implements TrackInfoCallback {
         Radio232005.access$5300(radio);
         radio.trackInfoTitle = item.title;
         if(trackInfo != null) {
-            radio.trackInfoArtist = trackInfo.title;
+            radio.trackInfoArtist = trackInfo.artist;
             radio.trackInfoAlbum = trackInfo.album;
-            radio.trackInfoYear = trackInfo.artist;
+            radio.trackInfoYear = trackInfo.year;
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";

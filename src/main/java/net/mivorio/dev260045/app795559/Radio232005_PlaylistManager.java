@@ -97,7 +97,7 @@ public class Radio232005_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) && (loadTask != null) && (loadTask.isRunning() || loadTask.isPending())) {
-            loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expandTask != null) && (expandTask.isRunning() || expandTask.isPending())) {
             expandTask.cancel();
@@ -180,11 +180,11 @@ public class Radio232005_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsId);
                             final String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                            expandTask.description = unexpandedPlaylist.description;
-                            expandTask.artwork = unexpandedPlaylist.artwork;
-                            expandTask.author = unexpandedPlaylist.author;
-                            expandTask.options = unexpandedPlaylist.options;
-                            playlist = expandTask.addTracks(files, names, descriptions, trackTypes).build();
+                            expandTask.folder = unexpandedPlaylist.folder;
+                            expandTask.expandMode = unexpandedPlaylist.expandMode;
+                            expandTask.orderMode = unexpandedPlaylist.orderMode;
+                            expandTask.repeatMode = unexpandedPlaylist.repeatMode;
+                            playlist = expandTask.expand(files, names, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -233,7 +233,7 @@ public class Radio232005_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loadTask != null) {
-                    loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();
@@ -256,7 +256,7 @@ public class Radio232005_PlaylistManager extends IntentService {
                 if ((loadTask.isCancelled()) || (loadTask.hasFailed())) {
                     return playlist;
                 }
-                final long fileAge = currentTicks - loadTask.lastModified;
+                final long fileAge = currentTicks - loadTask.timestamp;
                 if ((maxAge > 0) && ((fileAge < 0) || (fileAge > maxAge))) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
