@@ -139,13 +139,13 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.service.get();
+            audioService = (AudioService) b.serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null && isPlaybackActive()
                     && audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -154,10 +154,10 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist sp = audioService.getPlaylist();
                 if (sp != null && sp.size() != 0) {
-                    if (playlist.matches(sp)) {
+                    if (playlist.isSameAs(sp)) {
                         playlist = sp;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoStart(false);
+                        audioService.setCachingEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(sp);
@@ -168,7 +168,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                     // service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setCachingEnabled(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -192,10 +192,10 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.service.get();
+            cacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio232012_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.setCurrentFile("Radio232012_cache.dat");
         }
 
         @Override
@@ -253,6 +253,21 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
         radio.showTrackInfo(item, info);
     }
 
+    static int access$5000(Radio232012 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Radio232012 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Radio232012 radio) {
+        radio.pendingTask = null;
+        return null;
+    }
+
     private static String getAnalyticsEvent() {
         return "Radio".toLowerCase() + "_event";
     }
@@ -274,7 +289,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentLookup.check(this, "material");
+        return parentLookup.isReachable(this, "material");
     }
 
     @Override
@@ -347,7 +362,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         // Initialize from a previous instance of this Activity, if we have one.
@@ -382,7 +397,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
             startingIntent.getBooleanExtra("fromNotification", false);
         }
         reloadPending = false;
-        if (!Radio232012_PlaylistManager.isServiceRunning(this)) {
+        if (!Radio232012_PlaylistManager.isLoading(this)) {
             // Let the service load the playlist.
             boolean loadPlaylist = Playlist.isExpandable(this,
                     R.array.Radio232012_track_types, R.array.Radio232012_track_files);
@@ -395,7 +410,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable = false;
                 // We have to create it manually
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistPath = "Radio232012/radio_playlist_795559_260045_232012";
+                builder.folder = "Radio232012/radio_playlist_795559_260045_232012";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Radio232012_track_files,
                         R.array.Radio232012_track_titles,
@@ -404,7 +419,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
                 resourceBuilder.orderMode = getShuffleMode();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -422,7 +437,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, ad);
+        AdManager.showBanner(this, ad);
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
             lastRotation = d.getRotation();
@@ -489,7 +504,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
         // Time to save our playlist if it's expandable and
         // it doesn't already exist.
         if (playlistExpandable) {
-            if (!Radio232012_PlaylistManager.hasSavedPlaylist(this)) {
+            if (!Radio232012_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -616,7 +631,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, ad);
+        AdManager.showBanner(this, ad);
     }
 
     @Override
@@ -630,8 +645,8 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
-        if (playlist == null || !playlist.hasItem(position)) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
@@ -674,7 +689,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem ti = playlist.getItem(position);
                 if (ti != null) {
-                    ti.source.isLive();
+                    ti.type.isLiveStream();
                     pendingItem = ti;
                     showDialog(DIALOG_TRACK_INFO_PROGRESS);
                 }
@@ -750,8 +765,8 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                 // Download the track and play it once it is cached.
                 if (playlist != null) {
                     AudioItem offlineItem = playlist.getItem(position);
-                    if (offlineItem != null && offlineItem.isDownloadable() && !offlineItem.source.isLive()) {
-                        int requestCode = RequestCodeGenerator.next();
+                    if (offlineItem != null && offlineItem.isDownloadable() && !offlineItem.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         Playlist p = playlist;
                         String title = offlineItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev260045.app795559.audio.action.PLAY",
@@ -760,7 +775,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYER_TYPE", PLAYER_TYPE);
                         if (p != null) {
                             playIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_ID",
-                                    p.playlistId);
+                                    p.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio232012_PlaylistManager.getPrefix());
@@ -770,16 +785,16 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Radio232012_PlaylistManager.createLoadIntent(this,
                                 "Radio232012_playlist.json");
                         playIntent.putExtra("net.mivorio.dev260045.app795559.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPending != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(offlineItem.url, false, true, playPending);
+                                cacheService.downloadWithOptions(offlineItem.uri, false, true, playPending);
                             } else {
                                 Intent download = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 download.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI",
-                                        offlineItem.url);
+                                        offlineItem.uri);
                                 download.putExtra("net.mivorio.dev260045.app795559.extra.AUTOPLAY", true);
                                 download.putExtra("net.mivorio.dev260045.app795559.extra.AUTOPLAY_INTENT",
                                         playPending);
@@ -799,15 +814,15 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                 // Download the track without playing it.
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(downloadItem.url);
+                            cacheService.download(downloadItem.uri);
                             return true;
                         }
                         Intent download = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
                         download.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI",
-                                downloadItem.url);
+                                downloadItem.uri);
                         download.putExtra("net.mivorio.dev260045.app795559.extra.AUTOPLAY", false);
                         startService(download);
                         return true;
@@ -818,7 +833,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem cancelItem = playlist.getItem(position);
                     if (cancelItem != null) {
-                        cacheService.cancelDownload(cancelItem.url);
+                        cacheService.cancelDownload(cancelItem.uri);
                         return true;
                     }
                 }
@@ -831,9 +846,9 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setCachingEnabled(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                     return true;
@@ -841,9 +856,9 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setCachingEnabled(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                     return true;
@@ -852,16 +867,16 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoStart(false);
-                        audioService.stopPlayback();
+                        audioService.setCachingEnabled(false);
+                        audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.resetEntry(playlist.getItemUrl(position), 0);
+                            cacheService.setProgress(playlist.getItemUrl(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.resetEntry(playlist.getItemUrl(position), 0);
+                        cacheService.setProgress(playlist.getItemUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -878,13 +893,13 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(position);
                     if (deleteItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(deleteItem.url);
+                            cacheService.delete(deleteItem.uri);
                             return true;
                         }
                         Intent delete = new Intent("net.mivorio.dev260045.app795559.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
                         delete.putExtra("net.mivorio.dev260045.app795559.extra.FROM_URI",
-                                deleteItem.url);
+                                deleteItem.uri);
                         startService(delete);
                         return true;
                     }
@@ -993,17 +1008,17 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
             Intent intent = null;
             String shareText = "";
             if (audioService != null && audioService.hasTrack()) {
-                String currentTrackTitle = audioService.getTrackTitle();
+                String currentTrackTitle = audioService.getNowPlayingText();
                 if (currentTrackTitle != null && currentTrackTitle.length() > 0
                         && !currentTrackTitle.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, currentTrackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUrl()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
-                    shareText = shareText + currentItem.url;
+                    shareText = shareText + currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Nothing is playing at the moment, but this is the item
@@ -1097,7 +1112,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlaybackActive()) {
-                startService(new Intent(audioService.getPrevAction(), null, this,
+                startService(new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -1165,13 +1180,13 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
         Intent i = new Intent("net.mivorio.dev260045.app795559.Radio232012.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Radio232012_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistPath = "Radio232012/radio_playlist_795559_260045_232012";
+        builder.folder = "Radio232012/radio_playlist_795559_260045_232012";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.orderMode = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // Save the playlist about to be expanded.
-        Radio232012_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio232012_PlaylistManager.setCurrentPlaylist(builder.build());
 
         i.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Radio232012_track_files);
@@ -1194,7 +1209,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
             // No swatch color; fall back to the toolbar theme's primary color.
             int resolvedId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resolvedId != 0) {
-                swatchFgColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resolvedId));
+                swatchFgColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolvedId));
                 baseColor = swatchFgColor;
             }
         } else {
@@ -1204,7 +1219,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
         tintedColor = baseColor;
         int resolvedId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resolvedId != 0) {
-            tintedColor = ThemeUtils.getTintedColor(ThemeUtils.getTheme(this, resolvedId), baseColor);
+            tintedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resolvedId), baseColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1251,13 +1266,13 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlaybackActive() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void startRefreshAnimation() {
         boolean animate = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             animate = true;
         }
@@ -1266,7 +1281,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressActive = false;
     }
@@ -1278,7 +1293,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -1385,10 +1400,10 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneFromPlaylist(int index, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.hasItem(index) ? playlist
+                AudioItem item = playlist.isValidIndex(index) ? playlist
                         .getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -1472,8 +1487,8 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
             // See if we should play a particular track or not.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isLoading()
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(autoPlayTrack);
                     }
@@ -1482,8 +1497,8 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                     if (!reloadPending) {
                         return;
                     }
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isLoading()
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(0);
                     }
@@ -1504,7 +1519,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setAutoStart(false);
+            audioService.setCachingEnabled(false);
             Intent play = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             play.putExtra("net.mivorio.dev260045.app795559.extra.TRACK_INDEX", position);
@@ -1526,7 +1541,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                 Radio232012_PlaylistManager.class);
         save.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.FILENAME",
                 "Radio232012_playlist.json");
-        Radio232012_PlaylistManager.setPendingPlaylist(playlist);
+        Radio232012_PlaylistManager.setCurrentPlaylist(playlist);
         startService(save);
     }
 
@@ -1537,26 +1552,26 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(pendPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(pendPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if (currentTrack == -1 || !AudioItem
-                            .isSame(servicePlaylist.getItem(currentTrack),
+                            .areSame(servicePlaylist.getItem(currentTrack),
                                     audioService.getCurrentItem())) {
                         AudioItem keepItem = audioService.getCurrentItem();
                         if (keepItem != null) {
                             currentTrack = pendPlaylist.indexOf(keepItem);
                             if (currentTrack == -1) {
                                 // See if something with same URL is around
-                                currentTrack = pendPlaylist.indexOfUrl(keepItem.url);
+                                currentTrack = pendPlaylist.indexOfUri(keepItem.uri);
                             }
                         } else {
                             currentTrack = -1;
                         }
                     }
-                    if (pendPlaylist.hasItem(currentTrack)) {
+                    if (pendPlaylist.isValidIndex(currentTrack)) {
                         pendPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
@@ -1702,16 +1717,16 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                     }
                     contentTitle += ")";
                 }
-                if (contentItem.hasUrl()) {
+                if (contentItem.hasShareableUri()) {
                     if (contentTitle.length() > 0) {
                         contentTitle += " ";
                     }
-                    contentTitle += contentItem.url;
+                    contentTitle += contentItem.uri;
                 }
             } else {
                 contentTitle = "";
-                if (contentItem.url != null && contentItem.url.length() > 0) {
-                    contentTitle = contentItem.url;
+                if (contentItem.uri != null && contentItem.uri.length() > 0) {
+                    contentTitle = contentItem.uri;
                 }
             }
         }
@@ -1722,7 +1737,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlaybackActive()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
                 int currentPosition = audioService.getPosition();
@@ -1755,9 +1770,9 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 showingTrackInfo = false;
@@ -1948,13 +1963,13 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_PROGRESS: {
                 AudioItem infoItem = pendingItem;
                 if (infoItem != null) {
-                    if (infoItem.source.isLive()) {
-                        if (isNewBadHtml(infoItem.url)) {
+                    if (infoItem.type.isLiveStream()) {
+                        if (isNewBadHtml(infoItem.uri)) {
                             pendingItem = infoItem;
                             Radio232012Closure15 callbacks = new Radio232012Closure15(this, infoItem);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callbacks);
                             pendingTask = task;
-                            task.execute(new String[]{infoItem.url});
+                            task.execute(new String[]{infoItem.uri});
                             break;
                         }
                         // Just show what we know about the AudioItem.
@@ -1967,7 +1982,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask prober = new AssetInfoTask(callbacks);
                         pendingTask = prober;
                         try {
-                            String url = infoItem.url;
+                            String url = infoItem.uri;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             prober.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1984,7 +1999,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                     }
                     StreamInfoTask prober = new StreamInfoTask(callbacks);
                     pendingTask = prober;
-                    prober.execute(new String[]{infoItem.url});
+                    prober.execute(new String[]{infoItem.uri});
                 } else {
                     if (mainHandler != null) {
                         mainHandler.post(new Radio232012Closure18(this));
@@ -2012,12 +2027,12 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
                             if (timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
@@ -2038,7 +2053,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
                             if (timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2050,14 +2065,14 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                         syncPlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -2119,12 +2134,12 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                 boolean samePlaylist = false;
                 if (audioService != null) {
                     Playlist sp = audioService.getPlaylist();
-                    samePlaylist = sp == null || sp.matches(playlist);
+                    samePlaylist = sp == null || sp.isSameAs(playlist);
                 }
                 RepeatMode rm = RepeatMode.OFF;
                 OrderMode om = getShuffleMode();
                 // Get the pending playlist
-                Playlist pendPlaylist = Radio232012_PlaylistManager.takePendingPlaylist();
+                Playlist pendPlaylist = Radio232012_PlaylistManager.getCurrentPlaylist();
                 if (pendPlaylist != null) {
                     playlist = pendPlaylist;
                     playlist.repeatMode = rm;
@@ -2140,7 +2155,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isPlaybackActive()
                             && audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2151,12 +2166,12 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                 boolean samePlaylist = false;
                 if (audioService != null) {
                     Playlist sp = audioService.getPlaylist();
-                    samePlaylist = sp == null || sp.matches(playlist);
+                    samePlaylist = sp == null || sp.isSameAs(playlist);
                 }
                 RepeatMode rm = RepeatMode.OFF;
                 OrderMode om = getShuffleMode();
                 // Get the pending playlist
-                Playlist pendPlaylist = Radio232012_PlaylistManager.takePendingPlaylist();
+                Playlist pendPlaylist = Radio232012_PlaylistManager.getCurrentPlaylist();
                 if (pendPlaylist != null) {
                     playlist = pendPlaylist;
                     playlist.repeatMode = rm;
@@ -2215,8 +2230,8 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                     String shoutcast;
                     if (info != null && info != TrackInfo2.empty()) {
                         String CRLF = System.getProperty("line.separator");
-                        trackInfoTitle = info.getInfoText().length() > 0 ? infoItem.title + CRLF + CRLF
-                                + info.getInfoText() : infoItem.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? infoItem.title + CRLF + CRLF
+                                + info.getSongTitle() : infoItem.title;
                         shoutcast = getString(info.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + CRLF
@@ -2243,7 +2258,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(infoItem.url);
+                    isNewBadHtml(infoItem.uri);
                 }
             });
         }
@@ -2260,7 +2275,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                 boolean ext = FileUtils.isExternalStorageAvailable();
                 boolean write = FileUtils.isExternalStorageWritable();
                 if (activity.audioService != null) {
-                    boolean currentSong = activity.playlist.matches(activity.audioService
+                    boolean currentSong = activity.playlist.isSameAs(activity.audioService
                             .getPlaylist());
                     AudioItem currentItem = currentSong ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int trackIndex = 0, trackCount = activity.playlist.size(); trackIndex < trackCount
@@ -2270,41 +2285,41 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
 
                             CacheState cs;
                             CacheItem ci;
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasEntry(url)) {
-                                ci = activity.cacheService.getEntry(url);
-                                if (ci.keep) {
+                            if (activity.cacheService.isTracked(url)) {
+                                ci = activity.cacheService.getItem(url);
+                                if (ci.cached) {
                                     // If it's gone then stop
                                     // keeping it.
-                                    if (!(ext && activity.cacheService != null && ci.path != null
-                                            && ci.path.length() > 0 && new File(
-                                            activity.cacheService.toPath(ci.path)).exists())) {
-                                        activity.cacheService.setKept(url, false);
+                                    if (!(ext && activity.cacheService != null && ci.fileName != null
+                                            && ci.fileName.length() > 0 && new File(
+                                            activity.cacheService.getFilePath(ci.fileName)).exists())) {
+                                        activity.cacheService.setItemFlag(url, false);
                                         needsRefresh = true;
                                     }
                                 } else if (ci.state == CacheState.DOWNLOADED) {
-                                    if (ext && activity.cacheService != null && ci.path != null
-                                            && ci.path.length() > 0 && new File(
-                                            activity.cacheService.toPath(ci.path)).exists()) {
+                                    if (ext && activity.cacheService != null && ci.fileName != null
+                                            && ci.fileName.length() > 0 && new File(
+                                            activity.cacheService.getFilePath(ci.fileName)).exists()) {
                                         // Keep the file
-                                        activity.cacheService.setKept(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         // Otherwise, release track
-                                        activity.cacheService.setState(url, CacheState.NONE);
+                                        activity.cacheService.setItemState(url, CacheState.NONE);
                                     }
                                     needsRefresh = true;
                                 }
                                 cs = ci.state;
                                 if (write && cs == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (cs == CacheState.PLAYING || cs == CacheState.STREAMING) {
                                     if (!currentSong || !currentTrack) {
                                         // This is no longer the playing
                                         // track.
-                                        activity.cacheService.setState(url, CacheState.STOPPED);
+                                        activity.cacheService.setItemState(url, CacheState.STOPPED);
                                         needsRefresh = true;
                                     }
                                 }
@@ -2318,7 +2333,7 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     continue;
                                 }
-                                activity.cacheService.setState(url, cs);
+                                activity.cacheService.setItemState(url, cs);
                                 needsRefresh = true;
                             }
                         }
@@ -2328,27 +2343,27 @@ public class Radio232012 extends MivorioActivity implements View.OnClickListener
                             && !isCancelled(); ++trackIndex) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.hasEntry(url)) {
-                                CacheItem ci = activity.cacheService.getEntry(url);
-                                if (ci.keep) {
+                            String url = item.uri;
+                            if (activity.cacheService.isTracked(url)) {
+                                CacheItem ci = activity.cacheService.getItem(url);
+                                if (ci.cached) {
                                     // If it's gone then stop
                                     // keeping it.
-                                    if (!(ext && activity.cacheService != null && ci.path != null
-                                            && ci.path.length() > 0 && new File(
-                                            activity.cacheService.toPath(ci.path)).exists())) {
-                                        activity.cacheService.setKept(url, false);
+                                    if (!(ext && activity.cacheService != null && ci.fileName != null
+                                            && ci.fileName.length() > 0 && new File(
+                                            activity.cacheService.getFilePath(ci.fileName)).exists())) {
+                                        activity.cacheService.setItemFlag(url, false);
                                         needsRefresh = true;
                                     }
                                 } else if (ci.state == CacheState.DOWNLOADED) {
-                                    if (ext && activity.cacheService != null && ci.path != null
-                                            && ci.path.length() > 0 && new File(
-                                            activity.cacheService.toPath(ci.path)).exists()) {
+                                    if (ext && activity.cacheService != null && ci.fileName != null
+                                            && ci.fileName.length() > 0 && new File(
+                                            activity.cacheService.getFilePath(ci.fileName)).exists()) {
                                         // Keep the file
-                                        activity.cacheService.setKept(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         // Otherwise, release track
-                                        activity.cacheService.setState(url, CacheState.NONE);
+                                        activity.cacheService.setItemState(url, CacheState.NONE);
                                     }
                                     needsRefresh = true;
                                 }

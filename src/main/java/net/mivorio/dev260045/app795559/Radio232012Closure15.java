@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app795559;
 
-final class Radio232012Closure15 implements TrackInfoFetcher.PlaylistCallback {
+final class Radio232012Closure15 implements ShoutcastInfoTask.PlaylistCallback {
     final Radio232012 radio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio232012Closure15 implements TrackInfoFetcher.PlaylistCallback {
     }
 
     @Override
-    public final void onHtmlReceived(String html, int message) {
+    public final void onError(String html, int message) {
         switch (message) {
             case -3:
             case -1:
@@ -20,7 +20,7 @@ final class Radio232012Closure15 implements TrackInfoFetcher.PlaylistCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo2 track) {
+    public final void onTrackInfo(TrackInfo2 track) {
         Radio232012.access$3100(radio, item, track);
     }
 }

@@ -10,7 +10,7 @@ final class Radio232012Closure16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo track) {
+    public final void onTrackInfo(TrackInfo track) {
         radio.removeDialog(3);
         Radio232012.access$5300(radio);
         radio.trackInfoTitle = item.title;
