@@ -508,7 +508,7 @@ public class Radio231998 extends MivorioActivity
             if (nowPlayingItem != null) {
               which = newPlaylist.indexOf(nowPlayingItem);
               if (which == -1)
-                which = newPlaylist.indexOf(nowPlayingItem.uri);
+                which = newPlaylist.indexOfUri(nowPlayingItem.uri);
             }
             else
               which = -1;
