@@ -7,12 +7,12 @@ final class Radio231773Closure15 implements ShoutcastInfoTask.PlaylistCallback {
     Radio231773Closure15(Radio231773 r, AudioItem i) { radio=r; item=i; }
 
     @Override
-    public final void onStatus(String result, int statusCode) {
-        if (statusCode == -3 || statusCode == -1) radio.lastErrorMessage = result;
+    public final void onError(String result, int statusCode) {
+        if (statusCode == -3 || statusCode == -1) radio.lastBadHtml = result;
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo ti) {
+    public final void onTrackInfo(TrackInfo2 ti) {
         Radio231773.access$3100(radio, item, ti);
     }
 }

@@ -10,20 +10,20 @@ final class Radio231773Closure16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo ti) {
         radio.removeDialog(3);
         Radio231773.access$5300(radio);
-        radio.infoTitle = item.title;
+        radio.trackInfoTitle = item.title;
         if (ti != null) {
-            radio.infoNetwork = ti.network;
-            radio.infoGenre = ti.genre;
-            radio.infoListeners = ti.listeners;
+            radio.trackInfoArtist = ti.artist;
+            radio.trackInfoAlbum = ti.album;
+            radio.trackInfoYear = ti.year;
         } else {
-            radio.infoNetwork = "";
-            radio.infoGenre = "";
-            radio.infoListeners = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        radio.infoTimes = "";
-        radio.infoDescription = item.description;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         Radio231773.access$5000(radio);
-        radio.showingInfoDialog = true;
+        radio.showingTrackInfo = true;
         Radio231773.access$5500(radio);
         radio.showDialog(2);
     }

@@ -11,14 +11,14 @@ final class Radio231773Closure17 implements Runnable {
         radio.removeDialog(3);
         Radio231773.access$5300(radio);
         Radio231773.access$5500(radio);
-        radio.infoTitle = item.title;
-        radio.infoNetwork = "";
-        radio.infoGenre = "";
-        radio.infoListeners = "";
-        radio.infoTimes = "";
-        radio.infoDescription = item.description;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         Radio231773.access$5000(radio);
-        radio.showingInfoDialog = true;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

@@ -142,8 +142,8 @@ public class Radio231773_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if(this.status != PlaylistStatus.SAVING
-				&& this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -250,7 +250,7 @@ public class Radio231773_PlaylistManager extends IntentService {
 					if(res != null) {
 						// Create expander.
 						this.expander 
-							= new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.rootUrl);
+							= new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 						
 						if(this.expander != null) {
 							String[] files = res.getStringArray(filesResId);
@@ -259,13 +259,13 @@ public class Radio231773_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
 							Playlist.PlaylistExpander expander = this.expander;
-							expander.radioId = loadedPlaylist.radioId;
-							expander.title = loadedPlaylist.title;
-							expander.subAddListName = loadedPlaylist.subAddListName;
-							expander.bookmarksName = loadedPlaylist.bookmarksName;
+							expander.folder = loadedPlaylist.folder;
+							expander.expandMode = loadedPlaylist.expandMode;
+							expander.orderMode = loadedPlaylist.orderMode;
+							expander.repeatMode = loadedPlaylist.repeatMode;
 							playlist = expander
 									.expand(files, titles, descriptions, trackTypes)
-									.getPlaylist();			
+									.build();			
 						}
 					}				
 				}
@@ -319,7 +319,7 @@ public class Radio231773_PlaylistManager extends IntentService {
 				this.cancelled = true;
 
 				if(this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if(this.expander != null) {
@@ -349,7 +349,7 @@ public class Radio231773_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 
-				if(!this.loader.isCancelled() && !this.loader.hasError()) {
+				if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long age = now - this.loader.timestamp;
 				
 					if(
@@ -361,7 +361,7 @@ public class Radio231773_PlaylistManager extends IntentService {
 								age <= maxAge
 							)
 					) {
-						retval = this.loader.loadPlaylist(this);
+						retval = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(retval);
 					} else {

@@ -7,7 +7,7 @@ final class Radio231784Closure16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		this.radio.removeDialog(3);
 
 		Radio231784.access$5300(this.radio);

@@ -68,13 +68,13 @@ public class Radio231784_PlaylistManager extends IntentService {
                 final long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 final long ageMillisecs = currentTime - loader.timestamp;
                 // A non-positive maximum age accepts a playlist of any age
                 if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -113,7 +113,7 @@ public class Radio231784_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static void setCurrentPlaylist(final Playlist currentPlaylist) {
@@ -140,7 +140,7 @@ public class Radio231784_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -188,8 +188,8 @@ public class Radio231784_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -227,7 +227,7 @@ public class Radio231784_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(Radio231784_PlaylistManager.FILENAME, filename);
                             broadcast.putExtra(Radio231784_PlaylistManager.PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         final Intent broadcast = new Intent();
@@ -235,7 +235,7 @@ public class Radio231784_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra(Radio231784_PlaylistManager.FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -260,17 +260,17 @@ public class Radio231784_PlaylistManager extends IntentService {
                 } else if (currentPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.source);
+                        expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.title = currentPlaylist.title;
-                            expander.creator = currentPlaylist.creator;
-                            expander.annotation = currentPlaylist.annotation;
-                            expander.info = currentPlaylist.info;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.folder = currentPlaylist.folder;
+                            expander.expandMode = currentPlaylist.expandMode;
+                            expander.orderMode = currentPlaylist.orderMode;
+                            expander.repeatMode = currentPlaylist.repeatMode;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -286,7 +286,7 @@ public class Radio231784_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         Radio231784_PlaylistManager.currentPlaylist = playlist;
                         broadcast.putExtra(Radio231784_PlaylistManager.PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
@@ -315,7 +315,7 @@ public class Radio231784_PlaylistManager extends IntentService {
             if (Radio231784_PlaylistManager.CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -14,11 +14,11 @@ final class Radio231806Closure15 implements ShoutcastInfoTask.PlaylistCallback {
     }
 
     @Override
-    public void onStreamResult(String streamUrl, int errorCode) {
+    public void onError(String streamUrl, int errorCode) {
         switch (errorCode) {
             case -3:
             case -1:
-                android.streamUrl = streamUrl;
+                android.lastBadHtml = streamUrl;
         }
     }
 

@@ -14,23 +14,23 @@ final class Radio231806Closure16 implements TrackInfoCallback {
     }
 
     @Override
-    public void onTrackInfoResult(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         android.removeDialog(3);
         Radio231806.access$5300(android);
-        android.infoTitle = track.title;
+        android.trackInfoTitle = track.title;
         if (null != trackInfo) {
-            android.infoArtist = trackInfo.artist;
-            android.infoAlbum = trackInfo.album;
-            android.infoGenre = trackInfo.genre;
+            android.trackInfoArtist = trackInfo.artist;
+            android.trackInfoAlbum = trackInfo.album;
+            android.trackInfoYear = trackInfo.year;
         } else {
-            android.infoArtist = "";
-            android.infoAlbum = "";
-            android.infoGenre = "";
+            android.trackInfoArtist = "";
+            android.trackInfoAlbum = "";
+            android.trackInfoYear = "";
         }
-        android.infoComment = "";
-        android.infoDescription = track.description;
+        android.trackInfoShoutcast = "";
+        android.trackInfoDescription = track.description;
         Radio231806.access$5000(android);
-        android.trackInfoReady = true;
+        android.showingTrackInfo = true;
         Radio231806.access$5500(android);
         android.showDialog(2);
     }

@@ -18,14 +18,14 @@ final class Radio231806Closure17 implements Runnable {
         android.removeDialog(3);
         Radio231806.access$5300(android);
         Radio231806.access$5500(android);
-        android.infoTitle = track.title;
-        android.infoArtist = "";
-        android.infoAlbum = "";
-        android.infoGenre = "";
-        android.infoComment = "";
-        android.infoDescription = track.description;
+        android.trackInfoTitle = track.title;
+        android.trackInfoArtist = "";
+        android.trackInfoAlbum = "";
+        android.trackInfoYear = "";
+        android.trackInfoShoutcast = "";
+        android.trackInfoDescription = track.description;
         Radio231806.access$5000(android);
-        android.trackInfoReady = true;
+        android.showingTrackInfo = true;
         android.showDialog(2);
     }
 

@@ -81,7 +81,7 @@ public class Radio231806_PlaylistManager extends IntentService {
         if (playlistId != null){
         	localIntent.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -91,8 +91,8 @@ public class Radio231806_PlaylistManager extends IntentService {
             PlaylistStatus errorStatus;
             try {
                 long millisecs = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                 long loaderAge = millisecs - loader.timestamp;
                 // a positive max age rejects files saved too long ago or in the future
 		        if ((maxAgeMillis > 0L)
@@ -100,7 +100,7 @@ public class Radio231806_PlaylistManager extends IntentService {
                 	setStatus(PlaylistStatus.STALE);
                 	return null;
 		        }
-		        localPlaylist = loader.readPlaylist(this);
+		        localPlaylist = loader.getPlaylist(this);
 		        setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(localPlaylist);
 			}
@@ -132,7 +132,7 @@ public class Radio231806_PlaylistManager extends IntentService {
             		localIntent.setAction("net.mivorio.dev260045.app795559.Radio231806.PlaylistManager.broadcast.PLAYLIST_SAVED");
             		localIntent.addCategory("android.intent.category.DEFAULT");
             		localIntent.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.FILENAME", filename);
-            		broadcastManager.a(localIntent);
+            		broadcastManager.sendBroadcast(localIntent);
             		return;
             	} catch (IOException localIOException) {
             		localIOException.printStackTrace();
@@ -206,14 +206,14 @@ public class Radio231806_PlaylistManager extends IntentService {
                 	currentPlaylist = playlist;
                 	loadedIntent.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.FILENAME", filename);
                 	loadedIntent.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                	broadcastManager.a(loadedIntent);
+                	broadcastManager.sendBroadcast(loadedIntent);
                 } else {
 		            Intent notLoadedIntent = new Intent();
 		            notLoadedIntent.setAction("net.mivorio.dev260045.app795559.Radio231806.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 		            notLoadedIntent.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.STATUS", status.name());
 		            notLoadedIntent.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.FILENAME", filename);
-		            broadcastManager.a(notLoadedIntent);
+		            broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if ("net.mivorio.dev260045.app795559.Radio231806.PlaylistManager.action.EXPAND".equals(action)){
                 setStatus(PlaylistStatus.EXPANDING);
@@ -235,17 +235,17 @@ public class Radio231806_PlaylistManager extends IntentService {
 	                } else if (playlist != null) {
 	                	Resources localResources = getResources();
 	    	            if (localResources != null) {
-	    	                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+	    	                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 	    	                if (expander != null){
 					                String[] filesArray = localResources.getStringArray(files_res_id);
 					                String[] titlesArray = localResources.getStringArray(titles_res_id);
 					                String[] descriptionsArray = localResources.getStringArray(descriptions_res_id);
 					                String[] trackTypeNamesArray = localResources.getStringArray(track_types_res_id);
-					                expander.creator = (playlist.creator);
-					                expander.info = (playlist.info);
-					                expander.annotation = (playlist.annotation);
-					                expander.image = (playlist.image);
-					                expandedPlaylist  = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypeNamesArray).getPlaylist();
+					                expander.folder = playlist.folder;
+					                expander.expandMode = playlist.expandMode;
+					                expander.orderMode = playlist.orderMode;
+					                expander.repeatMode = playlist.repeatMode;
+					                expandedPlaylist  = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypeNamesArray).build();
 	    	                }
 	    	            }
 	                }
@@ -264,7 +264,7 @@ public class Radio231806_PlaylistManager extends IntentService {
 		            	if (expandedPlaylist != null){
 		            		currentPlaylist = expandedPlaylist;
 		            		expandedIntent.putExtra("net.mivorio.dev260045.app795559.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-		            		broadcastManager.a(expandedIntent);
+		            		broadcastManager.sendBroadcast(expandedIntent);
 		            	}
 	                	if (savePlaylist){
 	                		savePlaylist(expandedPlaylist, filename);

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app795559;
 
-final class Radio231852Closure15 implements TrackInfoFetcher.PlaylistCallback {
+final class Radio231852Closure15 implements ShoutcastInfoTask.PlaylistCallback {
     final Radio231852 radio;
     final AudioItem audioItem;
 
@@ -24,7 +24,7 @@ final class Radio231852Closure15 implements TrackInfoFetcher.PlaylistCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 info2) {
+    public final void onTrackInfo(TrackInfo2 info2) {
         Radio231852.access$3100(radio, audioItem, info2);
     }
 }

@@ -85,7 +85,7 @@ public class Radio231852_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Is the playlist fresh or stale?
                     long age = now - playlistLoader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -93,7 +93,7 @@ public class Radio231852_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -213,7 +213,7 @@ public class Radio231852_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel the loader unless the status is SAVING.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -276,7 +276,7 @@ public class Radio231852_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 localBroadcastManager.sendBroadcast(broadcastIntent);
             }
         }
@@ -302,22 +302,22 @@ public class Radio231852_PlaylistManager extends IntentService {
                     EXTRA_SAVE_AFTER_EXPANDING, DEFAULT_SAVE_AFTER_EXPANDING);
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, template.playlistId);
+                broadcastError(null, template.id);
             } else if (template != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(template.playlistId, template.folder);
+                    playlistExpander = new Playlist.PlaylistExpander(template.id, template.name);
                     if (playlistExpander != null) {
                         String[] localFiles = resources.getStringArray(filesResId);
                         String[] localTitles = resources.getStringArray(titlesResId);
                         String[] localDescriptions = resources.getStringArray(descriptionsResId);
                         String[] localTrackTypes = resources.getStringArray(trackTypesResId);
                         // Copy properties from the template playlist
-                        playlistExpander.sourcePath = template.sourcePath;
-                        playlistExpander.extension = template.extension;
-                        playlistExpander.mimeType = template.mimeType;
-                        playlistExpander.userAgent = template.userAgent;
-                        playlist = playlistExpander.setResourceArrays(localFiles, localTitles, localDescriptions,
+                        playlistExpander.folder = template.folder;
+                        playlistExpander.expandMode = template.expandMode;
+                        playlistExpander.orderMode = template.orderMode;
+                        playlistExpander.repeatMode = template.repeatMode;
+                        playlist = playlistExpander.expand(localFiles, localTitles, localDescriptions,
                                 localTrackTypes).build();
                     }
                 }
@@ -326,7 +326,7 @@ public class Radio231852_PlaylistManager extends IntentService {
             // The expander may have been cancelled while it was running.
             if (playlistExpander != null && playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, template.playlistId);
+                broadcastError(null, template.id);
                 return;
             }
 
@@ -342,7 +342,7 @@ public class Radio231852_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(ACTION_BROADCAST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
 
@@ -351,7 +351,7 @@ public class Radio231852_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, template.playlistId);
+                broadcastError(null, template.id);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);

@@ -12,7 +12,7 @@ final class Radio231894Closure15 implements ShoutcastInfoTask.PlaylistCallback
     }
 
     @Override
-    public final void onFailed(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         if ((errorCode == -3) || (errorCode == -1))
         {
@@ -22,7 +22,7 @@ final class Radio231894Closure15 implements ShoutcastInfoTask.PlaylistCallback
     }
 
     @Override
-    public final void onSuccess(ShoutcastTrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo2 trackInfo)
     {
         Radio231894.access$3100(radio, item, trackInfo);
     }

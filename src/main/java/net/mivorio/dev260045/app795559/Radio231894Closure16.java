@@ -12,7 +12,7 @@ final class Radio231894Closure16 implements TrackInfoCallback
     }
 
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
         Radio231894.access$5300(radio);

@@ -73,7 +73,7 @@ public class Radio231894_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return newPlaylist;
                 }
 
@@ -83,10 +83,10 @@ public class Radio231894_PlaylistManager extends IntentService {
                 	// too old - don't load it
                 	setStatus(PlaylistStatus.STALE);
                 } else {
-	                newPlaylist = playlistLoader.createPlaylist(this);
+	                newPlaylist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.loadPlaylist(newPlaylist);
+                    AudioService.onPlaylistLoaded(newPlaylist);
                 }
             } catch(FileNotFoundException ex) {
             	setStatus(PlaylistStatus.NOT_FOUND);
@@ -140,7 +140,7 @@ public class Radio231894_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -169,7 +169,7 @@ public class Radio231894_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -250,7 +250,7 @@ public class Radio231894_PlaylistManager extends IntentService {
 	
 	                            returnIntent.putExtra(EXTRA_FILENAME, filename);
 	                            returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                            broadcaster.a(returnIntent);
+	                            broadcaster.sendBroadcast(returnIntent);
                         	}
                         } else {
                             // Invalid
@@ -259,7 +259,7 @@ public class Radio231894_PlaylistManager extends IntentService {
                             returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             returnIntent.putExtra(EXTRA_STATUS, status.name());
                             returnIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(returnIntent);
+                            broadcaster.sendBroadcast(returnIntent);
                         }
                     } else {
                     	setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -311,12 +311,12 @@ public class Radio231894_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(typesResId);
 
                                 // Copy settings from the currently loaded playlist
-                                playlistExpander.currentIndex = loadedPlaylist.currentIndex;
-                                playlistExpander.repeat = loadedPlaylist.repeat;
-                                playlistExpander.shuffle = loadedPlaylist.shuffle;
-                                playlistExpander.position = loadedPlaylist.position;
+                                playlistExpander.folder = loadedPlaylist.folder;
+                                playlistExpander.expandMode = loadedPlaylist.expandMode;
+                                playlistExpander.orderMode = loadedPlaylist.orderMode;
+                                playlistExpander.repeatMode = loadedPlaylist.repeatMode;
 
-                                newPlaylist = playlistExpander.expand(files, labels, descriptions, types).getPlaylist();
+                                newPlaylist = playlistExpander.expand(files, labels, descriptions, types).build();
                             }
 	                	}
                 	}
@@ -328,7 +328,7 @@ public class Radio231894_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.flushPlaylistCache(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
 
                         // Expansion successful
                         if (newPlaylist != null) {
@@ -339,7 +339,7 @@ public class Radio231894_PlaylistManager extends IntentService {
 	                        currentPlaylist = newPlaylist;
 
 	                        returnIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-	                        broadcaster.a(returnIntent);
+	                        broadcaster.sendBroadcast(returnIntent);
                         }
 
                         if (saveAfterExpanding) {

@@ -22,7 +22,7 @@ final class Radio231922Closure15
   }
 
   @Override
-  public final void onResult(TrackInfo2 trackInfo)
+  public final void onTrackInfo(TrackInfo2 trackInfo)
   {
     Radio231922.access$3100(outer, item, trackInfo);
   }

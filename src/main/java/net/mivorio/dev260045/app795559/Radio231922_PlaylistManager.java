@@ -105,8 +105,8 @@ public class Radio231922_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isStopped()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or stopped: nothing is loaded
 				} else {
 					long fileAge = now - loader.timestamp;
@@ -114,9 +114,9 @@ public class Radio231922_PlaylistManager extends IntentService {
 					if (maxCacheAge > 0 && (fileAge < 0 || fileAge > maxCacheAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -163,7 +163,7 @@ public class Radio231922_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							notifyIntent.putExtra(EXTRA_FILENAME, filename);
 							notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(notifyIntent);
+							broadcastManager.sendBroadcast(notifyIntent);
 						}
 					} else {
 						Intent notifyIntent = new Intent();
@@ -171,7 +171,7 @@ public class Radio231922_PlaylistManager extends IntentService {
 						notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notifyIntent.putExtra(EXTRA_STATUS, status.name());
 						notifyIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notifyIntent);
+						broadcastManager.sendBroadcast(notifyIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -202,17 +202,17 @@ public class Radio231922_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						
 						if (resources != null) {
-							expander = new PlaylistExpander(playlist.id, playlist.title);
+							expander = new PlaylistExpander(playlist.id, playlist.name);
 							
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.artist = playlist.artist;
-								expander.albumArt = playlist.albumArt;
-								expander.album = playlist.album;
-								expander.genre = playlist.genre;
+								expander.folder = playlist.folder;
+								expander.expandMode = playlist.expandMode;
+								expander.orderMode = playlist.orderMode;
+								expander.repeatMode = playlist.repeatMode;
 								
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -225,7 +225,7 @@ public class Radio231922_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (expandedPlaylist != null) {
 							Intent notifyIntent = new Intent();
@@ -233,7 +233,7 @@ public class Radio231922_PlaylistManager extends IntentService {
 							notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							notifyIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(notifyIntent);
+							broadcastManager.sendBroadcast(notifyIntent);
 						}
 						
 						if (saveAfterExpanding) {
@@ -272,7 +272,7 @@ public class Radio231922_PlaylistManager extends IntentService {
 					notifyIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notifyIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notifyIntent);
+					broadcastManager.sendBroadcast(notifyIntent);
 					
 					return;
 				} catch (IOException e) {
@@ -329,7 +329,7 @@ public class Radio231922_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void setStatus(PlaylistStatus status) {

@@ -7,12 +7,12 @@ final class Radio231950Closure15 implements ShoutcastInfoTask.PlaylistCallback {
 	}
 
 	@Override
-	public final void onInfo(final ShoutcastInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo2 trackInfo) {
 		Radio231950.access$3100(owner, item, trackInfo);
 	}
 
 	@Override
-	public final void onResponse(final String html, final int errorCode) {
+	public final void onError(final String html, final int errorCode) {
 		// Only these error codes keep the received page
 		if (errorCode != -3 && errorCode != -1) {
 			return;

@@ -54,7 +54,7 @@ public class Radio231950_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.hasError()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) { //maxAgeMillis <= 0 means never consider too old
                         playlist = loader.getPlaylist(this);
@@ -250,19 +250,19 @@ public class Radio231950_PlaylistManager extends IntentService {
                         resources = getResources();
 
                         if( resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if(expander != null) {
                                 String files[] = resources.getStringArray(filesResId);
                                 String titles[] = resources.getStringArray(titlesResId);
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
 
-                                expander.description = playlist.description;
-                                expander.artist = playlist.artist;
-                                expander.album = playlist.album;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.folder = playlist.folder;
+                                expander.expandMode = playlist.expandMode;
+                                expander.orderMode = playlist.orderMode;
+                                expander.repeatMode = playlist.repeatMode;
 
-                                updatedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                updatedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

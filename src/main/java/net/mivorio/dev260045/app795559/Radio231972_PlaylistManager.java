@@ -138,7 +138,7 @@ public class Radio231972_PlaylistManager extends IntentService {
 				// If we need to cancel, set the flag
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -154,7 +154,7 @@ public class Radio231972_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -259,12 +259,12 @@ public class Radio231972_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(typesResId);
 
                                 // Copy the playlist's properties to the expander
-                                expander.baseUrl = playlistToExpand.baseUrl;
-                                expander.token = playlistToExpand.token;
-                                expander.url = playlistToExpand.url;
-                                expander.timeout = playlistToExpand.timeout;
+                                expander.folder = playlistToExpand.folder;
+                                expander.expandMode = playlistToExpand.expandMode;
+                                expander.orderMode = playlistToExpand.orderMode;
+                                expander.repeatMode = playlistToExpand.repeatMode;
 
-                                final Playlist replacementPlaylist = expander.index(files, titles, descriptions, trackTypes).expand();
+                                final Playlist replacementPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 playlistExpanded = replacementPlaylist;
                             }
                         }
@@ -359,13 +359,13 @@ public class Radio231972_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!(loader.isCancelled() || loader.isFailed())) {
-                    long millisSinceFileSavedOnLocalDevice = timeStamp - loader.savedTimeMillis;
+                if (!(loader.isCancelled() || loader.hasFailed())) {
+                    long millisSinceFileSavedOnLocalDevice = timeStamp - loader.timestamp;
                     if (maxAgeMilliSecs > 0 && (millisSinceFileSavedOnLocalDevice < 0 || millisSinceFileSavedOnLocalDevice > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
