@@ -560,7 +560,7 @@ public class Radio231852
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
