@@ -1,0 +1,116 @@
+package net.mivorio.dev260045.app795559;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import radio.RadioServer;
+
+/** The LOAD / EXPAND / SAVE protocol of the 28 station playlist managers, as the station screens drive it. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagersTest {
+
+    private static final String PKG = "net.mivorio.dev260045.app795559.";
+    private static final String EXTRA = PKG + "PlaylistManager.extra.";
+    private static RadioServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = RadioServer.start(8000);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void loadNotFoundThenExpandAndSaveThenLoadFresh() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String name : app.getResources().getStringArray(R.array.activity_000_classes)) {
+            String prefix = PKG + name + ".PlaylistManager.";
+            String file = name + "_playlist.json";
+            final List<String> received = new ArrayList<String>();
+            BroadcastReceiver receiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    String status = intent.getStringExtra(EXTRA + "STATUS");
+                    received.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)
+                            + (status == null ? "" : " " + status));
+                }
+            };
+            IntentFilter filter = new IntentFilter();
+            for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+                filter.addAction(prefix + "broadcast." + b);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+            Class<?> manager = Class.forName(PKG + name + "_PlaylistManager");
+
+            run(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", file));
+
+            // the screen hands its template over, then asks for the expansion of its four arrays
+            Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(PKG + name, PKG + name);
+            template.folder = name + "/radio_playlist_795559_260045_" + name.substring(5);
+            setTemplate(manager, template.build());
+            Intent expand = new Intent(prefix + "action.EXPAND").putExtra(EXTRA + "FILENAME", file)
+                    .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+            String[] extras = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
+            String[] arrays = {"files", "titles", "descriptions", "types"};
+            for (int i = 0; i < extras.length; i++) {
+                expand.putExtra(EXTRA + extras[i] + "_RES_ID",
+                        R.array.class.getField(name + "_track_" + arrays[i]).getInt(null));
+            }
+            run(manager, expand);
+            assertTrue(name, app.getFileStreamPath(file).exists());
+
+            run(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", file));
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+
+            assertEquals(name, "[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_LOADED]",
+                    received.toString());
+        }
+    }
+
+    /** Delivers the intent to a new manager instance as the framework's worker thread would. */
+    private static void run(Class<?> manager, Intent intent) throws Exception {
+        IntentService service = (IntentService) Robolectric.buildIntentService(manager.asSubclass(IntentService.class), intent)
+                .create().get();
+        Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
+        service.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void setTemplate(Class<?> manager, Playlist template) throws Exception {
+        for (Method m : manager.getDeclaredMethods()) {
+            if (m.getName().startsWith("set") && m.getParameterTypes().length == 1
+                    && m.getParameterTypes()[0] == Playlist.class) {
+                m.setAccessible(true);
+                m.invoke(null, template);
+            }
+        }
+    }
+}
