@@ -3,7 +3,6 @@ package net.mivorio.dev260045.app795559;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -266,12 +265,16 @@ public class StationScreenTest {
 
     @Test
     public void refreshExpandsAgain() throws Exception {
-        assumeTrue(expandable());
         managerActions.clear();
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        run();
-        assertEquals("[EXPAND]", managerActions.toString());
-        assertEquals(titles().length, list().getAdapter().getItemCount());
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        // only a playlist that the manager expands can be refreshed
+        assertEquals(expandable(), refresh != null);
+        if (refresh != null) {
+            screen.onOptionsItemSelected(refresh);
+            run();
+            assertEquals("[EXPAND]", managerActions.toString());
+            assertEquals(titles().length, list().getAdapter().getItemCount());
+        }
     }
 
     @Test
