@@ -3,11 +3,10 @@ package net.mivorio.dev260045.app795559;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,7 +28,7 @@ import radio.RadioServer;
 
 /**
  * Starts the program under Robolectric (not a test: surefire's default includes skip it):
- * {@code mvn -q test -Dtest=LaunchApp [-Dstation=RadioNNNNNN]}. Starts the stand-in radio server on port 8000, launches
+ * {@code mvn -q test -Dtest=LaunchApp [-Dstation=RadioNNNNNN]}. Starts the stand-in radio server (port 8000 or the radio.port setting), launches
  * the manifest's launcher activity and prints its visible texts; with -Dstation it picks that station from the launcher's
  * list, presses play and prints the station screen's texts. The last screen is written to target/launch.png.
  */
@@ -38,11 +37,14 @@ import radio.RadioServer;
 @Config(qualifiers = "w360dp-h640dp")
 public class LaunchApp {
 
+    private static AppHost host;
+
     @Test
     public void launch() throws Exception {
-        RadioServer server = RadioServer.start(8000);
+        RadioServer server = RadioServer.start(RadioServer.configuredPort());
         try {
-            Context context = RuntimeEnvironment.getApplication();
+            Application context = RuntimeEnvironment.getApplication();
+            host = new AppHost(context);
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             Activity screen = show(launchIntent);
 
@@ -59,6 +61,7 @@ public class LaunchApp {
                 screen = show(shadowOf(screen).getNextStartedActivity());
                 screen.findViewById(R.id.play).performClick();
                 idle();
+                System.out.println("Player: " + host.audio.get().getPlaybackState());
                 printTexts(screen);
             }
 
@@ -84,10 +87,10 @@ public class LaunchApp {
         return activity;
     }
 
-    private static void idle() throws InterruptedException {
+    private static void idle() throws Exception {
         for (int i = 0; i < 5; i++) {
             Thread.sleep(200);
-            shadowOf(Looper.getMainLooper()).idle();
+            host.run();
         }
     }
 

@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -21,10 +18,8 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,18 +29,14 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import radio.RadioServer;
 
 /**
- * Each station screen doing its jobs as a user would, against the stand-in radio server on port 8000. Robolectric only
- * records started services, so {@link #run()} hands every started intent to a real service: the playlist managers get a
- * fresh instance per intent whose onHandleIntent runs it, AudioService (also bound) gets it in onStartCommand.
+ * Each station screen doing its jobs as a user would, against the stand-in radio server on port 8000, with
+ * {@link AppHost} running the services.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreenTest {
@@ -61,12 +52,10 @@ public class StationScreenTest {
 
     private final String station;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> managerActions = new ArrayList<String>();
     private RadioServer server;
-    private ServiceController<AudioService> audio;
+    private AppHost host;
     private ActivityController<? extends Activity> controller;
     private Activity screen;
-    private int startId;
 
     public StationScreenTest(String station) {
         this.station = station;
@@ -94,16 +83,7 @@ public class StationScreenTest {
     @Before
     public void openScreen() throws Exception {
         startServer();
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(600000, 0);
-            }
-        });
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audio.get().onBind(null));
+        host = new AppHost(app);
         controller = Robolectric.buildActivity(Class.forName(P + station).asSubclass(Activity.class)).setup();
         screen = controller.get();
         run();
@@ -113,27 +93,12 @@ public class StationScreenTest {
     public void closeScreen() throws Exception {
         controller.pause().stop().destroy();
         run();
-        audio.destroy();
+        host.audio.destroy();
         stopServer();
     }
 
-    /** Runs the main looper and delivers the started service intents until none is left. */
     private void run() throws Exception {
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (type == AudioService.class) {
-                audio.get().onStartCommand(intent, 0, ++startId);
-            } else {
-                managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent()
-                        .destroy();
-            }
-        }
+        host.run();
     }
 
     private int res(String type, String name) {
@@ -200,22 +165,22 @@ public class StationScreenTest {
         assertEquals(titles.length, list.getAdapter().getItemCount());
         assertEquals(titles.length, list.getChildCount());
         assertEquals(titles[0], text(list.getChildAt(0), R.id.row_title));
-        assertEquals(expandable() ? "[LOAD, EXPAND]" : "[]", managerActions.toString());
+        assertEquals(expandable() ? "[LOAD, EXPAND]" : "[]", host.managerActions.toString());
     }
 
     @Test
     public void playPauseAndStopSwitchTheButtons() throws Exception {
         click(R.id.play);
-        assertTrue(audio.get().isPlaying());
+        assertTrue(host.audio.get().isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertFalse(screen.findViewById(R.id.play).isShown());
         assertTrue(text(screen.getWindow().getDecorView(), R.id.track_title).contains(titles()[0]));
         click(R.id.pause);
-        assertTrue(audio.get().isPaused());
+        assertTrue(host.audio.get().isPaused());
         assertTrue(screen.findViewById(R.id.play).isShown());
         click(R.id.play);
         click(R.id.stop);
-        assertTrue(audio.get().isStopped());
+        assertTrue(host.audio.get().isStopped());
         assertTrue(screen.findViewById(R.id.play).isShown());
     }
 
@@ -259,20 +224,20 @@ public class StationScreenTest {
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         click(R.id.play);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getPlaylist().repeatMode);
-        assertEquals(Playlist.OrderMode.SHUFFLE, audio.get().getOrderMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getPlaylist().repeatMode);
+        assertEquals(Playlist.OrderMode.SHUFFLE, host.audio.get().getOrderMode());
     }
 
     @Test
     public void refreshExpandsAgain() throws Exception {
-        managerActions.clear();
+        host.managerActions.clear();
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         // only a playlist that the manager expands can be refreshed
         assertEquals(expandable(), refresh != null);
         if (refresh != null) {
             screen.onOptionsItemSelected(refresh);
             run();
-            assertEquals("[EXPAND]", managerActions.toString());
+            assertEquals("[EXPAND]", host.managerActions.toString());
             assertEquals(titles().length, list().getAdapter().getItemCount());
         }
     }
