@@ -57,6 +57,7 @@ public class StationScreenTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
             {"Radio231717"}, {"Radio231724"}, {"Radio231731"}, {"Radio231738"}, {"Radio231745"},
+            {"Radio231866"}, {"Radio231873"}, {"Radio231880"}, {"Radio231901"}, {"Radio231915"},
         });
     }
 
