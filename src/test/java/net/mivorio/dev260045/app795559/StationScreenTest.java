@@ -57,6 +57,7 @@ public class StationScreenTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
             {"Radio231717"}, {"Radio231724"}, {"Radio231731"}, {"Radio231738"}, {"Radio231745"},
+            {"Radio231752"}, {"Radio231759"}, {"Radio231799"}, {"Radio231838"}, {"Radio231845"},
         });
     }
 
