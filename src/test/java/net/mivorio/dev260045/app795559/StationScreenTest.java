@@ -48,6 +48,7 @@ public class StationScreenTest {
         return Arrays.asList(new Object[][] {
             {"Radio231717"}, {"Radio231724"}, {"Radio231731"}, {"Radio231738"}, {"Radio231745"},
             {"Radio231866"}, {"Radio231873"}, {"Radio231880"}, {"Radio231901"}, {"Radio231915"},
+            {"Radio231752"}, {"Radio231759"}, {"Radio231799"}, {"Radio231838"}, {"Radio231845"},
         });
     }
 
