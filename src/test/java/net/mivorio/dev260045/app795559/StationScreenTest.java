@@ -57,6 +57,8 @@ public class StationScreenTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
             {"Radio231717"}, {"Radio231724"}, {"Radio231731"}, {"Radio231738"}, {"Radio231745"},
+            {"Radio231773"}, {"Radio231784"}, {"Radio231806"}, {"Radio231852"}, {"Radio231894"}, {"Radio231922"},
+            {"Radio231950"}, {"Radio231972"},
         });
     }
 
