@@ -47,6 +47,8 @@ public class StationScreenTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
             {"Radio231717"}, {"Radio231724"}, {"Radio231731"}, {"Radio231738"}, {"Radio231745"},
+            {"Radio231773"}, {"Radio231784"}, {"Radio231806"}, {"Radio231852"}, {"Radio231894"}, {"Radio231922"},
+            {"Radio231950"}, {"Radio231972"},
             {"Radio231866"}, {"Radio231873"}, {"Radio231880"}, {"Radio231901"}, {"Radio231915"},
             {"Radio231752"}, {"Radio231759"}, {"Radio231799"}, {"Radio231838"}, {"Radio231845"},
         });
