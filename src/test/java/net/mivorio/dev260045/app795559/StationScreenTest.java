@@ -46,12 +46,10 @@ public class StationScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
-            {"Radio231717"}, {"Radio231724"}, {"Radio231731"}, {"Radio231738"}, {"Radio231745"},
-            {"Radio231773"}, {"Radio231784"}, {"Radio231806"}, {"Radio231852"}, {"Radio231894"}, {"Radio231922"},
-            {"Radio231950"}, {"Radio231972"},
-            {"Radio231866"}, {"Radio231873"}, {"Radio231880"}, {"Radio231901"}, {"Radio231915"},
-            {"Radio231752"}, {"Radio231759"}, {"Radio231799"}, {"Radio231838"}, {"Radio231845"},
-            {"Radio231929"}, {"Radio231936"}, {"Radio231998"}, {"Radio232005"}, {"Radio232012"},
+            {"Radio231717"}, {"Radio231724"}, {"Radio231731"}, {"Radio231738"}, {"Radio231745"}, {"Radio231752"}, {"Radio231759"},
+            {"Radio231773"}, {"Radio231784"}, {"Radio231799"}, {"Radio231806"}, {"Radio231838"}, {"Radio231845"}, {"Radio231852"},
+            {"Radio231866"}, {"Radio231873"}, {"Radio231880"}, {"Radio231894"}, {"Radio231901"}, {"Radio231915"}, {"Radio231922"},
+            {"Radio231929"}, {"Radio231936"}, {"Radio231950"}, {"Radio231972"}, {"Radio231998"}, {"Radio232005"}, {"Radio232012"},
         });
     }
 
@@ -66,18 +64,8 @@ public class StationScreenTest {
         this.station = station;
     }
 
-    /** Starts the server on port 8000, waiting while another run holds the port. */
     private void startServer() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = RadioServer.start(8000);
-            } catch (java.net.BindException e) {
-                if (i == 1200) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        server = RadioServer.start(8000);
     }
 
     private void stopServer() {
