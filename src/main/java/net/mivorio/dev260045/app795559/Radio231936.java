@@ -1984,7 +1984,7 @@ public class Radio231936 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstItem);
 					if (playlist != null) {
-						editor.putString("playbackState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();

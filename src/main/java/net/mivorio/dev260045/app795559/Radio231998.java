@@ -2075,7 +2075,7 @@ public class Radio231998 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", index);
           if (playlist != null) {
-            editor.putString("playbackState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();

@@ -924,7 +924,7 @@ public class Radio232005 extends MivorioActivity implements PlaylistAdapter.Item
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playbackState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
