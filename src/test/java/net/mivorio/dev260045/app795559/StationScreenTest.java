@@ -163,11 +163,15 @@ public class StationScreenTest {
 
     @Test
     public void playPauseAndStopSwitchTheButtons() throws Exception {
-        click(R.id.play);
+        // the last row: for Radio231717 the asset track, played from a file descriptor
+        RecyclerView list = list();
+        list.getChildAt(list.getChildCount() - 1).performClick();
+        run();
         assertTrue(host.audio.get().isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertFalse(screen.findViewById(R.id.play).isShown());
-        assertTrue(text(screen.getWindow().getDecorView(), R.id.track_title).contains(titles()[0]));
+        String[] titles = titles();
+        assertTrue(text(screen.getWindow().getDecorView(), R.id.track_title).contains(titles[titles.length - 1]));
         click(R.id.pause);
         assertTrue(host.audio.get().isPaused());
         assertTrue(screen.findViewById(R.id.play).isShown());
