@@ -332,14 +332,19 @@ public class Playlist {
                 }
             }
             timestamp = System.currentTimeMillis();
-            setState(PlaylistLoader.LoaderState.DONE);
+            if (isRunning()) {
+                setState(PlaylistLoader.LoaderState.DONE);
+            }
             return this;
         }
 
         /**
-         * A playlist with a copy of the items collected so far and no current item.
+         * A playlist with a copy of the items collected so far and no current item, or null when a fetch failed.
          */
         public Playlist build() {
+            if (state == PlaylistLoader.LoaderState.ERROR) {
+                return null;
+            }
             return new Playlist(id, ownerClassName, folder, expandMode, orderMode, repeatMode, timestamp,
                     new ArrayList<AudioItem>(items));
         }
@@ -375,6 +380,7 @@ public class Playlist {
             try {
                 text = fetch(url);
             } catch (IOException e) {
+                setState(PlaylistLoader.LoaderState.ERROR);
                 return;
             }
             List<String> uris = new ArrayList<String>();

@@ -84,12 +84,11 @@ public class PlaylistTest {
             assertTrue(expander.isPending());
             long before = System.currentTimeMillis();
             Playlist p = expander.expand(
-                    new String[] {base + "231731.pls", base + "231738.m3u", base + "999999.pls", base + "231724/show.wav"},
-                    new String[] {"A", "B", "C", "D"}, new String[] {"a", "b", "c", "d"},
-                    new String[] {"playlist", "playlist", "playlist", "url"}).build();
+                    new String[] {base + "231731.pls", base + "231738.m3u", base + "231724/show.wav"},
+                    new String[] {"A", "B", "D"}, new String[] {"a", "b", "d"},
+                    new String[] {"playlist", "playlist", "url"}).build();
             assertFalse(expander.isPending() || expander.isRunning() || expander.isCancelled());
             assertTrue(p.timestamp >= before && p.timestamp <= System.currentTimeMillis());
-            // the 404 entry yields nothing
             assertEquals(3, p.size());
             assertEquals(base + "231731/stream", p.getItem(0).uri);
             assertEquals("Radio 231731", p.getItem(0).title);
@@ -99,6 +98,10 @@ public class PlaylistTest {
             assertEquals("Radio 231738", p.getItem(1).title);
             assertEquals(TrackType.STREAM, p.getItem(1).type);
             assertEquals(TrackType.URL, p.getItem(2).type);
+
+            // a failed fetch (404) builds no playlist
+            assertNull(new PlaylistExpander("id", "owner").expand(new String[] {base + "231731.pls", base + "999999.pls"},
+                    new String[] {"A", "C"}, new String[] {"a", "c"}, new String[] {"playlist", "playlist"}).build());
 
             // unequal arrays, and a cancelled expander, give no items
             assertEquals(0, new PlaylistExpander("id", "owner").expand(new String[] {base + "231731.pls"},
